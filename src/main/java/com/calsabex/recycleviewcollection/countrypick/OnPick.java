@@ -1,0 +1,10 @@
+package com.calsabex.recycleviewcollection.countrypick;
+
+public interface OnPick {
+
+	/**
+	 * Called with the country the user picked.
+	 */
+	public void onPick(Country country);
+	
+}

@@ -1,0 +1,7 @@
+package com.selmetix.bluetooth.instruction;
+
+/**
+ * Empty marker base type for instruction entities.
+ */
+public class BaseInstruction {
+}

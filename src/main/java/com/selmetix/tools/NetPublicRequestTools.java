@@ -1,0 +1,4 @@
+package com.selmetix.tools;
+
+public class NetPublicRequestTools {
+}
