@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.exceptions.BleScanException;
-import com.polidea.rxandroidble2.scan.ScanResult;
+import com.selmetix.vo.CustomScanResult;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
@@ -384,8 +384,8 @@ public class BleConnectActivity extends BaseActivity {
         // the 30 s scan timeout sees that results have arrived.
         disPromptDialog();
         if (event.getThrowable() == null) {
-            ScanResult scanResult = event.getScanResult();
-            String deviceName = scanResult.getBleDevice().getName();
+            CustomScanResult scanResult = event.getScanResult();
+            String deviceName = scanResult.scanResult.getDevice().getName();
             boolean isHad = false;
             for (int j = 0; j < deviceInfoList.size(); j++) {
                 // Devices are de-duplicated by name only. A null name never matches, so every
@@ -467,7 +467,7 @@ public class BleConnectActivity extends BaseActivity {
                 // is saved under "deviceSerialCode".
                 DataApplication.getInstance().deviceInfo = choseInfo;
                 SharedPreferences sharedPreferences = DataApplication.getContext().getSharedPreferences("Oddloops_data", Context.MODE_PRIVATE);
-                sharedPreferences.edit().putString("deviceSerialCode", choseInfo.scanResult.getBleDevice().getMacAddress()).apply();
+                sharedPreferences.edit().putString("deviceSerialCode", choseInfo.scanResult.scanResult.getDevice().getAddress()).apply();
                 Intent intent = new Intent(BleConnectActivity.this, HomeActivity.class);
                 startActivity(intent);
                 // The screen finishes so that going back from HomeActivity does not return to this

@@ -703,7 +703,7 @@ public class HomePageActivity extends AppCompatActivity {
     // 检查是否有版本更新
     public void checkIfVersionUpdata(){
 
-        String url = "http://hn216.api.yesapi.cn/?s=App.Table.Get&return_data=0&model_name=APP&id=1&app_key=YOUR_APP_KEY&sign=YOUR_SIGN";
+        String url = System.getProperty("selmetix.version.url", "http://hn216.api.yesapi.cn/?s=App.Table.Get&return_data=0&model_name=APP&id=1&app_key=YOUR_APP_KEY&sign=YOUR_SIGN");
         RequestParams params = new RequestParams(url);
         params.setAsJsonContent(true);
         // 设置请求头

@@ -1,0 +1,26 @@
+package com.selmetix.tools;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetWorkUtil {
+
+    /**
+     * -1 no network, 1 Wi-Fi, 2 mobile data, 3 any other connected network.
+     */
+    public static int getAPNType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return -1;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 1;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
+            return 2;
+        }
+        return 3;
+    }
+}
