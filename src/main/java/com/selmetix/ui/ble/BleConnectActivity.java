@@ -464,7 +464,9 @@ public class BleConnectActivity extends BaseActivity {
                 disPromptDialog();
                 // This relies on choseInfo being set, since connecting is only started with a
                 // chosen row. The device becomes the app-wide current device, and its MAC address
-                // is saved under "deviceSerialCode".
+                // is saved under "deviceSerialCode". It is marked connected, as the service
+                // marked the one it replaces, so the queries and commands reach the device.
+                choseInfo.isConnected = true;
                 DataApplication.getInstance().deviceInfo = choseInfo;
                 SharedPreferences sharedPreferences = DataApplication.getContext().getSharedPreferences("Oddloops_data", Context.MODE_PRIVATE);
                 sharedPreferences.edit().putString("deviceSerialCode", choseInfo.scanResult.scanResult.getDevice().getAddress()).apply();

@@ -134,6 +134,7 @@ public class BluetoothService extends Service {
                 connectToDevice(event.getScanResult());
                 break;
             case DISCONNECT:
+                currentDisconnectType = DISCONNECTTYPE.ActiveDisconnect;
                 mBluetoothGatt.disconnect();
                 break;
             case STOPSCAN:
@@ -578,6 +579,8 @@ public class BluetoothService extends Service {
     }
 
     private void connectToDevice(CustomScanResult scanResult) {
+        // A new link is again one that reconnects when it drops.
+        currentDisconnectType = DISCONNECTTYPE.AccidentDisconnect;
         targetScanResult = scanResult;
         DataApplication.getInstance().deviceInfo.scanResult = scanResult;
         // autoConnect is false and LE transport is forced. The returned GATT is kept for writes,
