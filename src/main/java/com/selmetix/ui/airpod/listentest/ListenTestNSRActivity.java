@@ -313,7 +313,8 @@ public class ListenTestNSRActivity extends BaseActivity {
                 // Assumes the 62 payload has at least one byte. An empty payload would throw
                 // ArrayIndexOutOfBoundsException.
                 byte leftEarState = contentData[0];
-                if (leftEarState == 0X00) {
+                // A page that has already moved on leaves the answer to the next page's first tone.
+                if (leftEarState == 0X00 && !isFinishing()) {
                     gotoNextPage();
                 }
                 break;

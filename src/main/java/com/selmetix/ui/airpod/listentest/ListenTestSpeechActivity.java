@@ -61,12 +61,11 @@ public class ListenTestSpeechActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         Log.e("tag", "");
-        // Only command 65 with a first content byte of 0 leads on to the check screen. An empty
-        // content array would throw.
+        // Only command 65 with status 0 (content: ear, status) leads on to the check screen.
         switch (instructionEntity.getCommandCode()) {
             case 65:
                 byte[] buffer = instructionEntity.getCommandContent();
-                byte state = buffer[0];
+                byte state = buffer[1];
                 if (state == 0) {
                     gotoNextPage();
                 }
