@@ -20,6 +20,7 @@ public class ConnectTest extends DeviceTestBase {
         Intent home = pair();
 
         assertTrue(received(0x52));
+        assertEquals(10, info().deviceSerialCode.length());
         assertEquals(device.classicMac, info().macAddress);
         assertEquals(device.assistantMac, info().assistantMacAddress);
         assertTrue(info().isConnected);

@@ -164,8 +164,14 @@ public class OtaTest {
         return ota;
     }
 
+    /*
+     * Through the middle version, then home. The name stays short: Robolectric puts the files
+     * dir under a folder named after the test, and xUtils names each download's lock file by a
+     * hash of the whole path that loses the path's tail past about 115 characters, so both
+     * firmware downloads would share one lock and one of them fail ("download exists").
+     */
     @Test
-    public void updatesThroughTheMiddleVersionAndReturnsHome() throws Exception {
+    public void updatesInTwoSteps() throws Exception {
         AidDevice aid = connect("AID JY-02", "V5.0.5");
         DeviceInfo info = DataApplication.getInstance().deviceInfo;
         waitUntil("the middle version", 10000, () -> info.middleFirmware != null);

@@ -688,6 +688,9 @@ public class BluetoothService extends Service {
                 case 0x4a:
                     DeviceSharedPreferences.getCPUID(instructionEntity);
                     break;
+                case 0x52:
+                    DeviceSharedPreferences.macToDevice(instructionEntity);
+                    break;
                 case 0x4b:
                     DeviceSharedPreferences.twsToDevice(instructionEntity);
                     break;
