@@ -66,20 +66,7 @@ public abstract class DeviceTestBase {
 
     @After
     public void stopHost() throws Exception {
-        // The queries after connecting run on a timer of their own; let a run finish, so that it
-        // does not reach the next test's aid.
-        Field sendTools = DataSendTools.class.getDeclaredField("dataSendTools");
-        Field index = DataSendTools.class.getDeclaredField("index");
-        sendTools.setAccessible(true);
-        index.setAccessible(true);
-        Object tools = sendTools.get(null);
-        waitUntil("the queries after connecting to finish", 5000, () -> {
-            try {
-                return tools == null || index.getInt(tools) == 0;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        endQueryRun();
         service.destroy();
         // EventBus outlives the test: screens the test left open leave it here.
         Field field = EventBus.class.getDeclaredField("typesBySubscriber");
@@ -90,6 +77,27 @@ public abstract class DeviceTestBase {
         api.stop();
         System.clearProperty("selmetix.api.url");
         System.clearProperty("selmetix.version.url");
+    }
+
+    /**
+     * The queries after connecting run on a timer of their own from a process-wide singleton: let
+     * a run finish, so that it does not reach the next test's aid, and drop the singleton as a
+     * process end would.
+     */
+    public static void endQueryRun() throws Exception {
+        Field sendTools = DataSendTools.class.getDeclaredField("dataSendTools");
+        Field index = DataSendTools.class.getDeclaredField("index");
+        sendTools.setAccessible(true);
+        index.setAccessible(true);
+        Object tools = sendTools.get(null);
+        waitUntil("the queries after connecting to finish", 8000, () -> {
+            try {
+                return tools == null || index.getInt(tools) == 0;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sendTools.set(null, null);
     }
 
     static DeviceInfo info() {

@@ -18,6 +18,7 @@ import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.vo.CustomScanResult;
 import com.selmetix.bluetooth.ScanResuleEvent;
 import com.selmetix.data.DataApplication;
+import com.selmetix.device.DeviceTestBase;
 import com.selmetix.stub.AidDevice;
 import com.selmetix.stub.ApiServer;
 import com.selmetix.tools.ReportUploadTool;
@@ -89,6 +90,7 @@ public abstract class HearingTestBase {
 
     @After
     public void stopStandIns() throws Exception {
+        DeviceTestBase.endQueryRun();
         // EventBus is process-wide: screens left open and the service leave it with this test.
         Field field = EventBus.class.getDeclaredField("typesBySubscriber");
         field.setAccessible(true);

@@ -20,7 +20,7 @@ import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.ScanResuleEvent;
 import com.selmetix.data.DataApplication;
-import com.selmetix.data.DataSendTools;
+import com.selmetix.device.DeviceTestBase;
 import com.selmetix.stub.AidDevice;
 import com.selmetix.stub.ApiServer;
 import com.selmetix.ui.R;
@@ -79,20 +79,7 @@ public class OtaTest {
     /** Ends the service and every EventBus subscriber (a static singleton) as a process end would. */
     @SuppressWarnings("unchecked")
     public static void down() throws Exception {
-        // DataSendTools is a process-wide singleton: let its query run end, then drop it.
-        Field tools = DataSendTools.class.getDeclaredField("dataSendTools");
-        Field index = DataSendTools.class.getDeclaredField("index");
-        tools.setAccessible(true);
-        index.setAccessible(true);
-        Object sender = tools.get(null);
-        waitUntil("the info queries", 8000, () -> {
-            try {
-                return sender == null || index.getInt(sender) == 0;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        tools.set(null, null);
+        DeviceTestBase.endQueryRun();
         if (service != null) {
             service.destroy();
             service = null;
