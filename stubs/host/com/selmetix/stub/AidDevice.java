@@ -181,9 +181,15 @@ public class AidDevice {
 
     public void setFirmwareVersion(String version) { this.version = version; }
 
+    /** When the link last dropped (the app checks its reconnect 10 s later, on a timer of its own). */
+    public static volatile long lastDropMillis;
+
     /** An unexpected link loss: STATE_DISCONNECTED reaches the app's callback. */
     public void dropLink() {
-        if (gatt != null && linkUp) ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(mac);
+        if (gatt != null && linkUp) {
+            lastDropMillis = System.currentTimeMillis();
+            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(mac);
+        }
     }
 
     // ---- advertisement ----

@@ -82,7 +82,7 @@ public abstract class DeviceTestBase {
     /**
      * The queries after connecting run on a timer of their own from a process-wide singleton: let
      * a run finish, so that it does not reach the next test's aid, and drop the singleton as a
-     * process end would.
+     * process end would. The same for the reconnect check after a dropped link.
      */
     public static void endQueryRun() throws Exception {
         Field sendTools = DataSendTools.class.getDeclaredField("dataSendTools");
@@ -98,6 +98,9 @@ public abstract class DeviceTestBase {
             }
         });
         sendTools.set(null, null);
+        // After a dropped link BluetoothService checks the reconnect 10 s later on its own timer:
+        // let that check run here rather than in the next test's app.
+        waitUntil("the reconnect check", 12000, () -> System.currentTimeMillis() - AidDevice.lastDropMillis > 11000);
     }
 
     static DeviceInfo info() {
