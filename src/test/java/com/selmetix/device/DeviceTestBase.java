@@ -111,7 +111,8 @@ public abstract class DeviceTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+    /** Idles the main looper until the condition holds; the app's timers run in real time. */
+    public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             idle();
@@ -121,7 +122,7 @@ public abstract class DeviceTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 

@@ -20,6 +20,7 @@ import com.selmetix.bluetooth.ScanResuleEvent;
 import com.selmetix.data.DataApplication;
 import com.selmetix.device.DeviceTestBase;
 import com.selmetix.stub.AidDevice;
+import com.selmetix.server.ServerTestBase;
 import com.selmetix.stub.ApiServer;
 import com.selmetix.tools.ReportUploadTool;
 import com.selmetix.tools.SharedPrefsUtil;
@@ -42,13 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,7 +79,7 @@ public abstract class HearingTestBase {
         api = ApiServer.start();
         System.setProperty("selmetix.api.url", api.baseUrl());
         System.setProperty("selmetix.version.url", api.versionUrl());
-        renewReportUploadTool(true);
+        ServerTestBase.renewReportUploadTool(true);
         // The host describes the app's media: every source plays for HINT_MS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(HINT_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -98,27 +97,10 @@ public abstract class HearingTestBase {
             EventBus.getDefault().unregister(subscriber);
         }
         service.destroy();
-        renewReportUploadTool(false);
+        ServerTestBase.renewReportUploadTool(false);
         api.stop();
         System.clearProperty("selmetix.api.url");
         System.clearProperty("selmetix.version.url");
-    }
-
-    /** ReportUploadTool is made once a process; each test is a fresh app and gets a fresh one. */
-    private static void renewReportUploadTool(boolean renew) throws Exception {
-        Field instance = ReportUploadTool.class.getDeclaredField("instance");
-        Field timer = ReportUploadTool.class.getDeclaredField("uploadTimer");
-        instance.setAccessible(true);
-        timer.setAccessible(true);
-        Timer old = (Timer) timer.get(instance.get(null));
-        if (old != null) {
-            old.cancel();
-        }
-        if (renew) {
-            Constructor<ReportUploadTool> make = ReportUploadTool.class.getDeclaredConstructor();
-            make.setAccessible(true);
-            instance.set(null, make.newInstance());
-        }
     }
 
     static DeviceInfo deviceInfo() {
@@ -163,17 +145,7 @@ public abstract class HearingTestBase {
     }
 
     static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        DeviceTestBase.waitUntil(what, timeoutMs, condition);
     }
 
     /** Opens a screen as its first screen. */

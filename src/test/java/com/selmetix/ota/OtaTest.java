@@ -113,17 +113,7 @@ public class OtaTest {
     }
 
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        DeviceTestBase.waitUntil(what, timeoutMs, condition);
     }
 
     public static Intent next(Activity from, Class<? extends Activity> type) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.selmetix.device.DeviceTestBase;
 import com.selmetix.stub.ApiServer;
 import com.selmetix.tools.ReportUploadTool;
 import com.selmetix.ui.R;
@@ -54,7 +55,7 @@ public abstract class ServerTestBase {
      * ReportUploadTool is a process-wide singleton made on first use; each test is a fresh app, so
      * it gets a fresh one (the old one's upload timer stopped) as a new process would.
      */
-    private static void renewReportUploadTool(boolean renew) throws Exception {
+    public static void renewReportUploadTool(boolean renew) throws Exception {
         Field instance = ReportUploadTool.class.getDeclaredField("instance");
         Field timer = ReportUploadTool.class.getDeclaredField("uploadTimer");
         instance.setAccessible(true);
@@ -77,17 +78,7 @@ public abstract class ServerTestBase {
     }
 
     static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
+        DeviceTestBase.waitUntil(what, timeoutMs, condition);
     }
 
     /** Waits until the request behind the screen's loading dialog has been answered. */
