@@ -3,6 +3,7 @@ package com.selmetix.hearing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
@@ -128,8 +128,8 @@ public abstract class HearingTestBase {
     void signIn(String phone) throws InterruptedException {
         api.addUser(phone, "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-        ((TextView) login.findViewById(R.id.phone_text)).setText(phone);
-        ((TextView) login.findViewById(R.id.code_text)).setText("secret1");
+        ServerTestBase.type(login, R.id.phone_text, phone);
+        ServerTestBase.type(login, R.id.code_text, "secret1");
         login.findViewById(R.id.loginBtn).performClick();
         waitUntil("the login", 10000, () -> !SharedPrefsUtil.getValue(login, "USERSAVEID", "").isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -183,9 +183,11 @@ public abstract class HearingTestBase {
         return follow(type, 5000);
     }
 
+    /** Taps a view the user can see (one hidden by the screen is an error). */
     static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         assertNotNull(view);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
         view.performClick();
     }
 

@@ -1,5 +1,6 @@
 package com.selmetix.hearing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +9,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
 
-import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.ui.R;
 import com.selmetix.ui.airpod.listentest.ListenTestCheckActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestChoseActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestMyReportActivity;
+import com.selmetix.ui.airpod.listentest.ListenTestReportActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestSpeechActivity;
-import com.selmetix.ui.ble.BluetoothService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 21 (the intro video, then on to the test) and job 22 (the speech check). */
@@ -37,17 +40,27 @@ public class IntroAndSpeechTest extends HearingTestBase {
     }
 
     @Test
-    public void speechCheckMovesOnWhenTheAidTakesTheFitting() throws Exception {
+    @Config(qualifiers = "zh")
+    public void speechCheckWritesTheSavedFittingAndMovesOn() throws Exception {
+        signIn("13800138000");
         connect();
+        ActivityController<ListenTestReportActivity> report = Robolectric.buildActivity(ListenTestReportActivity.class,
+                new Intent().putExtra("REPORT_LIST", "REPORT_LIST")
+                        .putExtra("SOUD_LEFT", ReportListTest.LEFT).putExtra("SOUD_RIGHT", ReportListTest.RIGHT)
+                        .putExtra("COMFORT_LEFT", ReportListTest.COMFORT_LEFT)
+                        .putExtra("COMFORT_RIGHT", ReportListTest.COMFORT_RIGHT)).setup();
+        click(report.get(), R.id.nextBtn);
+        waitUntil("the fitting of both ears", 5000, () -> aid.fittingTimes[0] >= 1 && aid.fittingTimes[1] >= 1);
+        settle();
+        report.destroy();
+        int[][] saved = {aid.fitting[0], aid.fitting[1]};
+        aid.fitting[0] = aid.fitting[1] = null;
+
         ListenTestSpeechActivity speech = open(ListenTestSpeechActivity.class, new Intent());
         click(speech, R.id.checkBtn);
-        byte[] fitting = new byte[1 + 28 * 4];
-        fitting[0] = 2;
-        for (int i = 1; i < fitting.length; i += 4) {
-            fitting[i] = (byte) (20 + i / 4);
-        }
-        BluetoothService.sendData(new InstructionEntity((byte) 0x41, fitting).getBuffer());
         follow(ListenTestCheckActivity.class);
-        assertEquals(1, aid.fittingTimes[1]);
+        waitUntil("the saved fitting of both ears", 5000, () -> aid.fitting[0] != null && aid.fitting[1] != null);
+        assertArrayEquals(saved[0], aid.fitting[0]);
+        assertArrayEquals(saved[1], aid.fitting[1]);
     }
 }

@@ -56,6 +56,9 @@ public class AccountTest extends ServerTestBase {
     /** Asks for a code for the account typed in, then submits the given code and password. */
     private String submit(RegisterActivity register, String account, String code, String password)
             throws InterruptedException {
+        if (account.contains("@") && !register.findViewById(R.id.email_text).isShown()) {
+            register.findViewById(R.id.chose2Lay).performClick();
+        }
         type(register, account.contains("@") ? R.id.email_text : R.id.phoneEdit, account);
         register.findViewById(R.id.codeBtn).performClick();
         waitForReply();
@@ -71,10 +74,13 @@ public class AccountTest extends ServerTestBase {
     @Config(qualifiers = "zh")
     public void logInByPhone() throws Exception {
         api.addUser("13800138000", "secret1");
-        assertLoggedIn(logIn("13800138000", "secret1"), "13800138000");
+        LoginActivity login = logIn("13800138000", "secret1");
+        assertEquals("+86", ((TextView) login.findViewById(R.id.gcodeText)).getText().toString());
+        assertLoggedIn(login, "13800138000");
     }
 
     @Test
+    @Config(qualifiers = "zh")
     public void logInByEmail() throws Exception {
         api.addUser("ann@example.com", "secret1");
         assertLoggedIn(logIn("ann@example.com", "secret1"), "ann@example.com");
@@ -134,6 +140,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "zh")
     public void forgotPasswordSetsANewOne() throws Exception {
         api.addUser("ann@example.com", "oldpass1");
         RegisterActivity forgot = openRegister(R.id.forgetBtn, 2);

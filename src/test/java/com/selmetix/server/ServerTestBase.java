@@ -1,6 +1,7 @@
 package com.selmetix.server;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +103,11 @@ public abstract class ServerTestBase {
         return next;
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+    /** Types into a field the user can see (one hidden by the screen is an error). */
+    public static void type(Activity activity, int id, String text) {
+        TextView field = activity.findViewById(id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " is not shown", field.isShown());
+        field.setText(text);
     }
 
     /** Seeds an account and logs in to it through the login screen. */
@@ -117,7 +121,7 @@ public abstract class ServerTestBase {
     static LoginActivity logIn(String account, String password) throws InterruptedException {
         LoginActivity login = open(LoginActivity.class, new Intent());
         boolean email = account.contains("@");
-        if (email && login.findViewById(R.id.email_text).getVisibility() != android.view.View.VISIBLE) {
+        if (email && !login.findViewById(R.id.email_text).isShown()) {
             login.findViewById(R.id.chose2Lay).performClick();
         }
         type(login, email ? R.id.email_text : R.id.phone_text, account);

@@ -9,7 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmetix.bluetooth.instruction.InstructionEntity;
+import com.selmetix.tools.ByteUtil;
+import com.selmetix.tools.SharedPrefsUtil;
 import com.selmetix.ui.R;
+import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.ui.other.BaseActivity;
 import com.selmetix.widget.ImageProgressView;
 
@@ -17,8 +20,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Report screen. The check button calls sendDataToDevice, which has an empty body, so the flow
- * advances only when command 65 arrives from the device.
+ * Report screen. The check button calls sendDataToDevice, which writes the fitting that
+ * ListenTestReportActivity saved for each ear (command 65); the flow advances when command 65
+ * arrives back from the device.
  */
 public class ListenTestSpeechActivity extends BaseActivity {
     @Override
@@ -50,6 +54,14 @@ public class ListenTestSpeechActivity extends BaseActivity {
     }
 
     private void sendDataToDevice() {
+        String phone = SharedPrefsUtil.getValue(this, "USERSAVENAMEKEY", "");
+        for (int ear = 1; ear <= 2; ear++) {
+            String hex = SharedPrefsUtil.getValue(this, phone + "_check_" + ear, "");
+            if (!hex.isEmpty()) {
+                byte[] data = new InstructionEntity((byte) 0x41, ByteUtil.hexStringToByteArray(hex)).getBuffer();
+                BluetoothService.sendData(data);
+            }
+        }
     }
 
     private void gotoNextPage() {
