@@ -1,16 +1,32 @@
 package com.selmetix.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BleConnectActivity;
 import com.selmetix.ui.ble.HomePageActivity;
 import com.selmetix.ui.other.HomeActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
 
 /** Jobs 8 and 10: connecting a hearing aid (job 9, earbuds, is in EarbudsTest). */
 public class ConnectTest extends DeviceTestBase {
@@ -26,6 +42,42 @@ public class ConnectTest extends DeviceTestBase {
         assertTrue(info().isConnected);
         assertTrue(device.isConnected());
         open(HomePageActivity.class, home);
+    }
+
+    @Test
+    public void leavingRightAfterTappingTheAidConnectsNothing() throws Exception {
+        chooseTheAid().findViewById(R.id.backBtn).performClick();
+        pass(5000);
+        assertFalse(device.isConnected());
+    }
+
+    /** Screens that throw while handling an event (EventBus logs and drops it). */
+    public static class Thrown {
+        final List<Throwable> caught = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            caught.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void unnamedDevicesNearbyAndBondedDoNotStopPairingWithoutTheAddress() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] record = {2, 0x01, 0x06, 5, (byte) 0xFF, 0x11, 0x15, 0x14, 0x02, 3, 0x03, (byte) 0xB3, (byte) 0xFD};
+        ((ShadowBluetoothLeScanner) Shadow.extract(adapter.getBluetoothLeScanner())).addScanResult(new ScanResult(
+                adapter.getRemoteDevice("C0:00:00:00:00:01"), ScanRecord.parseFromBytes(record), -40, SystemClock.elapsedRealtimeNanos()));
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(adapter.getRemoteDevice("C0:00:00:00:00:02"), device.classicDevice)));
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+
+        device.silenceNext(0x52); // the aid answers neither address request
+        chooseTheAid();
+        waitUntil("the first address request", 8000, () -> received(0x52));
+        device.silenceNext(0x52);
+        started(HomePageActivity.class, 12000);
+        assertEquals(null, info().macAddress);
+        assertEquals(List.of(), thrown.caught);
     }
 
     @Test

@@ -213,11 +213,17 @@ public abstract class DeviceTestBase {
 
     /** Job 8's pairing: ConnectBleHintActivity, AddAirPodsActivity; returns HomePageActivity's intent. */
     static Intent pair() throws InterruptedException {
+        chooseTheAid();
+        return started(com.selmetix.ui.ble.HomePageActivity.class, 20000);
+    }
+
+    /** Job 8 up to the tap: ConnectBleHintActivity, AddAirPodsActivity, the scanned aid tapped. */
+    static Activity chooseTheAid() throws InterruptedException {
         Activity hint = open(com.selmetix.ui.ble.ConnectBleHintActivity.class, new Intent());
         hint.findViewById(com.selmetix.ui.R.id.connectBtn).performClick();
         Activity add = open(com.selmetix.ui.airpod.AddAirPodsActivity.class,
                 started(com.selmetix.ui.airpod.AddAirPodsActivity.class, 2000));
         tapFirstScanned(add.findViewById(com.selmetix.ui.R.id.ble_device_list));
-        return started(com.selmetix.ui.ble.HomePageActivity.class, 20000);
+        return add;
     }
 }

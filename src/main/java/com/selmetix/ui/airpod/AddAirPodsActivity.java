@@ -143,8 +143,17 @@ public class AddAirPodsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 isShow = false;
-                // The connection is dropped and the scan stopped before leaving, so no pairing
-                // work is left running after the page closes.
+                // The pending connect and its timeout are cancelled, the connection dropped and the
+                // scan stopped before leaving, so no pairing work is left running after the page
+                // closes.
+                if (cTimer != null) {
+                    cTimer.cancel();
+                    cTimer = null;
+                }
+                if (connectTimer != null) {
+                    connectTimer.cancel();
+                    connectTimer = null;
+                }
                 BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.DISCONNECT);
                 EventBus.getDefault().post(bluetoothEvent);
                 EventBus.getDefault().post(new BluetoothEvent(BluetoothType.STOPSCAN));
@@ -227,14 +236,14 @@ public class AddAirPodsActivity extends BaseActivity {
                 EventBus.getDefault().post(new BluetoothEvent(BluetoothType.STOPSCAN));
                 final BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.CONNECT);
                 bluetoothEvent.setScanResult(choseInfo.scanResult);
-                final Timer delayTimer = new Timer();
+                cTimer = new Timer();
                 TimerTask delayConnect = new TimerTask() {
                     @Override
                     public void run() {
                         EventBus.getDefault().post(bluetoothEvent);
                     }
                 };
-                delayTimer.schedule(delayConnect, 4000);
+                cTimer.schedule(delayConnect, 4000);
 
                 // 40 s overall timeout. Unless bonding starts, a disconnect happens or success is
                 // reached first, this drops any link, shows the failure dialog and finishes on
@@ -531,6 +540,12 @@ public class AddAirPodsActivity extends BaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (connectBluetoothTimer != null) {
+            connectBluetoothTimer.cancel();
+        }
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
 
         // The receiver field is final and never null, but it is registered only if discovery
         // started. The "not registered" case is therefore expected and ignored, and any other
@@ -569,9 +584,8 @@ public class AddAirPodsActivity extends BaseActivity {
             String macAddress = event.getScanResult().scanResult.getDevice().getAddress();
                 Log.d("BaseActivity", "onMessageEvent:name " + name + "mac:" + macAddress);
 
-            // name can be null for devices that do not advertise one, and in that case this call
-            // throws.
-            if (name.equals("jiuyee earbuds")){
+            // name is null for devices that do not advertise one; those are not listed.
+            if (name == null || name.equals("jiuyee earbuds")){
                 return;
             }
 
@@ -869,10 +883,10 @@ public class AddAirPodsActivity extends BaseActivity {
             connectTimer = null;
         }
         Log.e("onInstructionEntityEvent", "CMD_GET_DEVICE_CBC");
-        disPromptDialog();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                disPromptDialog();
                 showOkView();
             }
         });
@@ -929,9 +943,9 @@ public class AddAirPodsActivity extends BaseActivity {
                     return;
                 }
             } else {
-                // getName() can return null for a bonded device, and in that case this check
-                // throws. Only the first bonded device that matches is used.
-                if (device.getName().contains("JIUYEE")) {
+                // getName() can return null for a bonded device; such a device is skipped. Only the
+                // first bonded device that matches is used.
+                if (device.getName() != null && device.getName().contains("JIUYEE")) {
                     boolean isConnected = checkIfDeviceConnected(device);
                     if (isConnected) {
                         //系统已经连接上了设备
@@ -1003,12 +1017,12 @@ public class AddAirPodsActivity extends BaseActivity {
     private boolean checkIfDeviceConnected(BluetoothDevice targetDevice) {
         Log.d("TAG", "checkIfDeviceConnected: ");
         try {
-            Method method = BluetoothAdapter.getDefaultAdapter().getClass()
-                    .getDeclaredMethod("getConnectionState", (Class[]) null);
+            Method method = targetDevice.getClass()
+                    .getDeclaredMethod("isConnected", (Class[]) null);
             method.setAccessible(true);
-            // The result is compared with BluetoothAdapter.STATE_CONNECTED.
-            int state = (int) method.invoke(BluetoothAdapter.getDefaultAdapter(), (Object[]) null);
-            if (state == BluetoothAdapter.STATE_CONNECTED) {
+            // The hidden BluetoothDevice.isConnected reports whether this device has a link.
+            boolean isConnected = (boolean) method.invoke(targetDevice, (Object[]) null);
+            if (isConnected) {
                 Log.d("TAG", "device is connected");
                 return true;
             } else {
@@ -1082,6 +1096,7 @@ public class AddAirPodsActivity extends BaseActivity {
             if (profile == BluetoothProfile.A2DP) {
                 mA2dp = (BluetoothA2dp) proxy;
                 connectA2dp(targetDevice);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, mA2dp);
 
                 toNextPage();
 

@@ -97,6 +97,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private int cbcWidth;
     private LoadingDialog loadingDialog;
+    private Timer timer1;
     private SegmentControl spiSegmentControl;
     private RelativeLayout spiLayout;
 
@@ -574,6 +575,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+        setLoadingViewState(false);
     }
 
     /**
@@ -899,7 +904,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The loading dialog closes after a fixed 2500 ms, whether or not the replies have
         // arrived.
         setLoadingViewState(true);
-        Timer timer1 = new Timer();
+        timer1 = new Timer();
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {

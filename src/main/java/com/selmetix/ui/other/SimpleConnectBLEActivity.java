@@ -665,11 +665,11 @@ public class SimpleConnectBLEActivity extends BaseActivity {
             connectTimer = null;
         }
         Log.e("onInstructionEntityEvent", "CMD_GET_DEVICE_CBC");
-        disPromptDialog();
         // Needed because callers include Timer threads and the broadcast receiver.
         SimpleConnectBLEActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                disPromptDialog();
                 showOkView();
             }
         });
@@ -760,11 +760,11 @@ public class SimpleConnectBLEActivity extends BaseActivity {
     private boolean checkIfDeviceConnected(BluetoothDevice device) {
         Log.d("TAG", "checkIfDeviceConnected: ");
         try {
-            //Check is profile connected
-            Method method = BluetoothAdapter.getDefaultAdapter().getClass().getDeclaredMethod("getConnectionState",(Class[]) null);
+            //Check is this device connected
+            Method method = device.getClass().getDeclaredMethod("isConnected",(Class[]) null);
             method.setAccessible(true);
-            int state = (int) method.invoke(BluetoothAdapter.getDefaultAdapter(),(Object[]) null);
-            if(state == BluetoothAdapter.STATE_CONNECTED){
+            boolean isConnected = (boolean) method.invoke(device,(Object[]) null);
+            if(isConnected){
                 Log.d("TAG", "device is connected");
                 return true;
             }else {
@@ -960,6 +960,7 @@ public class SimpleConnectBLEActivity extends BaseActivity {
                 // The proxy arrives asynchronously, so the connect happens here. targetDevice must
                 // already be set before getProfileProxy is called.
                 connectA2dp(targetDevice);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, mA2dp);
                 // The flow moves on right after issuing connect, without waiting for the A2DP link
                 // to come up.
                 toNextPage();

@@ -32,6 +32,7 @@ public class WelcomeActivity extends BaseActivity {
     private ImageView deviceGifImage;
     private boolean isLogoFinish;
     private int MESSAGE_SUCCESS = 10001;
+    private Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,7 +110,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         //创建定时器
-        Timer timer = new Timer();
+        timer = new Timer();
         //匿名内部类
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -176,6 +177,14 @@ public class WelcomeActivity extends BaseActivity {
                 SharedPrefsUtil.getValue(this, "USERSAVEID", "");
 
         return !(userName.length() > 0 && userId.length() > 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
