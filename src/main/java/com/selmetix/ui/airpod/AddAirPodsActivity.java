@@ -245,10 +245,10 @@ public class AddAirPodsActivity extends BaseActivity {
                 };
                 cTimer.schedule(delayConnect, 4000);
 
-                // 40 s overall timeout. Unless bonding starts, a disconnect happens or success is
-                // reached first, this drops any link, shows the failure dialog and finishes on
-                // confirm. The task runs once, because its first run cancels and clears
-                // connectTimer.
+                // 40 s overall timeout. Unless bonding starts, a disconnect happens, the page is
+                // left or success is reached first, this drops any link, shows the failure dialog
+                // and finishes on confirm. The task runs once, because its first run cancels and
+                // clears connectTimer.
                 connectTimer = new Timer();
                 TimerTask tempTask = new TimerTask() {
                     @Override

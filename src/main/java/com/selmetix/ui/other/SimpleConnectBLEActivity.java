@@ -359,6 +359,9 @@ public class SimpleConnectBLEActivity extends BaseActivity {
         if(EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (connectBluetoothTimer != null) {
+            connectBluetoothTimer.cancel();
+        }
         if (receiver != null) {
             try {
                 unregisterReceiver(receiver);
