@@ -63,6 +63,7 @@ public class ConnectTest extends DeviceTestBase {
 
     @Test
     public void unnamedDevicesNearbyAndBondedDoNotStopPairingWithoutTheAddress() throws Exception {
+        // Nearby, a device (service FDB3) that advertises no name; bonded, one with no name, first.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         byte[] record = {2, 0x01, 0x06, 5, (byte) 0xFF, 0x11, 0x15, 0x14, 0x02, 3, 0x03, (byte) 0xB3, (byte) 0xFD};
         ((ShadowBluetoothLeScanner) Shadow.extract(adapter.getBluetoothLeScanner())).addScanResult(new ScanResult(
