@@ -107,10 +107,9 @@ public class GameSeekBarDialog extends Dialog implements View.OnClickListener, S
 
 
         titleTxt.setText("耳机当前音量:" + number);
-        // Progress is set before the max, so a number above the default seek bar max of 100 is
-        // clamped before setMax raises the limit.
-        numberSeekBar.setProgress(number);
+        // The max is set first, so a number above the default seek bar max of 100 is not clamped.
         numberSeekBar.setMax(maxNumber);
+        numberSeekBar.setProgress(number);
 
         if (!TextUtils.isEmpty(positiveName)) {
             submitTxt.setText(positiveName);

@@ -134,7 +134,7 @@ public class ProtocolDialog extends Dialog {
                         if (Utils.isZH(context)) {
                             url = "http://203.0.113.10/agreement/privacy_policy_zh.html";
                         } else {
-                            url = "http://203.0.113.10/agreement/privacy_policy_ch.html";
+                            url = "http://203.0.113.10/agreement/privacy_policy_en.html";
                         }
                         intent.putExtra("WEB_CONNECT_KEY", url);
                         context.startActivity(intent);

@@ -1,6 +1,7 @@
 package com.selmetix.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.selmetix.ui.settings.DeviceConfigurationActivity;
 import com.selmetix.ui.settings.UserInfoActivity;
 import com.selmetix.ui.settings.service.ServiceEnActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -113,12 +115,18 @@ public class HomeScreensTest extends DeviceTestBase {
         settings.findViewById(R.id.userInfoRow).performClick();
         assertEquals(UserInfoActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         settings.findViewById(R.id.deviceDetailRow).performClick();
-        DeviceConfigurationActivity details = open(DeviceConfigurationActivity.class, shadowOf(settings).getNextStartedActivity());
+        ActivityController<DeviceConfigurationActivity> opened =
+                Robolectric.buildActivity(DeviceConfigurationActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        DeviceConfigurationActivity details = opened.get();
 
         assertEquals(device.classicMac, text(details, R.id.left_mac_text)); // role 2: this is the left ear
         assertEquals(device.assistantMac, text(details, R.id.right_mac_text));
         assertEquals(ByteUtil.bytesToHex(device.cpuId[0]), text(details, R.id.left_cpu_id_text));
         assertEquals(ByteUtil.bytesToHex(device.cpuId[1]), text(details, R.id.right_cpu_id_text));
+
+        details.findViewById(R.id.backBtn).performClick();
+        opened.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(details));
     }
 
     private static String text(Activity activity, int id) {

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -191,5 +192,29 @@ public class OtaTest {
         assertEquals("V5.1.0", aid.version);
         assertEquals(0, aid.restartCount);
         assertFalse(shadowOf(ota).peekNextStartedActivity() != null);
+    }
+
+    /** The update starts only from the button: not on a reconnect, not without the downloaded file. */
+    @Test
+    public void reconnectOrFailedDownloadStartsNoUpdate() throws Exception {
+        AidDevice aid = connect("AID JY-02", "V5.1.0");
+        DeviceInfo info = DataApplication.getInstance().deviceInfo;
+        OtaActivity ota = openOta(info);
+        aid.dropLink();
+        waitUntil("the reconnect", 20000, () -> System.currentTimeMillis() - AidDevice.lastDropMillis > 10000
+                && aid.isConnected() && info.isConnected);
+        long until = System.currentTimeMillis() + 5000;
+        waitUntil("a while", 6000, () -> System.currentTimeMillis() > until);
+        assertEquals("V5.1.0", aid.version);
+        assertEquals(0, aid.restartCount);
+
+        api.stop(); // the firmware can no longer be downloaded
+        OtaActivity failed = Robolectric.buildActivity(OtaActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("the failed download", 10000, () -> !loading.isShowing());
+        failed.findViewById(R.id.otaStartBtn).performClick();
+        assertEquals(ota.getString(R.string.ota_upgrade_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, aid.restartCount);
     }
 }

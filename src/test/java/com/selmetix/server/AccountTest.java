@@ -116,6 +116,11 @@ public class AccountTest extends ServerTestBase {
         assertEquals("+86", ((TextView) register.findViewById(R.id.gcodeText)).getText().toString());
 
         submit(register, "13900139000", null, "secret1");
+        assertFalse(register.isFinishing()); // the agreement is not ticked yet
+        assertEquals(register.getString(R.string.xieyi_hint), ShadowToast.getTextOfLatestToast());
+        register.findViewById(R.id.infoBtn).performClick();
+        register.findViewById(R.id.regBtn).performClick();
+        waitForReply();
         assertTrue(register.isFinishing());
         assertEquals(register.getString(R.string.loc_reg_ok), ShadowToast.getTextOfLatestToast());
 
@@ -125,6 +130,7 @@ public class AccountTest extends ServerTestBase {
     @Test
     public void wrongVerificationCodeIsRefused() throws Exception {
         RegisterActivity register = openRegister(R.id.regBtn, 1);
+        register.findViewById(R.id.infoBtn).performClick();
         type(register, R.id.email_text, "ann@example.com");
         register.findViewById(R.id.codeBtn).performClick();
         waitForReply();
@@ -175,5 +181,12 @@ public class AccountTest extends ServerTestBase {
         assertEquals("Ann Lee", profile.get("user_name"));
         assertEquals("1 Main Street", profile.get("details_address"));
         assertEquals("2", profile.get("sex"));
+
+        // Opened again, the screen shows the saved profile.
+        info = open(UserInfoActivity.class, new Intent());
+        waitForReply();
+        assertEquals("Ann Lee", ((TextView) info.findViewById(R.id.nameEdit)).getText().toString());
+        assertEquals("1 Main Street", ((TextView) info.findViewById(R.id.addressEdit)).getText().toString());
+        assertTrue(((RadioButton) info.findViewById(R.id.radioButton_female)).isChecked());
     }
 }

@@ -100,6 +100,15 @@ public class ServiceTest {
         aid.setWear(false, true);
         waitUntil("the wear state", 5000, () -> !com.selmetix.data.DataApplication.getInstance().deviceInfo.leftEarInState);
         service.findViewById(R.id.serviceEnRemoteRow).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE); // a cancelled prompt does not stay once the aid is worn
+        aid.setWear(true, true);
+        waitUntil("the wear state", 5000, () -> com.selmetix.data.DataApplication.getInstance().deviceInfo.leftEarInState);
+        service.findViewById(R.id.serviceEnRemoteRow).performClick();
+        next(service, RemoteActivity.class);
+
+        aid.setWear(false, true);
+        waitUntil("the wear state", 5000, () -> !com.selmetix.data.DataApplication.getInstance().deviceInfo.leftEarInState);
+        service.findViewById(R.id.serviceEnRemoteRow).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, shadowOf(service).getNextStartedActivity());
         aid.setWear(true, true);

@@ -43,8 +43,8 @@ public class DeviceConfigurationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivity_device_settting);
-        // Registered here so the 0x52 reply reaches onInstructionEntityEvent. Nothing shown
-        // unregisters, so the bus keeps a reference to this activity after it finishes.
+        // Registered here so the 0x52 reply reaches onInstructionEntityEvent; onDestroy
+        // unregisters.
         EventBus.getDefault().register(this);
 
         ImageView backBtn = (ImageView) this.findViewById(R.id.backBtn);
@@ -77,6 +77,12 @@ public class DeviceConfigurationActivity extends AppCompatActivity {
         modifyMACAddress();
         modifyFlashID();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private void modifyFlashID() {

@@ -62,6 +62,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
     private TextView progressText;
     private SeekBar otaSeekBarView;
     private boolean otaFinish = false;
+    private boolean middleFinish = false; // 中级升级已完成，重连后进行目标升级
     private LoadingDialog loadingDialog;
     private String FILE_SAVE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/WeiXin/";
     private String downloadFile;
@@ -133,6 +134,10 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
     }
 
     private void updateBtnClick() {
+        if (targetFile == null) { // 固件未下载完成或下载失败
+            showhint(getString(R.string.ota_upgrade_failed));
+            return;
+        }
         DataApplication dataApplication = DataApplication.getInstance();
         if (dataApplication.deviceInfo.isTws()) {
             if (dataApplication.deviceInfo.leftCbcNumber < 50 || dataApplication.deviceInfo.rightCbcNumber < 50) {
@@ -239,10 +244,15 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
             public void run() {
                 try {
                     mCountDownLatch.await(); // 子线程在这里等待所有下载结束
-                    if (promptDialog != null) {
-                        promptDialog.dismiss();
-                        promptDialog = null;
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (promptDialog != null) {
+                                promptDialog.dismiss();
+                                promptDialog = null;
+                            }
+                        }
+                    });
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
@@ -491,6 +501,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
     private void otaFinish() {
         if (middleFile != null) { // 进入本地升级下一阶段
             middleFile = null;
+            middleFinish = true;
         } else { // 进行本地升级结束
             //OTA升级成功，显示升级成功界面，并提示用户重启。
             otaFinish = true;
@@ -662,19 +673,27 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finishActivity();
-                } else { // 如果不是结束就是进行中级新的升级
+                } else if (middleFinish) { // 中级升级结束后进行目标升级
+                    middleFinish = false;
                     Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run()
                         {
+                            timer.cancel();
                             Log.d("TAG", "run: targetFile");
-                            selectedFile(targetFile); // 用第二个文件
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selectedFile(targetFile); // 用第二个文件
+                                }
+                            });
                             Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run()
                                 {
+                                    timer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

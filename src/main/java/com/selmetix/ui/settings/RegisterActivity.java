@@ -315,6 +315,11 @@ public class RegisterActivity extends BaseActivity {
         regBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Registration needs the agreement ticked; the password-change form hides it.
+                if(type==1 && !isChoseUserd){
+                    Toast.makeText(RegisterActivity.this,getString(R.string.xieyi_hint),Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String phone;
                 if(isPhone){
                     phone=phoneEdit.getText().toString();
@@ -533,8 +538,8 @@ public class RegisterActivity extends BaseActivity {
 
 
     /**
-     * Submits the account, code, password and uuid. The endpoint depends on type: register for 1,
-     * changePassword otherwise.
+     * Submits the account, code, password and uuid, and for registration the name, gender and age.
+     * The endpoint depends on type: register for 1, changePassword otherwise.
      */
     private void requestRegInfo(String name,String code,String password,boolean isEmail,String uuid) {
         if (NetWorkUtil.getAPNType(this) == -1) {
@@ -550,6 +555,12 @@ public class RegisterActivity extends BaseActivity {
             js_request.put("code", code);
             js_request.put("password",password);
             js_request.put("uuid",uuid);
+            if(type==1){
+                // The profile entered with the registration, in the keys setUserInfo uses.
+                js_request.put("user_name",nameEdit.getText().toString());
+                js_request.put("sex",gender+"");
+                js_request.put("age",age);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -590,7 +601,7 @@ public class RegisterActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                Toast.makeText(RegisterActivity.this,"系统繁忙，稍后再试",Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -600,8 +611,7 @@ public class RegisterActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                // The loading dialog is closed on every completion path, including errors, for
-                // which no toast is shown.
+                // The loading dialog is closed on every completion path, including errors.
                 loadingDialog.close();
             }
         });

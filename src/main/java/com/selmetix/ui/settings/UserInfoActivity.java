@@ -40,8 +40,8 @@ public class UserInfoActivity extends BaseActivity {
     private RadioButton radioButton_secrecy;
 
     /**
-     * Gender code sent as "sex": 1 male, 2 female, 0 secrecy. Starts at 0 until a radio button is
-     * checked.
+     * Gender code sent as "sex": 1 male, 2 female, 0 secrecy. Starts at 0 until the profile loads or a
+     * radio button is checked.
      */
     private int sexChose;
     @Override
@@ -225,10 +225,15 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     /**
-     * Sets the radio buttons from sexChose, not from userInfo, so the checked button reflects the
-     * current local choice.
+     * Fills the form from the loaded profile and sets sexChose and the radio buttons from its sex.
      */
     private void nodifyUserBean(LoginUserInfo userInfo){
+        LoginUserInfo.DataBean data = userInfo.getData();
+        niNameEdit.setText(data.getNickname());
+        nameEdit.setText(data.getUser_name());
+        addressEdit.setText(data.getDetails_address());
+        phoneText.setText(data.getUserName());
+        sexChose = data.getSex();
         // Values other than 0, 1 or 2 leave every button as it is.
         if(sexChose == 0){
             radioButton_male.setChecked(false);

@@ -52,6 +52,7 @@ public class BaseServiceActivity extends AppCompatActivity {
                     .create();
             alertDialog.show();
         }else{
+            type=0;
             // Minimum version codes per model: JY-02 507, JY-03 358, JY-04 222. Other models skip
             // this check.
             if((application.deviceInfo.getDeviceType().equals("AID JY-02") && (application.deviceInfo.getDeviceVersionCode()<507)) ||
@@ -75,8 +76,7 @@ public class BaseServiceActivity extends AppCompatActivity {
                     }
                 }
             }
-            // type is a field, so a value set by an earlier call carries over to the next one
-            // unless it is reset.
+            // type was reset above, so only this call's checks decide the prompt.
             if(type!=0){
                 AlertDialog  alertDialog = new AlertDialog.Builder(BaseServiceActivity.this)
                         .setCancelable(false)

@@ -76,16 +76,18 @@ public class ServiceActivity extends BaseServiceActivity {
                     @Override
                     public void onSuccess(Void param) {
                         // The service page opens only after the user info is accepted; on failure
-                        // or exception nothing happens.
+                        // or exception the user is told.
                         Unicorn.openServiceActivity(ServiceActivity.this, title, source);
                     }
 
                     @Override
                     public void onFailed(int code) {
+                        Toast.makeText(ServiceActivity.this,"系统繁忙，稍后再试",Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onException(Throwable exception) {
+                        Toast.makeText(ServiceActivity.this,"系统繁忙，稍后再试",Toast.LENGTH_SHORT).show();
                     }
                 });
             }
