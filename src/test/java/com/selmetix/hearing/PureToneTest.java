@@ -2,14 +2,21 @@ package com.selmetix.hearing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.selmetix.ui.R;
 import com.selmetix.ui.airpod.listentest.ListenTestSRActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestSoudActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -41,6 +48,25 @@ public class PureToneTest extends HearingTestBase {
             }
         }
         assertEquals("35 40 45 35 40 45 ", levels.toString());
+    }
+
+    /** Away for over 2 s while the first tone waits after the hint: back and resumed, the test goes on. */
+    @Test
+    public void testGoesOnAfterLeavingBeforeTheFirstTone() throws Exception {
+        connect();
+        int from = aid.received.size();
+        ActivityController<ListenTestSoudActivity> soud = Robolectric.buildActivity(ListenTestSoudActivity.class,
+                new Intent().putExtra("SOUD_EAR_STATE", 2).putExtra("SOUD_EAR_TEST_COUNT", 3)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HINT_MS));
+        soud.pause().stop();
+        Thread.sleep(2300);
+        settle();
+        soud.restart().resume();
+        settle();
+        click(soud.get(), R.id.pause_view);
+        waitUntil("the first tone", 5000, () -> tones(from).size() > 0);
+        assertTrue(soud.get().findViewById(R.id.listenBtn).isShown());
+        click(soud.get(), R.id.soudBtn); // paused: its tones stop with this test
     }
 
     static byte[] content(byte[] frame) {

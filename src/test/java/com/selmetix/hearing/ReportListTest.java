@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job 20 (a saved report reopened and written to the aid again) and the fitting frame. */
 public class ReportListTest extends HearingTestBase {
@@ -106,6 +107,19 @@ public class ReportListTest extends HearingTestBase {
         // 1000 Hz, T 35, UCL 95 (JY-02): gain T/2, kneepoint, ratio x100 = 100 / (UCL - T), MPO UCL - 5.
         assertArrayEquals(new int[]{17, 32, 166, 90}, java.util.Arrays.copyOfRange(params, 12, 16));
         assertArrayEquals(params, aid.fitting[0]);
+    }
+
+    @Test
+    public void fourPointComfortArraysAreFitted() throws Exception {
+        connect();
+        ListenTestReportActivity report = open(ListenTestReportActivity.class, new Intent()
+                .putExtra("REPORT_LIST", "REPORT_LIST").putExtra("SOUD_LEFT", LEFT).putExtra("SOUD_RIGHT", RIGHT)
+                .putExtra("COMFORT_LEFT", Arrays.copyOf(COMFORT_LEFT, 4)).putExtra("COMFORT_RIGHT", Arrays.copyOf(COMFORT_RIGHT, 4)));
+        click(report, R.id.nextBtn);
+        waitUntil("the fitting of both ears", 5000, () -> aid.fittingTimes[0] >= 1 && aid.fittingTimes[1] >= 1);
+        int[] expected = new int[28];
+        new AudGraphWdrc().AudGraph2WP(ints(LEFT), ints(COMFORT_LEFT), 0, expected);
+        assertArrayEquals(expected, aid.fitting[0]);
     }
 
     static int[] ints(byte[] b) {

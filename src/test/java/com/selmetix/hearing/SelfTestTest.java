@@ -2,11 +2,14 @@ package com.selmetix.hearing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.tools.SharedPrefsUtil;
 import com.selmetix.ui.R;
 import com.selmetix.ui.airpod.listentest.ListenTestAllOkActivity;
@@ -19,10 +22,14 @@ import com.selmetix.ui.airpod.listentest.ListenTestReportActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestSRActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestSoudActivity;
 import com.selmetix.ui.airpod.listentest.ListenTestVzjcActivity;
+import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.ui.ble.HomePageActivity;
 import com.selmetix.vo.ReportBean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -71,5 +78,34 @@ public class SelfTestTest extends HearingTestBase {
         click(follow(ListenTestCheckActivity.class), R.id.checkDoneBtn);
         HomePageActivity home = follow(HomePageActivity.class);
         assertTrue(home.getIntent().getBooleanExtra("testComplete", false));
+    }
+
+    /** The aid's "next" (0x3C, status 0) while the wear hint is up and the ear still out stays put. */
+    @Test
+    public void aidsNextWaitsForTheEarWhileTheWearHintIsUp() throws Exception {
+        connect();
+        aid.setWear(false, true);
+        settle();
+        ListenTestSRActivity sr = open(ListenTestSRActivity.class, new Intent().putExtra("SOUD_EAR_STATE", 1));
+        click(sr, R.id.listenTestNextBtn);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // A paused tone's answer is the 0x3C the aid sends.
+        BluetoothService.sendData(new InstructionEntity((byte) 0x3B, new byte[]{1, 3, 40, 1}).getBuffer());
+        waitUntil("the aid's 0x3C", 5000, () -> aid.lastTone != null);
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A report screen recreated (the phone turned) while its write waits writes the fitting once. */
+    @Test
+    public void recreatedReportWritesTheFittingOnce() throws Exception {
+        connect();
+        Robolectric.buildActivity(ListenTestReportActivity.class, new Intent()
+                .putExtra("SOUD_LEFT", new byte[7]).putExtra("SOUD_RIGHT", new byte[7])
+                .putExtra("COMFORT_LEFT", new byte[7]).putExtra("COMFORT_RIGHT", new byte[7])).setup().recreate();
+        waitUntil("the fitting", 15000, () -> aid.fittingTimes[1] == 1);
+        Thread.sleep(1500);
+        settle();
+        assertEquals(1, aid.fittingTimes[1]);
     }
 }

@@ -252,19 +252,21 @@ public class ListenTestHospitalActivity extends BaseActivity {
         // If the page is not resumed within 1500 ms, it sends command 72 with content 0, the same
         // command the back button sends. The task cancels its own timer on the first run, so the
         // 1000 ms period never repeats.
-        interruptTimer = new Timer();
+        Timer timer = new Timer();
+        interruptTimer = timer;
         TimerTask timerTask = new TimerTask() {
 
             @Override
             public void run() {
-                interruptTimer.cancel();
+                // The local reference: onResume or onDestroy may have cleared the field by now.
+                timer.cancel();
                 byte[] buffer = new InstructionEntity((byte) 72, new byte[]{0}).getBuffer();
                 BluetoothService.sendData(buffer);
             }
         };
         // Leaving the page this way gets the same device command as the back button, after the
         // delay.
-        interruptTimer.schedule(timerTask, 1500, 1000);
+        timer.schedule(timerTask, 1500, 1000);
 
 
     }
@@ -564,8 +566,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
             }
         } else {
 
-            // No ear is worn. This dialog is shown, and because there is no return, the generic
-            // dialog below is also shown.
+            // No ear is worn. Only the wearing hint is shown.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -583,7 +584,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
                     dialog.show();
                 }
             });
-
+            return;
         }
 
 

@@ -148,6 +148,7 @@ public class ListenTestPureActivity extends SeBaseActivity {
                 }
                 intent.putExtra("SOUD_EAR_STATE",2);
                 intent.putExtra("SOUD_OLD_EAR_STATE",2);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 ListenTestPureActivity.this.startActivity(intent);
                 ListenTestPureActivity.this.finish();
             }

@@ -293,11 +293,11 @@ public class ListenTestReportActivity extends BaseActivity {
         loadingDialog = new LoadingDialog(this, (String) getString(R.string.loc_loading));
         loadingDialog.show();
 
+        // With both ears due, the left ear's reply starts the right ear's write.
         if (shouldSendLeft) {
             Log.d("BaseActivity", "shouldSendLeft: ");
             sendDataToDevice(1);
-        }
-        if (shouldSendRight) {
+        } else if (shouldSendRight) {
             Log.d("BaseActivity", "shouldSendRight: ");
             sendDataToDevice(2);
         }
@@ -361,6 +361,7 @@ public class ListenTestReportActivity extends BaseActivity {
             }
         }
         Timer waitingTimer = new Timer();
+        sendWaitingTimer = waitingTimer;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -442,13 +443,18 @@ public class ListenTestReportActivity extends BaseActivity {
     private ArrayList<Entry> rightSoundValues;
 
     private Timer overTimeCheckTimer;
+    private Timer sendWaitingTimer;
 
     boolean shouldSendLeft = false;
     boolean shouldSendRight = false;
 
     @Override
     protected void onDestroy() {
-        // Cancelling the timer stops a pending timeout alert from posting to a destroyed screen.
+        // Cancelling the timers stops a pending write and timeout alert from reaching a destroyed
+        // screen.
+        if (sendWaitingTimer != null) {
+            sendWaitingTimer.cancel();
+        }
         if (overTimeCheckTimer != null) {
             overTimeCheckTimer.cancel();
         }
@@ -470,7 +476,7 @@ public class ListenTestReportActivity extends BaseActivity {
 
     private float agvSoundData(byte[] data) {
         // [500, 1000, 2000, 4000]
-        float vauleSum = (data[2] + data[3] + data[4] + data[5]) / 4;
+        float vauleSum = (data[2] + data[3] + data[4] + data[5]) / 4f;
         return vauleSum;
     }
 
@@ -548,15 +554,15 @@ public class ListenTestReportActivity extends BaseActivity {
                 comfort = deviceInfo.rightComfortSoundInfo.sound;
             }
         }
-        // Seven points are copied from both arrays, so the comfort array must also hold at least 7
-        // bytes here, even though only 4 comfort points are charted and averaged.
+        // Seven tone points are copied. The comfort array may hold only its 4 points (500 to 4000
+        // Hz), so the UCL slots past its end stay 0.
         int dataLen = 7;
         int[] aud_graph = new int[dataLen];
         for (int i = 0; i < dataLen; i++) {
             aud_graph[i] = chunyin[i];
         }
         int[] aud_UCL = new int[dataLen];
-        for (int i = 0; i < dataLen; i++) {
+        for (int i = 0; i < dataLen && i < comfort.length; i++) {
             aud_UCL[i] = comfort[i];
         }
 

@@ -1,6 +1,7 @@
 package com.selmetix.ui.airpod.listentest;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -177,8 +178,8 @@ public class ListenTestReportListActivity extends BaseActivity {
             JSONObject js_request = UITools.getResquestBaseJson();
             String userName =  SharedPrefsUtil.getValue(ListenTestReportListActivity.this, "USERSAVENAMEKEY", "");
             // The username comes from prefs, is empty if none was saved, and goes into the query
-            // string as is.
-            RequestParams params = UITools.getRequestParams("/client/reports/query?username="+ userName);
+            // string encoded.
+            RequestParams params = UITools.getRequestParams("/client/reports/query?username="+ Uri.encode(userName));
             params.setAsJsonContent(true);
             params.setBodyContent(js_request.toString());
             x.http().get(params, new Callback.CommonCallback<String>() {
@@ -225,7 +226,7 @@ public class ListenTestReportListActivity extends BaseActivity {
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     // The error view offers the reload button, which runs this same request again.
-                    Log.e("", ex.getLocalizedMessage());
+                    Log.e("", String.valueOf(ex.getLocalizedMessage()));
                     // 在这里处理网络异常
                     showNetworkErrorView();
                 }

@@ -219,7 +219,11 @@ public class ListenTestSRActivity extends SeBaseActivity {
         // deviceInfo is read again on every call, so the check reflects the ear state at the
         // moment of the click or command.
         boolean b = (earState == 1 && !application.deviceInfo.leftEarInState) || (earState == 2 && !application.deviceInfo.rightEarInState);
-        if (b && !isOpenDialog) {
+        if (b) {
+            // The ear is still out: with the dialog already shown there is nothing more to do.
+            if (isOpenDialog) {
+                return;
+            }
             isOpenDialog = true;
             AlertDialog dialog = new AlertDialog.Builder(ListenTestSRActivity.this)
                     .setCancelable(false)

@@ -276,6 +276,15 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
                 if (onHintTimer != null) {
                     onHintTimer.cancel();
                     onHintTimer = null;
+                    // The start that was waiting after the prompt is kept as started and paused,
+                    // as onCompletion does, so resuming starts the timers.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            isStart = true;
+                            listenBtn.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         };
@@ -290,6 +299,10 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         if (interruptTimer != null) {
             interruptTimer.cancel();
             interruptTimer = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 
@@ -332,6 +345,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
             player.prepare();
             player.start();
             player.setOnCompletionListener(this);
+            afd.close();
 
         } catch (Exception e) {
         }
@@ -764,6 +778,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
                 listenOkCount = 1;
             }
             if (listenOkCount >= 2) {
+                maxVolumnRingTimes = 0;
                 toNextFrequency();
             }else{
                 ringTestCount-=2;
@@ -785,7 +800,8 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         // makes this check run only once.
         if (isFirstFinish && !numberDB1000Same) {   //第二轮1000Hz与第一次结果相差不超过10db时结束测试
             numberDB1000Same = true;
-            int oldNumber1000 = ListenOkValues[frequencyTestCount];
+            // The stored value is 5 dB below the level heard, so 5 dB is added back to compare.
+            int oldNumber1000 = ListenOkValues[frequencyTestCount] + 5;
             if (Math.abs(oldNumber1000 - curListenOkValue) <= 10) {
                 saveData();
                 showFinishView();

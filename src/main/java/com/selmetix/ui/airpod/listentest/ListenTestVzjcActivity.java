@@ -371,6 +371,8 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                 Log.d("HJJC", "AppEnterBackground:CMD_SET_DEVICE_VZJC_OUT");
                 InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x48, new byte[]{(byte) 0x00});
                 byte[] data = instructionEntitySet.getBuffer();
+                // As on stop, a 0x42 reply still in flight must not pass the interrupted attempt.
+                shouldResponse = false;
                 BluetoothService.sendData(data);
                 showFailView();
                 break;
