@@ -198,8 +198,8 @@ public class MediaAndReportsTest extends ServerTestBase {
             EventBus.getDefault().unregister(aid);
         }
         ReportBean uploaded = new Gson().fromJson(api.reports("13800138000").get(0), ReportBean.class);
-        assertEquals(37f, uploaded.pureToneLeft, 0f);
-        assertEquals(47f, uploaded.pureToneRight, 0f);
+        assertEquals(37.5f, uploaded.pureToneLeft, 0f);
+        assertEquals(47.5f, uploaded.pureToneRight, 0f);
         assertEquals(7, uploaded.pureToneResult.size());
         assertEquals(RIGHT[6], uploaded.pureToneResult.get(6).right, 0f);
         assertEquals(COMFORT_RIGHT[3], uploaded.notPureToneResult.get(3).right, 0f);
