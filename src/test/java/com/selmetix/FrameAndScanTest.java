@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.selmetix.bluetooth.instruction.InstructionEntity;
+import com.selmetix.tools.ByteRingBuffer;
 import com.selmetix.vo.CustomScanResult;
 
 import org.junit.Test;
@@ -24,6 +25,13 @@ public class FrameAndScanTest {
     public void frameWhoseLengthDisagreesKeepsTheReceivedSize() {
         InstructionEntity in = new InstructionEntity(new byte[]{(byte) 0xAA, 0x10, 0x36, 1, 2, 3, 0, 0x55});
         assertArrayEquals(new byte[]{1, 2, 3}, in.getCommandContent());
+    }
+
+    @Test
+    public void ringBufferKeepsWhatFillsItsFreeSpace() {
+        ByteRingBuffer ring = new ByteRingBuffer(4);
+        ring.writeData(new byte[]{1, 2, 3, 4});
+        assertArrayEquals(new byte[]{1, 2, 3}, ring.readData(4));
     }
 
     @Test

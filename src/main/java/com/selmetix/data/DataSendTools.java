@@ -27,6 +27,8 @@ public class DataSendTools {
     //数据存储
     private List<byte[]> sendDataList;
     private int index;
+    /** The timer of the last run started, so a second start before its first send replaces it. */
+    private Timer runTimer;
 
     private void initData() {
         index = 0;
@@ -50,9 +52,14 @@ public class DataSendTools {
      * 初始化设备信息
      */
     public void initDataToDevice() {
-        // Only starts when no run is in progress, that is, while index is 0.
+        // Only starts while index is 0, that is, before a run's first send; a run still waiting
+        // for it is replaced.
         if (index == 0 || index >= sendDataList.size()) {
+            if (runTimer != null) {
+                runTimer.cancel();
+            }
             final Timer tempTimer = new Timer();
+            runTimer = tempTimer;
             TimerTask tempTask = new TimerTask() {
                 @Override
                 public void run() {

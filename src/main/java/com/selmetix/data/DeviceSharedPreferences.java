@@ -88,8 +88,8 @@ public class DeviceSharedPreferences {
             if (deviceInfo.chargeCaseCbcNumber > 100.0f) {
                 deviceInfo.chargeCaseCbcNumber = 100.0f;
             }
-            // 充电数据
-            deviceInfo.caseCharging = instructionEntity.getCommandContent()[5] == 1;
+            // 充电数据 (a reply with the case's level but no sixth byte leaves it not charging)
+            deviceInfo.caseCharging = instructionEntity.getCommandContent().length > 5 && instructionEntity.getCommandContent()[5] == 1;
             if (deviceInfo.chargeCaseCbcNumber == 0 && !deviceInfo.caseCharging) {
                 deviceInfo.shouldCheckChargeCase = false;
             }
@@ -415,7 +415,8 @@ public class DeviceSharedPreferences {
                         public void run() {
 
                             // isOpenDialog stops prompts from stacking up. It is set to true here
-                            // and is cleared only by the dialog's button.
+                            // and is cleared by the dialog's button, or at once when no dialog
+                            // is shown.
                             if (!dataApplication.isOpenDialog) {
                                 dataApplication.isOpenDialog = true;
                                 AlertDialog alertDialog = new AlertDialog.Builder(activity).setCancelable(false)
@@ -435,6 +436,8 @@ public class DeviceSharedPreferences {
                                 if (!activity.isFinishing()) {
                                     alertDialog.show();
 
+                                } else {
+                                    dataApplication.isOpenDialog = false;
                                 }
                             }
 

@@ -51,8 +51,9 @@ public class ByteRingBuffer {
             writeEnableLength = this.buffer.length;
         }
 
+        // One byte stays free: a full buffer would leave writeIndex on readIndex, which reads as empty.
         if (writeData.length >= writeEnableLength) {
-            writeData = Arrays.copyOfRange(writeData, 0, writeEnableLength);
+            writeData = Arrays.copyOfRange(writeData, 0, writeEnableLength - 1);
         }
 
         if (this.writeIndex + writeData.length > this.buffer.length) {

@@ -22,6 +22,8 @@ public class ReportUploadTool {
     private ArrayList<String> unUploadReportArray;
     private Timer uploadTimer;
     private TimerTask uploadTimerTask;
+    /** True while the first report's post is under way, so it is not posted (and removed) twice. */
+    private volatile boolean uploading;
 
     public static ReportUploadTool getInstance() {
 
@@ -48,7 +50,8 @@ public class ReportUploadTool {
         uploadTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (unUploadReportArray.size() > 0) {
+                if (!uploading && unUploadReportArray.size() > 0) {
+                    uploading = true;
                     String reportDataStr = unUploadReportArray.get(0);
                     //去上传
                     RequestParams params = UITools.getRequestParams("/client/reports/insert");
@@ -90,7 +93,7 @@ public class ReportUploadTool {
 
                         @Override
                         public void onFinished() {
-
+                            uploading = false;
                         }
                     });
                 }
@@ -127,7 +130,8 @@ public class ReportUploadTool {
         uploadTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (unUploadReportArray.size() > 0) {
+                if (!uploading && unUploadReportArray.size() > 0) {
+                    uploading = true;
                     String reportDataStr = unUploadReportArray.get(0);
                     //去上传
                     RequestParams params = UITools.getRequestParams("/client/reports/insert");
@@ -172,7 +176,7 @@ public class ReportUploadTool {
 
                         @Override
                         public void onFinished() {
-
+                            uploading = false;
                         }
                     });
                 }

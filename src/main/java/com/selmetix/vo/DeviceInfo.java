@@ -198,7 +198,9 @@ public class DeviceInfo implements Serializable {
             checkParamTimer.cancel();
             checkParamTimer = null;
         }
-        checkParamTimer = new Timer();
+        // The task ends its own timer, never one a later start put in the field.
+        Timer timer = new Timer();
+        checkParamTimer = timer;
         TimerTask checkParamTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -206,8 +208,8 @@ public class DeviceInfo implements Serializable {
                 // Stops polling once the application-wide device reports disconnected, even if
                 // this instance is a different object.
                 if (!DataApplication.getInstance().deviceInfo.isConnected) {
-                    checkParamTimer.cancel();
-                    checkParamTimer = null;
+                    timer.cancel();
+                    if (checkParamTimer == timer) checkParamTimer = null;
                     return;
                 }
 
@@ -263,13 +265,13 @@ public class DeviceInfo implements Serializable {
 
                 // The timer ends itself only when no request was sent in this run.
                 if (!haveNotGetParam) {
-                    checkParamTimer.cancel();
-                    checkParamTimer = null;
+                    timer.cancel();
+                    if (checkParamTimer == timer) checkParamTimer = null;
                     Log.d("TAG", "stopCheckParamTimerAction");
                 }
             }
         };
-        checkParamTimer.schedule(checkParamTimerTask, 5000, 10000);
+        timer.schedule(checkParamTimerTask, 5000, 10000);
     }
 
     public void setDeviceType(String deviceType) {
@@ -469,7 +471,7 @@ public class DeviceInfo implements Serializable {
         } else if (isLeft == 1) {
             side = "1";
         } else {
-            side = "1";
+            side = "2";
         }
         JSONObject js_request = UITools.getResquestBaseJson();
         try {
@@ -551,7 +553,7 @@ public class DeviceInfo implements Serializable {
         } else if (isLeft == 1) {
             side = "1";
         } else {
-            side = "1";
+            side = "2";
         }
         JSONObject js_request = UITools.getResquestBaseJson();
         try {

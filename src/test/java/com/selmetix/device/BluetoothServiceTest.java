@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -12,16 +13,22 @@ import com.google.gson.JsonParser;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
+import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
 import com.selmetix.stub.AidDevice;
 import com.selmetix.tools.ByteUtil;
 import com.selmetix.tools.SharedPrefsUtil;
+import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.vo.CustomScanResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -48,6 +55,16 @@ public class BluetoothServiceTest extends DeviceTestBase {
         @Subscribe
         public void on(RxBleConnection.RxBleConnectionState state) {
             seen.add(state);
+        }
+    }
+
+    /** Records the command codes of the replies the service posts. */
+    public static class Replies {
+        final List<Integer> codes = new ArrayList<>();
+
+        @Subscribe
+        public void on(InstructionEntity reply) {
+            codes.add((int) reply.getCommandCode());
         }
     }
 
@@ -78,6 +95,25 @@ public class BluetoothServiceTest extends DeviceTestBase {
                 () -> info().getLeftDeviceId() != null && info().getRightDeviceId() != null);
         waitUntil("the firmware query", 10000, () -> info().hasNewOTAVersion && info().targetFirmware != null);
         assertEquals("5.1.2", info().targetFirmware.getSoftwareVersion());
+    }
+
+    @Test
+    public void aRightEarAloneAsksForTheRightEarsFirmware() throws Exception {
+        device.tws = false;
+        device.side = 2;
+        api.addFirmware("AID JY-02", "2", "5.2.0", 384);
+        ScanCatcher catcher = new ScanCatcher();
+        EventBus.getDefault().register(catcher);
+        EventBus.getDefault().post(new BluetoothEvent(BluetoothType.SCAN));
+        waitUntil("a scan result", 5000, () -> catcher.result != null);
+        EventBus.getDefault().unregister(catcher);
+        EventBus.getDefault().post(new BluetoothEvent(BluetoothType.STOPSCAN));
+        BluetoothEvent connect = new BluetoothEvent(BluetoothType.CONNECT);
+        connect.setScanResult(catcher.result);
+        EventBus.getDefault().post(connect);
+        waitUntil("the firmware query", 15000, () -> info().getRightCpuId() != null && info().targetFirmware != null);
+        pass(1000);
+        assertEquals("5.2.0", info().targetFirmware.getSoftwareVersion());
     }
 
     @Test
@@ -139,6 +175,56 @@ public class BluetoothServiceTest extends DeviceTestBase {
         callback.onCharacteristicChanged(gatt, withValue(notify, raw));
         idle();
         assertEquals(ByteUtil.bytesToHex(id), info().getRightCpuId());
+    }
+
+    /** Short notifications, and a battery reply with the case's level but no case charging byte. */
+    @Test
+    public void oddlySizedNotificationsAreHandled() throws Exception {
+        connect();
+        BluetoothGatt gatt = field(service.get(), "mBluetoothGatt");
+        BluetoothGattCallback callback = field(service.get(), "gattCallback");
+        BluetoothGattCharacteristic notify = gatt.getService(uuid("FDB3")).getCharacteristic(uuid("FF18"));
+        Replies replies = new Replies();
+        EventBus.getDefault().register(replies);
+
+        notify(callback, gatt, notify, 0xAA);
+        notify(callback, gatt, notify, 0xAA, 0x4A, 0x02);
+        notify(callback, gatt, notify, 0xAA, 0x08, 0x37, 55, 0, 44, 0, 70, 0x00, 0x55);
+        assertEquals(70f, info().chargeCaseCbcNumber, 0);
+        assertTrue(replies.codes.contains(0x37));
+        EventBus.getDefault().unregister(replies);
+    }
+
+    /** Writes longer than the MTU's payload (256 - 3 here) go out in pieces, OTA ones off the main thread. */
+    @Test
+    public void longWritesGoOutInPiecesTheMtuTakes() throws Exception {
+        connect();
+        BluetoothGatt gatt = field(service.get(), "mBluetoothGatt");
+        byte[] eeprom = new byte[251]; // 0x51: right ear, 246 bytes from address 0
+        eeprom[0] = 2;
+        eeprom[2] = (byte) 246;
+        BluetoothService.sendData(new InstructionEntity((byte) 0x51, eeprom).getBuffer());
+        waitUntil("the EEPROM write", 5000, () -> received(0x51));
+        assertEquals(3, ((ShadowBluetoothGatt) Shadow.extract(gatt)).getLatestWrittenBytes().length);
+
+        byte[] packet = new byte[300];
+        packet[0] = 0x03;
+        long start = System.currentTimeMillis();
+        BluetoothService.sendOtaData(packet);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        waitUntil("the OTA packet's last piece", 5000,
+                () -> new ArrayList<>(device.received).stream().anyMatch(piece -> piece.length == 47));
+    }
+
+    @Test
+    public void destroyingTheServiceEndsTheLinkAndTheScan() throws Exception {
+        connect();
+        EventBus.getDefault().post(new BluetoothEvent(BluetoothType.SCAN));
+        service.destroy();
+        assertFalse(device.isConnected());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        service = Robolectric.buildService(BluetoothService.class).create(); // the one the teardown ends
     }
 
     private static void notify(BluetoothGattCallback callback, BluetoothGatt gatt, BluetoothGattCharacteristic c, int... bytes) {

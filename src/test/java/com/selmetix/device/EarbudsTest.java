@@ -1,17 +1,24 @@
 package com.selmetix.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.data.DataApplication;
 import com.selmetix.stub.AidDevice;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.SimpleHomePageActivity;
 import com.selmetix.ui.other.SimpleConnectBLEActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 9 and 14: the "jiuyee earbuds". */
 public class EarbudsTest extends DeviceTestBase {
@@ -52,5 +59,19 @@ public class EarbudsTest extends DeviceTestBase {
 
         home.findViewById(R.id.left_volume_plus).performClick();
         waitUntil("the next change from the rolled-back value", 5000, () -> device.volume[0] == 2 && info().leftVoice == 2);
+    }
+
+    @Test
+    public void earbudsHomeLeftForSettingsNoLongerReactsToTheLink() throws Exception {
+        open(SimpleConnectBLEActivity.class, new Intent());
+        ActivityController<SimpleHomePageActivity> home = Robolectric.buildActivity(SimpleHomePageActivity.class,
+                started(SimpleHomePageActivity.class, 20000)).setup();
+        home.get().findViewById(R.id.sim_setting).performClick();
+        home.pause().stop().destroy();
+
+        EventBus.getDefault().post(RxBleConnection.RxBleConnectionState.DISCONNECTED);
+        for (Intent next; (next = shadowOf(DataApplication.getInstance()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(SimpleConnectBLEActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

@@ -141,7 +141,19 @@ public class MediaAndReportsTest extends ServerTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.mask_view).getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.update_btn).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https", page.getData().getScheme());
+    }
+
+    @Test
+    public void versionWithFewerPartsIsComparedPartByPart() throws Exception {
+        api.setAppVersion("2.0", true); // the app is 1.0.0
+        Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup().windowFocusChanged(true);
+        waitUntil("the update popup", () -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing();
+        });
     }
 
     @Test
@@ -215,6 +227,18 @@ public class MediaAndReportsTest extends ServerTestBase {
         HomePageActivity home = open(HomePageActivity.class, new Intent());
         home.findViewById(R.id.tv_listen_report_btn).performClick();
         checkListAndReopen(started(ListenTestReportListActivity.class));
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void reportAddedWhileOneIsUploadingIsUploadedToo() throws Exception {
+        signIn("13800138000");
+        String first = reportJson(), second = reportJson().replace("10:00:00", "11:00:00");
+        ReportUploadTool.getInstance().addReportReuestStr(first);
+        Thread.sleep(1000); // posted; its reply waits for the main looper
+        ReportUploadTool.getInstance().addReportReuestStr(second);
+        waitUntil("both uploads", 20000, () -> api.reports("13800138000").size() >= 2);
+        assertEquals(List.of(first, second), api.reports("13800138000"));
     }
 
     @Test

@@ -202,7 +202,7 @@ public abstract class BaseDnsRequester implements DnsRequester {
         for (int i = 0; i < domains.size(); i++) {
             String host = domains.get(i);
             if (TextUtils.isEmpty(host)) {
-                host = null;
+                continue;
             } else {
                 if (host.contains("http://")) {
                     host = host.replace("http://", "");

@@ -388,10 +388,9 @@ public class BleConnectActivity extends BaseActivity {
             String deviceName = scanResult.scanResult.getDevice().getName();
             boolean isHad = false;
             for (int j = 0; j < deviceInfoList.size(); j++) {
-                // Devices are de-duplicated by name only. A null name never matches, so every
-                // unnamed result is added as a new row, and two devices sharing a name show as
-                // one.
-                if ((deviceName != null && deviceName.equals(deviceInfoList.get(j).deviceName))) {
+                // Devices are de-duplicated by address, so an unnamed device gets one row and two
+                // devices sharing a name get one each.
+                if (scanResult.scanResult.getDevice().getAddress().equals(deviceInfoList.get(j).scanResult.scanResult.getDevice().getAddress())) {
                     isHad = true;
                     break;
                 }

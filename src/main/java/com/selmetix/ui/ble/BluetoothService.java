@@ -66,6 +66,11 @@ public class BluetoothService extends Service {
     private int curMtu = 20;
 
     private Timer commandSendTimer;
+    /**
+     * A notification descriptor whose write was refused while the other one's was pending; it is
+     * written when that one completes.
+     */
+    private BluetoothGattDescriptor pendingDescriptor;
     private static final int MAXRECONNECTTIMES = 15 * 1000;
 
     public enum DISCONNECTTYPE {
@@ -115,6 +120,17 @@ public class BluetoothService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // The link, a running scan and the command queue's timer end with the service.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+        BluetoothLeScanner bluetoothLeScanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        if (bluetoothLeScanner != null) {
+            bluetoothLeScanner.stopScan(mLeScanCallback);
+        }
+        if (commandSendTimer != null) {
+            commandSendTimer.cancel();
+        }
     }
 
     //处理本地事件总线
@@ -169,7 +185,8 @@ public class BluetoothService extends Service {
                 }
                 break;
             case OTAWRITE:
-                otaWriteToDevice(event.getBuffer());
+                // Chunked OTA data sleeps between chunks, so it is written off the main thread.
+                new Thread(() -> otaWriteToDevice(event.getBuffer())).start();
                 break;
             default:
                 break;
@@ -294,6 +311,7 @@ public class BluetoothService extends Service {
                                         EventBus.getDefault().post(RxBleConnection.RxBleConnectionState.DISCONNECTED);
                                     }
                                 }
+                                timer.cancel();
                             }
                         };
                         timer.schedule(timerTask, 10000L);
@@ -336,7 +354,9 @@ public class BluetoothService extends Service {
                                                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                                         boolean status2 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         if (status2) {
-                                            gatt.writeDescriptor(descriptor);
+                                            if (!gatt.writeDescriptor(descriptor)) {
+                                                pendingDescriptor = descriptor;
+                                            }
                                             Log.d("TAG", "writeDescriptor" + descriptor.getUuid() + "  state:" + status2);
                                         }
                                     }
@@ -360,8 +380,8 @@ public class BluetoothService extends Service {
                                         BluetoothGattDescriptor descriptor = otaNotifyBluetoothGattCharacteristic.getDescriptor(
                                                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                                         boolean status2 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        if (status2) {
-                                            gatt.writeDescriptor(descriptor);
+                                        if (status2 && !gatt.writeDescriptor(descriptor)) {
+                                            pendingDescriptor = descriptor;
                                         }
                                     }
                                 }
@@ -435,9 +455,9 @@ public class BluetoothService extends Service {
                     // This checks byte 1 of the latest notification only, not of the joined
                     // buffer. For 0x4A replies, "13" is inserted after the first byte, hex
                     // characters 2 to 38 (18 bytes) are kept and "0055" is appended. That gives 1
-                    // + 1 + 18 + 2 = 22 bytes. The buffer must therefore hold at least 38 hex
-                    // characters (19 bytes), or substring throws.
-                    if (target[1] == 0x4A) {
+                    // + 1 + 18 + 2 = 22 bytes, so a buffer under 38 hex characters (19 bytes) or a
+                    // one-byte notification is passed on as it came.
+                    if (target.length > 1 && target[1] == 0x4A && resultCommand.length() >= 38) {
                         Log.d(TAG, "accept: " + resultCommand);
                         resultCommand = resultCommand.substring(0, 2) + "13" + resultCommand.substring(2, 38) + "0055";
                     }
@@ -493,6 +513,11 @@ public class BluetoothService extends Service {
                 byte[] values = descriptor.getValue();
                 Log.d("TAG", "onDescriptorWrite: " + Arrays.toString(values));
             }
+            if (pendingDescriptor != null) {
+                BluetoothGattDescriptor next = pendingDescriptor;
+                pendingDescriptor = null;
+                gatt.writeDescriptor(next);
+            }
         }
 
         @Override
@@ -509,9 +534,9 @@ public class BluetoothService extends Service {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
 
-            // curMtu starts at 20 and afterwards holds exactly the value the stack reports here.
-            // It is used directly as the chunk size for both write paths.
-            curMtu = mtu;
+            // curMtu starts at 20 (the default MTU of 23 less the 3-byte ATT header) and afterwards
+            // holds the payload the reported MTU leaves. It is the chunk size for both write paths.
+            curMtu = mtu - 3;
         }
 
         @Override
@@ -622,8 +647,7 @@ public class BluetoothService extends Service {
         Log.d(TAG, "otaWriteToDevice: ");
         int count = 0;
         // OTA data is written only after the ff15 characteristic has been found. It is chunked and
-        // paced like command writes but runs on the main thread, because OTAWRITE is handled
-        // there.
+        // paced like command writes, on the thread OTAWRITE starts for it.
         if (otaWriteBluetoothGattCharacteristic != null) {
             if (buffer.length > curMtu) {
                 byte[][] splitBuffers = ByteUtil.splitBytes(buffer, curMtu);

@@ -719,18 +719,21 @@ public class HomePageActivity extends AppCompatActivity {
 
                         JSONObject jsonObject = new JSONObject(result);
                         JSONObject jsonData = jsonObject.getJSONObject("data").getJSONObject("data");
-                        // Dots are stripped so versions compare as plain integers, e.g. "1.2.3"
-                        // becomes 123. This overwrites the field, which holds the dotted name only
-                        // until this point.
-                        localAppVersion = localAppVersion.replace(".","");
-
-                        String androidVersion = jsonData.get("version_web").toString().replace(".","");
+                        // Versions compare part by part as numbers, a missing part counting as
+                        // 0, so "2.0" is newer than "1.9.1".
+                        String[] localParts = localAppVersion.split("\\.");
+                        String[] androidParts = jsonData.get("version_web").toString().split("\\.");
+                        int newer = 0;
+                        for (int i = 0; newer == 0 && i < Math.max(localParts.length, androidParts.length); i++) {
+                            newer = Integer.compare(i < androidParts.length ? Integer.parseInt(androidParts[i]) : 0,
+                                    i < localParts.length ? Integer.parseInt(localParts[i]) : 0);
+                        }
                         // isImportant 0:否  1:是
                         Integer isImportantUpdata = Integer.parseInt(jsonData.get("isImportant_web").toString());
                         // The prompt and the launcher badge appear only when the server marks the
-                        // release as important (1) and its number is larger. Any other result
+                        // release as important (1) and its version is newer. Any other result
                         // clears the badge.
-                        if(isImportantUpdata == 1 && (Integer.parseInt(androidVersion) > Integer.parseInt(localAppVersion))){
+                        if(isImportantUpdata == 1 && newer > 0){
 
                             Log.d("Update!!!!","onSuccess: ");
 
@@ -1030,9 +1033,9 @@ public class HomePageActivity extends AppCompatActivity {
         intent.setAction("android.intent.action.VIEW");
         Uri content_url;
         if(Utils.isZH(this)){
-            content_url = Uri.parse("http://www.vendor-site.example/app/download.html");
+            content_url = Uri.parse("https://www.vendor-site.example/app/download.html");
         }else{
-           content_url = Uri.parse("http://www.vendor-global.example/app_en/download.html");
+           content_url = Uri.parse("https://www.vendor-global.example/app_en/download.html");
         }
         intent.setData(content_url);
         startActivity(intent);

@@ -120,8 +120,14 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
         leftPowerView = findViewById(R.id.left_power_value_view);
         rightPowerView = findViewById(R.id.right_power_value_view);
 
-        // Never unregistered in this class, so the bus keeps the activity after it finishes.
+        // Unregistered in onDestroy.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
