@@ -102,16 +102,7 @@ public class BluetoothServiceTest extends DeviceTestBase {
         device.tws = false;
         device.side = 2;
         api.addFirmware("AID JY-02", "2", "5.2.0", 384);
-        ScanCatcher catcher = new ScanCatcher();
-        EventBus.getDefault().register(catcher);
-        EventBus.getDefault().post(new BluetoothEvent(BluetoothType.SCAN));
-        waitUntil("a scan result", 5000, () -> catcher.result != null);
-        EventBus.getDefault().unregister(catcher);
-        EventBus.getDefault().post(new BluetoothEvent(BluetoothType.STOPSCAN));
-        BluetoothEvent connect = new BluetoothEvent(BluetoothType.CONNECT);
-        connect.setScanResult(catcher.result);
-        EventBus.getDefault().post(connect);
-        waitUntil("the firmware query", 15000, () -> info().getRightCpuId() != null && info().targetFirmware != null);
+        connect(() -> info().getRightCpuId() != null && info().targetFirmware != null);
         pass(1000);
         assertEquals("5.2.0", info().targetFirmware.getSoftwareVersion());
     }

@@ -196,6 +196,11 @@ public abstract class DeviceTestBase {
      * CONNECT) and waits until the service's queries after connecting have been answered.
      */
     CustomScanResult connect() throws InterruptedException {
+        return connect(() -> info().getLeftCpuId() != null && info().getRightCpuId() != null && received(0x4C));
+    }
+
+    /** The same connect, waiting until the given replies are in. */
+    CustomScanResult connect(BooleanSupplier answered) throws InterruptedException {
         ScanCatcher catcher = new ScanCatcher();
         EventBus.getDefault().register(catcher);
         EventBus.getDefault().post(new BluetoothEvent(BluetoothType.SCAN));
@@ -205,8 +210,7 @@ public abstract class DeviceTestBase {
         BluetoothEvent connect = new BluetoothEvent(BluetoothType.CONNECT);
         connect.setScanResult(catcher.result);
         EventBus.getDefault().post(connect);
-        waitUntil("the queries after connecting", 15000, () -> info().isConnected && info().getLeftCpuId() != null
-                && info().getRightCpuId() != null && received(0x4C));
+        waitUntil("the queries after connecting", 15000, () -> info().isConnected && answered.getAsBoolean());
         pass(300);
         return catcher.result;
     }
