@@ -1,5 +1,6 @@
 package com.selmetix.data;
 
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.ui.ble.BluetoothService;
 
@@ -35,16 +36,16 @@ public class DataSendTools {
         sendDataList = new ArrayList<>();
 
         // Each query is a one-byte {0} content frame. The order here is the order of sending.
-        sendDataList.add(new InstructionEntity((byte) 0x52, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x31, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x34, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x33, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x37, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x4b, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x45, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x4a, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x46, new byte[]{0}).getBuffer());
-        sendDataList.add(new InstructionEntity((byte) 0x4c, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_DEVICE_GET_MAC, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_TYPE, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_VERSION, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_SN, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_CBC, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_OTA_MSG, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_EAR_IN_CHECK, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_CPU_ID, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_DEVICE_CHECK_RESULT, new byte[]{0}).getBuffer());
+        sendDataList.add(new InstructionEntity(BluetoothConstants.CMD_GET_DSP_STATE, new byte[]{0}).getBuffer());
         DataApplication.getInstance().deviceInfo.startCheckParams();
     }
 

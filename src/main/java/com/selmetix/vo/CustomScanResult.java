@@ -32,8 +32,7 @@ public class CustomScanResult {
             this.language = scandata.substring(1,2);
             this.hardwareVersionCode = scandata.substring(2,3);
             this.softwareVersionCode = scandata.substring(3,6);
-            String hardVersionCode = scandata.substring(6,8);
-            this.deviceType = "AID JY-" + hardVersionCode;
+            this.deviceType = "AID JY-" + scandata.substring(6,8);
         }
 
     }

@@ -4,9 +4,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.ActivityEventEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.SharedPrefsUtil;
 import com.selmetix.tools.UITools;
 import com.selmetix.ui.ble.BluetoothService;
@@ -216,7 +218,7 @@ public class DeviceInfo implements Serializable {
                 boolean haveNotGetParam = false;
                 if (DeviceInfo.this.deviceVersion == null) {
                     haveNotGetParam = true;
-                    InstructionEntity instructionEntityRequestInfo = new InstructionEntity((byte) 52, new byte[]{(byte) 0x00});
+                    InstructionEntity instructionEntityRequestInfo = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_VERSION, new byte[]{(byte) 0x00});
                     byte[] dataRequestInfo = instructionEntityRequestInfo.getBuffer();
                     BluetoothService.sendData(dataRequestInfo);
                 }
@@ -225,30 +227,30 @@ public class DeviceInfo implements Serializable {
                 // below only run once side or TWS mode is known.
                 if (!DeviceInfo.this.isTws && DeviceInfo.this.isLeft == 0) {
                     haveNotGetParam = true;
-                    InstructionEntity instructionEntityRequestCbcinfo = new InstructionEntity((byte) 75, new byte[]{(byte) 0x00});
-                    byte[] dataRequestCbcInfo = instructionEntityRequestCbcinfo.getBuffer();
-                    BluetoothService.sendData(dataRequestCbcInfo);
+                    InstructionEntity instructionEntityRequestTwsInfo = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_OTA_MSG, new byte[]{(byte) 0x00});
+                    byte[] dataRequestTwsInfo = instructionEntityRequestTwsInfo.getBuffer();
+                    BluetoothService.sendData(dataRequestTwsInfo);
                 } else if (DeviceInfo.this.isTws && (DeviceInfo.this.leftCpuId == null || DeviceInfo.this.rightCpuId == null)) {
                     haveNotGetParam = true;
-                    InstructionEntity instructionEntityPower = new InstructionEntity((byte) 74, new byte[]{0x00});
-                    byte[] cpuIdData = instructionEntityPower.getBuffer();
+                    InstructionEntity instructionEntityCpuId = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_CPU_ID, new byte[]{0x00});
+                    byte[] cpuIdData = instructionEntityCpuId.getBuffer();
                     BluetoothService.sendData(cpuIdData);
                 }else if(DeviceInfo.this.isLeft == 1 && DeviceInfo.this.leftCpuId == null){
                     haveNotGetParam = true;
-                    InstructionEntity instructionEntityPower = new InstructionEntity((byte) 74, new byte[]{0x00});
-                    byte[] cpuIdData = instructionEntityPower.getBuffer();
+                    InstructionEntity instructionEntityCpuId = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_CPU_ID, new byte[]{0x00});
+                    byte[] cpuIdData = instructionEntityCpuId.getBuffer();
                     BluetoothService.sendData(cpuIdData);
                 }else if(DeviceInfo.this.isLeft == 2 && DeviceInfo.this.rightCpuId == null){
                     haveNotGetParam = true;
-                    InstructionEntity instructionEntityPower = new InstructionEntity((byte) 74, new byte[]{0x00});
-                    byte[] cpuIdData = instructionEntityPower.getBuffer();
+                    InstructionEntity instructionEntityCpuId = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_CPU_ID, new byte[]{0x00});
+                    byte[] cpuIdData = instructionEntityCpuId.getBuffer();
                     BluetoothService.sendData(cpuIdData);
                 }
                 if (DeviceInfo.this.deviceSN == null) {
                     haveNotGetParam = true;
-                    InstructionEntity instructionEntityPower = new InstructionEntity((byte) 51, new byte[]{0x00});
-                    byte[] cpuIdData = instructionEntityPower.getBuffer();
-                    BluetoothService.sendData(cpuIdData);
+                    InstructionEntity instructionEntitySn = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_SN, new byte[]{0x00});
+                    byte[] snData = instructionEntitySn.getBuffer();
+                    BluetoothService.sendData(snData);
                 }
                 // Polling continues until the server has returned a device id for each side whose
                 // CPU id is known.
@@ -398,7 +400,7 @@ public class DeviceInfo implements Serializable {
                 if (TextUtils.isEmpty(result)) return;
                 BindDeviceInfo response = new Gson().fromJson(result, BindDeviceInfo.class);
 //                state code  200 success
-                if (response.getCode() == 200) {
+                if (response.getCode() == HandRehabDefine.RET_OK) {
                     if (isLeft) {
                         shouldBindLeftDecive = false;
                         leftDeviceId = response.getData();
@@ -503,7 +505,7 @@ public class DeviceInfo implements Serializable {
                 Log.d("TAG", "/fota/queryFw" + result);
                 if (TextUtils.isEmpty(result)) return;
                 OtaVersionInfo response = new Gson().fromJson(result, OtaVersionInfo.class);
-                if (response.getCode() != 200 || response.getData() == null)
+                if (response.getCode() != HandRehabDefine.RET_OK || response.getData() == null)
                     return;
                 OtaVersionInfo.OTAFirmware data = response.getData();
                 String versionCode = data.getSoftwareVersion();
@@ -588,7 +590,7 @@ public class DeviceInfo implements Serializable {
                 Log.d("TAG", "/fota/queryFw" + result);
                 if (TextUtils.isEmpty(result)) return;
                 OtaVersionInfo response = new Gson().fromJson(result, OtaVersionInfo.class);
-                if (response.getCode() != 200 || response.getData() == null)
+                if (response.getCode() != HandRehabDefine.RET_OK || response.getData() == null)
                     return;
                 OtaVersionInfo.OTAFirmware data = response.getData();
 

@@ -10,8 +10,7 @@ public class InstructionUtil {
         for(int i = 0; i < end; i++){
             total = total + instruction[i];
         }
-        byte back = (byte) ((0 - total) & 0xFF);
-        return back;
+        return (byte) ((0 - total) & 0xFF);
     }
 
     /**

@@ -88,8 +88,8 @@ public class BleConnectActivity extends BaseActivity {
                 bleConnectBtn.setBackgroundResource(R.drawable.ble_connect_btn_bg);
                 //校验是否已具有模糊定位权限
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    RxPermissions rxPermissions02 = new RxPermissions(BleConnectActivity.this);
-                    rxPermissions02.request(Manifest.permission.ACCESS_FINE_LOCATION)
+                    RxPermissions rxPermissions = new RxPermissions(BleConnectActivity.this);
+                    rxPermissions.request(Manifest.permission.ACCESS_FINE_LOCATION)
                             .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean aBoolean) throws Exception {

@@ -22,6 +22,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.ScanResuleEvent;
@@ -95,11 +96,10 @@ public class BluetoothService extends Service {
      * the timed command queue.
      */
     public static void sendData(byte[] cmdData) {
-        DataApplication application = DataApplication.getInstance();
-        if (application.deviceInfo.isConnected) {
-            BluetoothEvent connectEvent = new BluetoothEvent(BluetoothType.WRITE);
-            connectEvent.setBuffer(cmdData);
-            EventBus.getDefault().post(connectEvent);
+        if (DataApplication.getInstance().deviceInfo.isConnected) {
+            BluetoothEvent writeEvent = new BluetoothEvent(BluetoothType.WRITE);
+            writeEvent.setBuffer(cmdData);
+            EventBus.getDefault().post(writeEvent);
         }
     }
 
@@ -108,11 +108,10 @@ public class BluetoothService extends Service {
      * soon as the event is handled.
      */
     public static void sendOtaData(byte[] cmdData) {
-        DataApplication application = DataApplication.getInstance();
-        if (application.deviceInfo.isConnected) {
-            BluetoothEvent connectEvent = new BluetoothEvent(BluetoothType.OTAWRITE);
-            connectEvent.setBuffer(cmdData);
-            EventBus.getDefault().post(connectEvent);
+        if (DataApplication.getInstance().deviceInfo.isConnected) {
+            BluetoothEvent otaWriteEvent = new BluetoothEvent(BluetoothType.OTAWRITE);
+            otaWriteEvent.setBuffer(cmdData);
+            EventBus.getDefault().post(otaWriteEvent);
         }
     }
 
@@ -302,8 +301,8 @@ public class BluetoothService extends Service {
                                 // decides whether to give up. Only STATE_DISCONNECTED closes the
                                 // GATT and reports DISCONNECTED; any other state leaves the
                                 // pending reconnect alone.
-                                int isConnect = bluetoothManager.getConnectionState(targetScanResult.scanResult.getDevice(), BluetoothProfile.GATT);
-                                if (isConnect == BluetoothProfile.STATE_DISCONNECTED) {
+                                int connectionState = bluetoothManager.getConnectionState(targetScanResult.scanResult.getDevice(), BluetoothProfile.GATT);
+                                if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                                     Log.d(TAG, "run:  gatt.disconnect()");
                                     gatt.disconnect();
                                     gatt.close();
@@ -327,14 +326,14 @@ public class BluetoothService extends Service {
             Log.d("TAG", "onServicesDiscovered: " + gatt.getServices().toString());
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                for (BluetoothGattService it : gatt.getServices()) {
-                    Log.d("TAG", "service" + it.getUuid());
+                for (BluetoothGattService service : gatt.getServices()) {
+                    Log.d("TAG", "service" + service.getUuid());
                     // Command traffic uses the FDB3 or FDC2 service, with ff16 for writes and ff18
                     // for notifications. OTA uses the ff12 service, with ff15 for writes and ff14
                     // for notifications. A characteristic is taken only if its UUID matches and it
                     // also has the needed write or notify property.
-                    if (it.getUuid().equals(UUID.fromString("0000FDB3-0000-1000-8000-00805F9B34FB")) || it.getUuid().equals(UUID.fromString("0000FDC2-0000-1000-8000-00805F9B34FB"))) {
-                        for (BluetoothGattCharacteristic bluetoothGattCharacteristic : it.getCharacteristics()) {
+                    if (service.getUuid().equals(UUID.fromString("0000FDB3-0000-1000-8000-00805F9B34FB")) || service.getUuid().equals(UUID.fromString("0000FDC2-0000-1000-8000-00805F9B34FB"))) {
+                        for (BluetoothGattCharacteristic bluetoothGattCharacteristic : service.getCharacteristics()) {
                             Log.d("TAG", "bluetoothGattCharacteristic" + bluetoothGattCharacteristic.getUuid());
                             if ((bluetoothGattCharacteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE + BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                                 if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("0000FF16-0000-1000-8000-00805F9B34FB"))) {
@@ -352,12 +351,12 @@ public class BluetoothService extends Service {
                                     if (isOn) {
                                         BluetoothGattDescriptor descriptor = notifyBluetoothGattCharacteristic.getDescriptor(
                                                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                                        boolean status2 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        if (status2) {
+                                        boolean valueSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        if (valueSet) {
                                             if (!gatt.writeDescriptor(descriptor)) {
                                                 pendingDescriptor = descriptor;
                                             }
-                                            Log.d("TAG", "writeDescriptor" + descriptor.getUuid() + "  state:" + status2);
+                                            Log.d("TAG", "writeDescriptor" + descriptor.getUuid() + "  state:" + valueSet);
                                         }
                                     }
                                 }
@@ -365,8 +364,8 @@ public class BluetoothService extends Service {
                         }
 
                     }
-                    if (it.getUuid().equals(UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb"))) {
-                        for (BluetoothGattCharacteristic bluetoothGattCharacteristic : it.getCharacteristics()) {
+                    if (service.getUuid().equals(UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb"))) {
+                        for (BluetoothGattCharacteristic bluetoothGattCharacteristic : service.getCharacteristics()) {
                             if ((bluetoothGattCharacteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE + BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                                 if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("0000ff15-0000-1000-8000-00805f9b34fb"))) {
                                     otaWriteBluetoothGattCharacteristic = bluetoothGattCharacteristic;
@@ -379,8 +378,8 @@ public class BluetoothService extends Service {
                                     if (isOn) {
                                         BluetoothGattDescriptor descriptor = otaNotifyBluetoothGattCharacteristic.getDescriptor(
                                                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                                        boolean status2 = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        if (status2 && !gatt.writeDescriptor(descriptor)) {
+                                        boolean valueSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        if (valueSet && !gatt.writeDescriptor(descriptor)) {
                                             pendingDescriptor = descriptor;
                                         }
                                     }
@@ -430,7 +429,7 @@ public class BluetoothService extends Service {
             if (characteristic.getUuid().equals(UUID.fromString("0000ff15-0000-1000-8000-00805f9b34fb"))) {
                 Log.d(TAG, "onCharacteristicWrite: status" + status + "--" + ByteUtil.bytesToHex(characteristic.getValue()));
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    InstructionEntity instructionEntity = new InstructionEntity((byte) 0x6B, new byte[1]);
+                    InstructionEntity instructionEntity = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_OTA_SEND_OK, new byte[1]);
                     EventBus.getDefault().post(instructionEntity);
                 }
             }
@@ -457,7 +456,7 @@ public class BluetoothService extends Service {
                     // characters 2 to 38 (18 bytes) are kept and "0055" is appended. That gives 1
                     // + 1 + 18 + 2 = 22 bytes, so a buffer under 38 hex characters (19 bytes) or a
                     // one-byte notification is passed on as it came.
-                    if (target.length > 1 && target[1] == 0x4A && resultCommand.length() >= 38) {
+                    if (target.length > 1 && target[1] == BluetoothConstants.CMD_GET_DEVICE_CPU_ID && resultCommand.length() >= 38) {
                         Log.d(TAG, "accept: " + resultCommand);
                         resultCommand = resultCommand.substring(0, 2) + "13" + resultCommand.substring(2, 38) + "0055";
                     }
@@ -483,7 +482,7 @@ public class BluetoothService extends Service {
                 }
                 // Every OTA notification, rewritten or not, is posted as command 0x6A carrying the
                 // raw bytes.
-                InstructionEntity instructionEntity = new InstructionEntity((byte) 0x6A, target);
+                InstructionEntity instructionEntity = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_OTA_DATA, target);
                 EventBus.getDefault().post(instructionEntity);
             }
         }
@@ -678,51 +677,51 @@ public class BluetoothService extends Service {
         try {
             InstructionEntity instructionEntity = new InstructionEntity(buffer);
             switch (instructionEntity.getCommandCode()) {
-                case 0x31:
+                case BluetoothConstants.CMD_GET_DEVICE_TYPE:
                     DeviceSharedPreferences.typeToDevice(instructionEntity);
                     break;
-                case 0x33:
+                case BluetoothConstants.CMD_GET_DEVICE_SN:
                     DeviceSharedPreferences.snToDevice(instructionEntity);
                     break;
-                case 0x34:
+                case BluetoothConstants.CMD_GET_DEVICE_VERSION:
                     DeviceSharedPreferences.versionToDevice(instructionEntity);
                     break;
-                case 0x36:
+                case BluetoothConstants.CMD_GET_DEVICE_VOL:
                     DeviceSharedPreferences.voiceToDevice(instructionEntity);
                     break;
-                case 0x37:
+                case BluetoothConstants.CMD_GET_DEVICE_CBC:
                     DeviceSharedPreferences.cbcToDevice(instructionEntity);
                     break;
-                case 0x39:
+                case BluetoothConstants.CMD_GET_DEVICE_MODE:
                     DeviceSharedPreferences.modeToDevice(instructionEntity);
                     break;
-                case 0x41:
+                case BluetoothConstants.CMD_SET_DEVICE_CHECK:
                     DeviceSharedPreferences.listenCheckResult(instructionEntity);
                     break;
-                case 0x43:
+                case BluetoothConstants.CMD_GET_DEVICE_DEBUG:
                     DeviceSharedPreferences.debugToDevice(instructionEntity);
                     break;
-                case 0x45:
+                case BluetoothConstants.CMD_EAR_IN_CHECK:
                     DeviceSharedPreferences.earInState(instructionEntity);
                     break;
-                case 0x46:
+                case BluetoothConstants.CMD_DEVICE_CHECK_RESULT:
                     //检测结果状态信息的返回
                     DeviceSharedPreferences.checkResult(instructionEntity);
                     break;
-                case 0x4a:
+                case BluetoothConstants.CMD_GET_DEVICE_CPU_ID:
                     DeviceSharedPreferences.getCPUID(instructionEntity);
                     break;
-                case 0x52:
+                case BluetoothConstants.CMD_DEVICE_GET_MAC:
                     DeviceSharedPreferences.macToDevice(instructionEntity);
                     break;
-                case 0x4b:
+                case BluetoothConstants.CMD_GET_DEVICE_OTA_MSG:
                     DeviceSharedPreferences.twsToDevice(instructionEntity);
                     break;
-                case 0x4c:
+                case BluetoothConstants.CMD_GET_DSP_STATE:
                     // DSP状态反馈
                     DeviceSharedPreferences.getDSPState(instructionEntity);
                     break;
-                case 0x4d:
+                case BluetoothConstants.CMD_DEVICE_MEDIA_STREAM:
                     // 0x4D replies are handled only when the command length is 6. Other lengths
                     // are still posted.
                     if (instructionEntity.getCommandLength() == 6) {

@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.gson.Gson;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.LogUploadTool;
 import com.selmetix.tools.UITools;
 import com.selmetix.tools.Utils;
@@ -144,7 +145,7 @@ public class ConnectBleHintActivity extends AppCompatActivity {
      * until after the permission prompt. Request code 1 is used on every path.
      */
     private void requestBTState() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Log.d("TAG", "VERSION<31");
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
@@ -251,7 +252,7 @@ public class ConnectBleHintActivity extends AppCompatActivity {
                     final MediaInfo info = new Gson().fromJson(result, MediaInfo.class);
                     // Only code 200 is accepted; any other code leaves the previous videoPath
                     // unchanged, and an empty data list also keeps it.
-                    if (info.getCode() == 200) {
+                    if (info.getCode() == HandRehabDefine.RET_OK) {
                         // videoPath is written on the UI thread, the same thread that reads it in
                         // the click handler.
                         ConnectBleHintActivity.this.runOnUiThread(new Runnable() {

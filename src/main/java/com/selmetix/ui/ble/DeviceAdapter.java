@@ -57,8 +57,8 @@ public class DeviceAdapter  extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_ble_layout, null);
             messageViewHolder = new MessageViewHolder();
-            messageViewHolder.deviceLay = (View) convertView.findViewById(R.id.deviceLay);
-            messageViewHolder.deviceNameText = (TextView) convertView.findViewById(R.id.deviceNameText);
+            messageViewHolder.deviceLay = convertView.findViewById(R.id.deviceLay);
+            messageViewHolder.deviceNameText = convertView.findViewById(R.id.deviceNameText);
             convertView.setTag(messageViewHolder);
         } else {
             messageViewHolder = (MessageViewHolder) convertView.getTag();

@@ -35,8 +35,10 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.LogUploadTool;
 import com.selmetix.tools.ReportUploadTool;
 import com.selmetix.tools.SharedPrefsUtil;
@@ -126,10 +128,9 @@ public class HomePageActivity extends AppCompatActivity {
             EventBus.getDefault().register(this);
         }
         nodfiyCbcView();
-        DataApplication application = DataApplication.getInstance();
         // The shared flag decides the view on each resume, and the OTA prompt is only checked
         // while connected.
-        if (application.deviceInfo.isConnected) {
+        if (DataApplication.getInstance().deviceInfo.isConnected) {
             nofiyBleView(1);
             checkIfNeedOta();
         } else {
@@ -203,7 +204,7 @@ public class HomePageActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        btConnectAlert = (ImageView) findViewById(R.id.bt_connect_alert);
+        btConnectAlert = findViewById(R.id.bt_connect_alert);
         RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         Glide.with(this)
@@ -211,17 +212,17 @@ public class HomePageActivity extends AppCompatActivity {
                 .apply(options)
                 .into(btConnectAlert);
 
-        ivBlueLogo = (ImageView) findViewById(R.id.iv_air_pop_img);
-        ivChain = (ImageView) findViewById(R.id.iv_air_pop_img_chain);
-        tvDisconnectBle = (TextView) findViewById(R.id.tv_disconnected_ble_text);
-        deviceTypeTxt = (TextView) findViewById(R.id.device_type);
+        ivBlueLogo = findViewById(R.id.iv_air_pop_img);
+        ivChain = findViewById(R.id.iv_air_pop_img_chain);
+        tvDisconnectBle = findViewById(R.id.tv_disconnected_ble_text);
+        deviceTypeTxt = findViewById(R.id.device_type);
 
-        llConnectView = (LinearLayout) findViewById(R.id.ll_connected_ble_view);
-        tvListenMatch = (TextView) findViewById(R.id.tv_listen_match_btn);
-        tvListenMicroTest = (TextView) findViewById(R.id.tv_listen_micro_test_btn);
-        tvListenReport = (TextView) findViewById(R.id.tv_listen_report_btn);
-        contactService = (LinearLayout) findViewById(R.id.contact_service);
-        guidance = (RelativeLayout) findViewById(R.id.hp_guidance);
+        llConnectView = findViewById(R.id.ll_connected_ble_view);
+        tvListenMatch = findViewById(R.id.tv_listen_match_btn);
+        tvListenMicroTest = findViewById(R.id.tv_listen_micro_test_btn);
+        tvListenReport = findViewById(R.id.tv_listen_report_btn);
+        contactService = findViewById(R.id.contact_service);
+        guidance = findViewById(R.id.hp_guidance);
         if(!Utils.isZH(this)){
             guidance.setVisibility(View.GONE);
         }else{
@@ -246,11 +247,11 @@ public class HomePageActivity extends AppCompatActivity {
         if(DataApplication.getInstance().languageAreaType==2){
             guidance.setVisibility(View.INVISIBLE);
         }
-        resetAid = (LinearLayout) findViewById(R.id.reset_aid);
+        resetAid = findViewById(R.id.reset_aid);
         leftBatteryBg = findViewById(R.id.left_cbc_value);
         rightBatteryBg = findViewById(R.id.right_cbc_value);
-        leftBatteryTxt = (TextView) findViewById(R.id.tv_left_ear_battery);
-        rightBatteryTxt = (TextView) findViewById(R.id.tv_right_ear_battery);
+        leftBatteryTxt = findViewById(R.id.tv_left_ear_battery);
+        rightBatteryTxt = findViewById(R.id.tv_right_ear_battery);
         // The track width comes from the layout params of a reference view, not from a measured
         // size. It is only meaningful when the layout gives that view a fixed width; a match or
         // wrap value would be negative here.
@@ -365,7 +366,7 @@ public class HomePageActivity extends AppCompatActivity {
                                 // Command 71 with a single zero byte asks the aid to reset. The
                                 // reply with the same code is handled in onInstructionEntityEvent,
                                 // which closes the loading dialog and shows the reset toast.
-                                byte[] data = new InstructionEntity((byte) 71, new byte[]{0x00}).getBuffer();
+                                byte[] data = new InstructionEntity(BluetoothConstants.CMD_DEVICE_REST, new byte[]{0x00}).getBuffer();
                                 // 发送命令到蓝牙
                                 BluetoothService.sendData(data);
                             }
@@ -393,9 +394,8 @@ public class HomePageActivity extends AppCompatActivity {
             startActivity(intent);
         });
         ivBlueLogo.setOnClickListener(view -> {
-            DataApplication application = DataApplication.getInstance();
             Intent intent;
-            if (!application.deviceInfo.isConnected) { // 断开
+            if (!DataApplication.getInstance().deviceInfo.isConnected) { // 断开
                 intent = new Intent(HomePageActivity.this, ConnectBleHintActivity.class);
                 intent.putExtra("from_home", true);
                 startActivity(intent);
@@ -415,8 +415,8 @@ public class HomePageActivity extends AppCompatActivity {
      */
     private void twsDeviceAdapt() {
         DataApplication application = DataApplication.getInstance();
-        LinearLayout leftCBCLayout = (LinearLayout)findViewById(R.id.left_cbc);
-        LinearLayout rightCBCLayout = (LinearLayout)findViewById(R.id.right_cbc);
+        LinearLayout leftCBCLayout = findViewById(R.id.left_cbc);
+        LinearLayout rightCBCLayout = findViewById(R.id.right_cbc);
         if (application.deviceInfo.isTws()) {
             leftCBCLayout.setVisibility(View.VISIBLE);
             rightCBCLayout.setVisibility(View.VISIBLE);
@@ -463,8 +463,8 @@ public class HomePageActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams rightLinearParams = (RelativeLayout.LayoutParams) rightBatteryBg.getLayoutParams();
         rightLinearParams.width = (int) (cbcWidth * right / 100);
         rightBatteryBg.setLayoutParams(rightLinearParams);
-        ImageView leftChargeImgV = (ImageView)findViewById(R.id.left_cbc_charging);
-        ImageView rightChargeImgV = (ImageView)findViewById(R.id.right_cbc_charging);
+        ImageView leftChargeImgV = findViewById(R.id.left_cbc_charging);
+        ImageView rightChargeImgV = findViewById(R.id.right_cbc_charging);
         DeviceInfo deviceInfo = application.deviceInfo;
         if (deviceInfo.leftCbcCharging) {
             leftChargeImgV.setVisibility(View.VISIBLE);
@@ -477,13 +477,13 @@ public class HomePageActivity extends AppCompatActivity {
             rightChargeImgV.setVisibility(View.GONE);
         }
 
-        LinearLayout chargeCaseLayout = (LinearLayout)findViewById(R.id.charging_box);
-        TextView chargeCaseText = (TextView)findViewById(R.id.charging_case_view_text);
+        LinearLayout chargeCaseLayout = findViewById(R.id.charging_box);
+        TextView chargeCaseText = findViewById(R.id.charging_case_view_text);
         View chargeCaseView = findViewById(R.id.charging_case_view);
         // The case row appears only when the device reports a case and at least one earbud is
         // charging, i.e. sitting in it.
         if (deviceInfo.shouldCheckChargeCase) {
-            ImageView chargeCaseCharging = (ImageView)findViewById(R.id.case_charging);
+            ImageView chargeCaseCharging = findViewById(R.id.case_charging);
             if (deviceInfo.leftCbcCharging || deviceInfo.rightCbcCharging) {
                 chargeCaseLayout.setVisibility(View.VISIBLE);
                 chargeCaseText.setText((int)deviceInfo.chargeCaseCbcNumber + "%");
@@ -645,17 +645,17 @@ public class HomePageActivity extends AppCompatActivity {
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
             // Code 55 carries new battery data, so the bars are redrawn.
-            case 55:
+            case BluetoothConstants.CMD_GET_DEVICE_CBC:
                 nodfiyCbcView();
                 break;
             // Code 69 is the in-ear check. It redraws the connected view and the wear icons.
-            case 69:
+            case BluetoothConstants.CMD_EAR_IN_CHECK:
                 // 入耳检测
                 Log.d("BluetoothConstants", "CMD_EAR_IN_CHECK:");
                 nofiyBleView(1);
                 modifyWearStateView();
                 break;
-            case 71:
+            case BluetoothConstants.CMD_DEVICE_REST:
                 DataApplication application = DataApplication.getInstance();
                 // 重置助听器，重新读取版本信息
                 application.deviceInfo.leftDeviceCheckVersion = 0;
@@ -672,7 +672,7 @@ public class HomePageActivity extends AppCompatActivity {
                 });
                 break;
              // Code 75 can change the TWS or side info, so the battery rows are laid out again.
-             case 75:
+             case BluetoothConstants.CMD_GET_DEVICE_OTA_MSG:
                   twsDeviceAdapt();
                   break;
             default:
@@ -683,8 +683,8 @@ public class HomePageActivity extends AppCompatActivity {
     // 修改左右耳佩戴状态
     private void modifyWearStateView() {
 
-        ImageView leftWearState = (ImageView)findViewById(R.id.left_ear_wear);
-        ImageView rightWearState = (ImageView)findViewById(R.id.right_ear_wear);
+        ImageView leftWearState = findViewById(R.id.left_ear_wear);
+        ImageView rightWearState = findViewById(R.id.right_ear_wear);
         DataApplication application = DataApplication.getInstance();
         if (application.deviceInfo.leftEarInState) {
             leftWearState.setVisibility(View.VISIBLE);
@@ -829,8 +829,7 @@ public class HomePageActivity extends AppCompatActivity {
                 break;
             case DISCONNECTED:
                 Log.d("Homepage", "onConnectionStateEvent: DISCONNECTED");
-                DataApplication application = DataApplication.getInstance();
-                application.deviceInfo.isConnected = false;
+                DataApplication.getInstance().deviceInfo.isConnected = false;
                  // Subscribers already run on the main thread, so this posts or runs the refresh
                  // on the same thread the toast uses.
                  runOnUiThread(() -> {
@@ -918,8 +917,7 @@ public class HomePageActivity extends AppCompatActivity {
      */
     public int getResource(String strName) {
         Context ctx = getBaseContext();
-        int id = getResources().getIdentifier(strName,"mipmap", ctx.getPackageName());
-        return id;
+        return getResources().getIdentifier(strName,"mipmap", ctx.getPackageName());
     }
 
     private void requestVedioPage() {
@@ -941,14 +939,14 @@ public class HomePageActivity extends AppCompatActivity {
                     MediaInfo info = gson.fromJson(result, MediaInfo.class);
                     // Only code 200 sets the path. Other codes and failed requests leave it unset
                     // without a message.
-                    if (info.getCode() == 200) {
+                    if (info.getCode() == HandRehabDefine.RET_OK) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Only the first media entry is used. An empty list leaves
                                 // videoPath unset and the guide tap inert.
                                 if (info.getData().size() > 0) {
-                                    MediaInfo.MediaObject mediaObject = (MediaInfo.MediaObject) info.getData().get(0);
+                                    MediaInfo.MediaObject mediaObject = info.getData().get(0);
                                     HomePageActivity.this.videoPath = mediaObject.url;
                                 }
                             }
@@ -997,7 +995,7 @@ public class HomePageActivity extends AppCompatActivity {
             }
         });
 
-        ImageView cancelBtn = (ImageView) inflate.findViewById(R.id.cancel);
+        ImageView cancelBtn = inflate.findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1005,7 +1003,7 @@ public class HomePageActivity extends AppCompatActivity {
                 findViewById(R.id.mask_view).setVisibility(View.GONE);
             }
         });
-        Button update = (Button) inflate.findViewById(R.id.update_btn);
+        Button update = inflate.findViewById(R.id.update_btn);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
 import com.selmetix.ui.R;
@@ -249,7 +250,7 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
      * 弹出提示框
      */
     private void showhint(String hint) {
-        AlertDialog alertDialog2 = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.loc_hint))
                 .setNegativeButton(getString(R.string.loc_submit), new DialogInterface.OnClickListener() {
@@ -262,8 +263,8 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
                 .create();
         // The dialog was just created and not shown, so this check is always true; every tap opens
         // a new dialog.
-        if(!alertDialog2.isShowing()) {
-            alertDialog2.show();
+        if(!dialog.isShowing()) {
+            dialog.show();
         }
     }
     /**
@@ -274,7 +275,7 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
         byte leftVoice = (byte) tempLeftDeviceVolume;
         byte rightVoice = (byte) tempRightDeviceVolume;
         // Command 0x35 with payload {left, right}, matching the 0x35 reply handled below.
-        InstructionEntity instructionEntity = new InstructionEntity((byte) 0x35, new byte[]{leftVoice, rightVoice});
+        InstructionEntity instructionEntity = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VOL, new byte[]{leftVoice, rightVoice});
         byte[] data = instructionEntity.getBuffer();
         BluetoothService.sendData(data);
     }
@@ -286,12 +287,12 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         DataApplication dataApplication = DataApplication.getInstance();
-        switch ((int) instructionEntity.getCommandCode()) {
-            case 0x35: // 通知-更新音量
+        switch (instructionEntity.getCommandCode()) {
+            case BluetoothConstants.CMD_SET_DEVICE_VOL: // 通知-更新音量
                 // Replies shorter than two bytes are ignored, leaving pending values unconfirmed.
                 if (instructionEntity.getCommandContent().length >= 2) {
-                    int leftVoiceChangeResult = (int)instructionEntity.getCommandContent()[0];
-                    int rightVoiceChangeResult = (int)instructionEntity.getCommandContent()[1];
+                    int leftVoiceChangeResult = instructionEntity.getCommandContent()[0];
+                    int rightVoiceChangeResult = instructionEntity.getCommandContent()[1];
                     // Per ear, 0 means the change was accepted and is committed; any other result
                     // rolls the pending value back to the last confirmed one.
                     if (leftVoiceChangeResult == 0) {
@@ -310,10 +311,10 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
                 break;
             // For 0x36 and 0x37 the values are assumed to be already stored in deviceInfo
             // elsewhere; only the display is refreshed here.
-            case 0x36: // 通知-获取音量
+            case BluetoothConstants.CMD_GET_DEVICE_VOL: // 通知-获取音量
                 notifyVoiceView();
                 break;
-            case 0x37: // 通知-获取电量
+            case BluetoothConstants.CMD_GET_DEVICE_CBC: // 通知-获取电量
                 notifyCbcView();
                 break;
 
@@ -334,8 +335,7 @@ public class SimpleHomePageActivity extends AppCompatActivity implements View.On
                 DataApplication.getInstance().deviceInfo.isConnected = true;
                 break;
             case DISCONNECTED: // 连接断开
-                DataApplication dataApplication = DataApplication.getInstance();
-                dataApplication.deviceInfo.isConnected = false;
+                DataApplication.getInstance().deviceInfo.isConnected = false;
 
                 Intent bleActivityIntent = new Intent(this, SimpleConnectBLEActivity.class);
                 // Clears the whole task so the user cannot navigate back into screens for a
