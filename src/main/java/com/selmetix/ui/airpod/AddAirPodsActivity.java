@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.exceptions.BleScanException;
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.ScanResuleEvent;
@@ -128,9 +129,9 @@ public class AddAirPodsActivity extends BaseActivity {
         choseInfo.leftComfortSoundInfo = new SoundInfo();
         choseInfo.rightComfortSoundInfo = new SoundInfo();
 
-        connectingLay = (View) findViewById(R.id.connectingLay);
-        connectErrorLay = (View) findViewById(R.id.connectErrorLay);
-        connectOkLay = (View) findViewById(R.id.connectOkLay);
+        connectingLay = findViewById(R.id.connectingLay);
+        connectErrorLay = findViewById(R.id.connectErrorLay);
+        connectOkLay = findViewById(R.id.connectOkLay);
 
         connectingLay.setVisibility(View.VISIBLE);
         connectErrorLay.setVisibility(View.GONE);
@@ -154,8 +155,7 @@ public class AddAirPodsActivity extends BaseActivity {
                     connectTimer.cancel();
                     connectTimer = null;
                 }
-                BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.DISCONNECT);
-                EventBus.getDefault().post(bluetoothEvent);
+                EventBus.getDefault().post(new BluetoothEvent(BluetoothType.DISCONNECT));
                 EventBus.getDefault().post(new BluetoothEvent(BluetoothType.STOPSCAN));
                 // Inside the listener, this refers to the click listener, not the activity, so the
                 // activity's own EventBus registration is not removed here.
@@ -166,11 +166,11 @@ public class AddAirPodsActivity extends BaseActivity {
             }
         });
 
-        final TextView titleView = (TextView) findViewById(R.id.titleText);
+        final TextView titleView = findViewById(R.id.titleText);
 
         titleView.setText(getString(R.string.loc_ready_text));
 
-        Button reConnectBtn = (Button) findViewById(R.id.reConnectBtn);
+        Button reConnectBtn = findViewById(R.id.reConnectBtn);
         reConnectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class AddAirPodsActivity extends BaseActivity {
         sreachDevice();
 
         deviceAdapter = new DeviceAdapter(this);
-        ble_device_list = (ListView) findViewById(R.id.ble_device_list);
+        ble_device_list = findViewById(R.id.ble_device_list);
         ble_device_list.setAdapter(deviceAdapter);
         deviceAdapter.nodifyData(deviceInfoList);
 
@@ -274,8 +274,7 @@ public class AddAirPodsActivity extends BaseActivity {
                                 // The disconnect is sent only when the shared device state says a
                                 // link is up.
                                 if (DataApplication.getInstance().deviceInfo.isConnected) {
-                                    BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.DISCONNECT);
-                                    EventBus.getDefault().post(bluetoothEvent);
+                                    EventBus.getDefault().post(new BluetoothEvent(BluetoothType.DISCONNECT));
                                 }
                                 disPromptDialog();
                                 AlertDialog dialog = new AlertDialog.Builder(AddAirPodsActivity.this).setCancelable(false).setTitle(getString(R.string.disconnect)).setPositiveButton(getString(R.string.submit_text), new DialogInterface.OnClickListener() {
@@ -589,18 +588,18 @@ public class AddAirPodsActivity extends BaseActivity {
                 return;
             }
 
-            boolean hasBond = false;
+            boolean alreadyListed = false;
             
             for (int i = 0; i < deviceInfoList.size(); i++) {
                 String tempMacAddress = deviceInfoList.get(i).scanResult.scanResult.getDevice().getAddress();
                 // Duplicates are detected by MAC address; the name check here does not affect the
                 // comparison.
                 if (name != null && tempMacAddress.equals(macAddress)) {
-                    hasBond = true;
+                    alreadyListed = true;
                     break;
                 }
             }
-            if (!hasBond) {
+            if (!alreadyListed) {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.deviceName = name;
                     deviceInfo.scanResult = event.getScanResult();
@@ -613,29 +612,28 @@ public class AddAirPodsActivity extends BaseActivity {
             }
         } else if (event.getThrowable() instanceof BleScanException) {//如果有错误就扫描失败
             final BleScanException bleScanException = (BleScanException) event.getThrowable();
-            // The reason codes are matched as BleScanException reports them. Code 1 also asks the
-            // system to turn Bluetooth on, and codes 6 to 9 and 2147483646 offer the Bluetooth
-            // settings.
+            // Bluetooth being off also asks the system to turn it on, and the scan start failures
+            // and throttling offer the Bluetooth settings.
             switch (bleScanException.getReason()) {
-                case 1:
+                case BleScanException.BLUETOOTH_DISABLED:
                     new CustomToast(this, Gravity.BOTTOM, getString(R.string.bluetooth_errorTip_1)).show(10000);
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, 1);
                     break;
-                case 2:
+                case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                     new CustomToast(this, Gravity.BOTTOM, getString(R.string.bluetooth_errorTip_4)).show(10000);
                     break;
-                case 3:
+                case BleScanException.LOCATION_PERMISSION_MISSING:
                     new CustomToast(this, Gravity.BOTTOM, getString(R.string.bluetooth_errorTip_2)).show(10000);
                     break;
-                case 4:
+                case BleScanException.LOCATION_SERVICES_DISABLED:
                     new CustomToast(this, Gravity.BOTTOM, getString(R.string.bluetooth_errorTip_3)).show(10000);
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 2147483646:
+                case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
+                case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
+                case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
+                case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
+                case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                     Log.d("BaseActivity", "BleScanException " + bleScanException.getReason());
                     runOnUiThread(new Runnable() {
                         @Override
@@ -723,10 +721,9 @@ public class AddAirPodsActivity extends BaseActivity {
                     handShareDisposable.dispose();
                 }
 
-                DataApplication dataApplication = DataApplication.getInstance();
                 // The shared state is updated so that other screens see that the device is no
                 // longer connected.
-                dataApplication.deviceInfo.isConnected = false;
+                DataApplication.getInstance().deviceInfo.isConnected = false;
 
                 AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false)
                         .setTitle(getString(R.string.loc_hint))
@@ -814,12 +811,12 @@ public class AddAirPodsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
-            // 55 is only logged here, and 82 carries the address reply. The reply is the answer to
-            // the 0x52 request sent from createBTConnect, and 0x52 equals 82.
-            case 55:
+            // The battery reply is only logged here; the MAC reply is the answer to the request
+            // sent from createBTConnect.
+            case BluetoothConstants.CMD_GET_DEVICE_CBC:
                 Log.d("BaseActivity", "get CMD_GET_DEVICE_CBC ");
                 break;
-            case 82:
+            case BluetoothConstants.CMD_DEVICE_GET_MAC:
                 DataApplication dataApplication = DataApplication.getInstance();
                 Log.d("BaseActivity", "getCommandContent: " + instructionEntity.getCommandContent().length);
                 String macAddress;
@@ -969,7 +966,7 @@ public class AddAirPodsActivity extends BaseActivity {
         // unregisters it once and ignores the "not registered" case.
         registerReceiver(receiver, filter);
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Log.d("TAG", "Build.VERSION.SDK_INT < 31");
             Log.d("TAG", "checkSelfPermission success");
             BluetoothAdapter.getDefaultAdapter().startDiscovery();// 为Android的蓝牙设备搜索API，及其的耗资源，在使用后需注意是否关闭
@@ -1227,8 +1224,8 @@ public class AddAirPodsActivity extends BaseActivity {
             TimerTask macAddressResendTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // 0x52 with a single zero payload byte is the request answered by command 82.
-                    byte[] data = new InstructionEntity((byte) 0x52, new byte[]{0x00}).getBuffer();
+                    // The MAC request takes a single zero payload byte.
+                    byte[] data = new InstructionEntity(BluetoothConstants.CMD_DEVICE_GET_MAC, new byte[]{0x00}).getBuffer();
                     BluetoothService.sendData(data);
                 }
             };

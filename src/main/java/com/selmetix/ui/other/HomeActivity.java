@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.sevenheaven.segmentcontrol.SegmentControl;
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
@@ -97,7 +98,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private int cbcWidth;
     private LoadingDialog loadingDialog;
-    private Timer timer1;
+    private Timer loadingTimer;
     private SegmentControl spiSegmentControl;
     private RelativeLayout spiLayout;
 
@@ -134,24 +135,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) findViewById(R.id.cbc_width).getLayoutParams();
         cbcWidth = linearParams.width;
 
-        autoBtn = (Button) findViewById(R.id.autoBtn);
+        autoBtn = findViewById(R.id.autoBtn);
         autoBtn.setOnClickListener(this);
-        sayZqBtn = (Button) findViewById(R.id.sayZqBtn);
+        sayZqBtn = findViewById(R.id.sayZqBtn);
         sayZqBtn.setOnClickListener(this);
 
-        controlBtn = (Button) findViewById(R.id.controlBtn);
+        controlBtn = findViewById(R.id.controlBtn);
         controlBtn.setOnClickListener(this);
-        vbzjBtn = (Button) findViewById(R.id.vbzjBtn);
+        vbzjBtn = findViewById(R.id.vbzjBtn);
         vbzjBtn.setOnClickListener(this);
         huishengBtn = findViewById(R.id.huishengBtn);
         huishengBtn.setOnClickListener(this);
-        upBtn = (Button) findViewById(R.id.upBtn);
+        upBtn = findViewById(R.id.upBtn);
         upBtn.setOnClickListener(this);
-        downBtn = (Button) findViewById(R.id.downBtn);
+        downBtn = findViewById(R.id.downBtn);
         downBtn.setOnClickListener(this);
-        cleanBtn = (Button) findViewById(R.id.cleanBtn);
+        cleanBtn = findViewById(R.id.cleanBtn);
         cleanBtn.setOnClickListener(this);
-        controlOkBtn = (Button) findViewById(R.id.controlOkBtn);
+        controlOkBtn = findViewById(R.id.controlOkBtn);
         controlOkBtn.setOnClickListener(this);
 
         backBtn = findViewById(R.id.backBtn);
@@ -200,10 +201,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // The SPI command carries the chosen mode three times in its payload. For index 0
                 // the payload is {0x02, 0x02, 0x02}.
-                byte[] data = new InstructionEntity((byte) 0x4D, new byte[]{
-                        (byte) (spiMode),
-                        (byte) (spiMode),
-                        (byte) (spiMode)
+                byte[] data = new InstructionEntity(BluetoothConstants.CMD_DEVICE_MEDIA_STREAM, new byte[]{
+                        spiMode,
+                        spiMode,
+                        spiMode
                 }).getBuffer();
                 // This is set before the reply arrives. The 0x4D response handler commits it to
                 // deviceInfo.spiMode on success, or restores it from deviceInfo on failure.
@@ -227,13 +228,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         ImageView leftImage = findViewById(R.id.leftSubImage);
         leftImage.setOnClickListener(this);
-        ImageView leftImage2 = findViewById(R.id.leftAddImage);
-        leftImage2.setOnClickListener(this);
+        ImageView leftAddImage = findViewById(R.id.leftAddImage);
+        leftAddImage.setOnClickListener(this);
 
         ImageView rightImage = findViewById(R.id.rightSubImage);
         rightImage.setOnClickListener(this);
-        ImageView rightImage2 = findViewById(R.id.rightAddImage);
-        rightImage2.setOnClickListener(this);
+        ImageView rightAddImage = findViewById(R.id.rightAddImage);
+        rightAddImage.setOnClickListener(this);
 
         leftVoiceView = findViewById(R.id.leftVoiceView);
         // The bars only display volume. Changes go through the +/- images so they can be clamped
@@ -285,7 +286,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void spiViewAdapt() {
         DeviceInfo deviceInfo = DataApplication.getInstance().deviceInfo;
-        spiLayout = (RelativeLayout) findViewById(R.id.spi_layout);
+        spiLayout = findViewById(R.id.spi_layout);
         // The SPI row appears only for AID JY-02 from version 504, AID JY-03 from version 357, and
         // any AID JY-04.
         if (deviceInfo.getDeviceType().equals("AID JY-02") && deviceInfo.getDeviceVersionCode() >= 504) {
@@ -575,8 +576,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
-        if (timer1 != null) {
-            timer1.cancel();
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
         }
         setLoadingViewState(false);
     }
@@ -809,20 +810,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 break;
 
                             case R.id.upBtn:
-                                DataApplication application0 = DataApplication.getInstance();
-                                showMenu(4, application0.deviceInfo.isDeviceUp);
+                                showMenu(4, DataApplication.getInstance().deviceInfo.isDeviceUp);
                                 break;
                             case R.id.downBtn:
-                                DataApplication application1 = DataApplication.getInstance();
-                                showMenu(3, application1.deviceInfo.isDeviceDown);
+                                showMenu(3, DataApplication.getInstance().deviceInfo.isDeviceDown);
                                 break;
                             case R.id.cleanBtn:
-                                DataApplication application2 = DataApplication.getInstance();
-                                showMenu(2, application2.deviceInfo.isDeviceClean);
+                                showMenu(2, DataApplication.getInstance().deviceInfo.isDeviceClean);
                                 break;
                             case R.id.controlOkBtn:
-                                DataApplication application3 = DataApplication.getInstance();
-                                showMenu(1, application3.deviceInfo.isDeviceControl);
+                                showMenu(1, DataApplication.getInstance().deviceInfo.isDeviceControl);
                                 break;
 
                             case R.id.hearingTest:
@@ -904,7 +901,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The loading dialog closes after a fixed 2500 ms, whether or not the replies have
         // arrived.
         setLoadingViewState(true);
-        timer1 = new Timer();
+        loadingTimer = new Timer();
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -916,7 +913,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 });
             }
         };
-        timer1.schedule(mTimerTask, 2500);
+        loadingTimer.schedule(mTimerTask, 2500);
     }
 
     /**
@@ -1060,14 +1057,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         DataApplication application = DataApplication.getInstance();
         switch (instructionEntity.getCommandCode()) {
-            case (byte) 0x37:
+            case BluetoothConstants.CMD_GET_DEVICE_CBC:
                 nodfiyCbcView();
                 break;
-            case (byte) 0x36:
+            case BluetoothConstants.CMD_GET_DEVICE_VOL:
                 Log.d("BaseActivity", "CMD_GET_DEVICE_VOL: ");
                 nodifyVoiceView();
                 break;
-            case (byte) 0x35:
+            case BluetoothConstants.CMD_SET_DEVICE_VOL:
                 Log.d("BaseActivity", "onInstructionEntityEvent: " + ByteUtil.bytesToHex(instructionEntity.getCommandContent()));
                 // The volume reply needs at least two bytes, one result per ear, where 0 means
                 // accepted. Shorter replies change nothing.
@@ -1096,10 +1093,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     nodifyVoiceView();
                 }
                 break;
-            case (byte) 0x39:
+            case BluetoothConstants.CMD_GET_DEVICE_MODE:
                 nodifyEnvironmentMode();
                 break;
-            case (byte) 0x3A:
+            case BluetoothConstants.CMD_SET_DEVICE_MODE:
                 // The reply to a mode change has length 4, and content[0] is the response code,
                 // where 0 means accepted. Other lengths are ignored here.
                 if (instructionEntity.getCommandLength() == 4) {
@@ -1142,14 +1139,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 break;
-            case (byte) 0x43:
-            case (byte) 0x44:
+            case BluetoothConstants.CMD_GET_DEVICE_DEBUG:
+            case BluetoothConstants.CMD_SET_DEVICE_DEBUG:
                 nodifyDebugView();
                 break;
-            case (byte) 0x4B:
+            case BluetoothConstants.CMD_GET_DEVICE_OTA_MSG:
                 twsDeviceAdapt();
                 break;
-            case (byte) 0x4D:
+            case BluetoothConstants.CMD_DEVICE_MEDIA_STREAM:
                 DataApplication dataApplication = DataApplication.getInstance();
                 // A 0x4D frame of length 4 is the reply to a mode change, and content[1] is the
                 // result, where 0 means accepted. A frame of length 6 is the reply to the state
@@ -1214,7 +1211,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         byte rightVol = (byte) tempRightDeviceVolume;
 
 
-        byte[] data = new InstructionEntity((byte) 0x35, new byte[]{
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VOL, new byte[]{
                 leftVol,
                 rightVol
         }).getBuffer();
@@ -1222,17 +1219,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void sendGetVol() {
-        byte[] data = new InstructionEntity((byte) 0x36, new byte[]{0x00}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_VOL, new byte[]{0x00}).getBuffer();
         BluetoothService.sendData(data);
     }
 
     private void sendCBCToDevice() {
-        byte[] data = new InstructionEntity((byte) 0x37, new byte[]{0x00}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_CBC, new byte[]{0x00}).getBuffer();
         BluetoothService.sendData(data);
     }
 
     private void sendCheckInEarToDevice() {
-        byte[] data = new InstructionEntity((byte) 0x45, new byte[]{0x00}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_EAR_IN_CHECK, new byte[]{0x00}).getBuffer();
         BluetoothService.sendData(data);
     }
 
@@ -1289,7 +1286,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         // The payload carries only the three environment-mode bytes. The vmzs and soudClean flags
         // toggled by their buttons are not part of it.
-        byte[] data = new InstructionEntity((byte) 0x3A, new byte[]{
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_MODE, new byte[]{
                 isAuto,
                 isVoiceEnhancement,
                 isControl
@@ -1298,12 +1295,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void sendGetModeToDevice() {
-        byte[] data = new InstructionEntity((byte) 0x39, new byte[]{0x00}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_MODE, new byte[]{0x00}).getBuffer();
         BluetoothService.sendData(data);
     }
 
     private void sendGetSPIState() {
-        byte[] data = new InstructionEntity((byte) 0x4D, new byte[]{}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_DEVICE_MEDIA_STREAM, new byte[]{}).getBuffer();
         BluetoothService.sendData(data);
     }
 
@@ -1323,7 +1320,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         byte preClean = (byte) application.deviceInfo.isDeviceClean;
         byte control = (byte) application.deviceInfo.isDeviceControl;
 
-        byte[] data = new InstructionEntity((byte) 0x44, new byte[]{
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_DEBUG, new byte[]{
                 preUp,
                 preDown,
                 preClean,
@@ -1333,7 +1330,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void sendGetDebugToDevice() {
-        byte[] data = new InstructionEntity((byte) 0x43, new byte[]{0x00}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_DEBUG, new byte[]{0x00}).getBuffer();
         BluetoothService.sendData(data);
     }
 

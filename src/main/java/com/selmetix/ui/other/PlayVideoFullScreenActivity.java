@@ -25,7 +25,7 @@ public class PlayVideoFullScreenActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_play_video_full_screen);
 
-        videoView = (CustomVideoView) findViewById(R.id.fullVideoView);
+        videoView = findViewById(R.id.fullVideoView);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -31,6 +31,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.exceptions.BleScanException;
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.ScanResuleEvent;
@@ -404,11 +405,10 @@ public class SimpleConnectBLEActivity extends BaseActivity {
                             for (int i = 0; i < deviceInfoList.size(); i++) {
                                 for (int j = 0; j < deviceInfoList.size() - 1 - i; j++) {
                                     DeviceInfo deviceInfo = deviceInfoList.get(j);
-                                    DeviceInfo deviceInfo1 = deviceInfoList.get(j + 1);
-                                    if (deviceInfo.scanResult.scanResult.getRssi() < deviceInfo1.scanResult.scanResult.getRssi()) {
-                                        DeviceInfo deviceName = deviceInfo;
-                                        deviceInfoList.set(j, deviceInfo1);
-                                        deviceInfoList.set(j + 1, deviceName);
+                                    DeviceInfo nextDeviceInfo = deviceInfoList.get(j + 1);
+                                    if (deviceInfo.scanResult.scanResult.getRssi() < nextDeviceInfo.scanResult.scanResult.getRssi()) {
+                                        deviceInfoList.set(j, nextDeviceInfo);
+                                        deviceInfoList.set(j + 1, deviceInfo);
                                     }
                                 }
                             }
@@ -451,32 +451,32 @@ public class SimpleConnectBLEActivity extends BaseActivity {
         } else if (rxBleScanResult.getThrowable() instanceof BleScanException) {
             BleScanException bleScanException = (BleScanException) rxBleScanResult.getThrowable();
             switch (bleScanException.getReason()) {
-                // BleScanException reasons are handled by number: 1 asks to enable Bluetooth, 2-4
-                // show hints, and 6-9 and 2147483646 point to Bluetooth settings.
-                case 1:
+                // Bluetooth being off asks to enable it, the next three reasons show hints, and the
+                // scan start failures and throttling point to Bluetooth settings.
+                case BleScanException.BLUETOOTH_DISABLED:
                     new CustomToast(this, Gravity.BOTTOM,
                             getString(R.string.bluetooth_errorTip_1)).show(10 * 1000);
                     final int REQUEST_ENABLE_BT = 1;
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                     break;
-                case 2:
+                case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                     new CustomToast(this, Gravity.BOTTOM,
                             getString(R.string.bluetooth_errorTip_4)).show(10 * 1000);
                     break;
-                case 3:
+                case BleScanException.LOCATION_PERMISSION_MISSING:
                     new CustomToast(this, Gravity.BOTTOM,
                             getString(R.string.bluetooth_errorTip_2)).show(10 * 1000);
                     break;
-                case 4:
+                case BleScanException.LOCATION_SERVICES_DISABLED:
                     new CustomToast(this, Gravity.BOTTOM,
                             getString(R.string.bluetooth_errorTip_3)).show(10 * 1000);
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 2147483646:
+                case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
+                case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
+                case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
+                case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
+                case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                     SimpleConnectBLEActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -607,7 +607,7 @@ public class SimpleConnectBLEActivity extends BaseActivity {
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
             // 请求 MAC 地址的回复
-            case 82: {
+            case BluetoothConstants.CMD_DEVICE_GET_MAC: {
                 DataApplication application = DataApplication.getInstance();
                 String macAddress;
                 // 左 :右 ID ID2
@@ -647,8 +647,8 @@ public class SimpleConnectBLEActivity extends BaseActivity {
                 }
             }
 
-            // Case 82 has no break and falls through into default, which only breaks, so nothing
-            // else runs.
+            // The MAC case has no break and falls through into default, which only breaks, so
+            // nothing else runs.
             default:
                 break;
         }
@@ -849,8 +849,8 @@ public class SimpleConnectBLEActivity extends BaseActivity {
             TimerTask macAddressResendTask = new TimerTask() {
                 @Override
                 public void run() {
-                    byte[] ss = new InstructionEntity((byte) 82, new byte[]{0x00}).getBuffer();
-                    BluetoothService.sendData(ss);
+                    byte[] data = new InstructionEntity(BluetoothConstants.CMD_DEVICE_GET_MAC, new byte[]{0x00}).getBuffer();
+                    BluetoothService.sendData(data);
                 }
             };
             macAddressResend.schedule(macAddressResendTask,1000);

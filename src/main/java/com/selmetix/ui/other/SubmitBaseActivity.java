@@ -25,7 +25,7 @@ public class SubmitBaseActivity extends BaseActivity {
      * refreshes the highlight. submitBtn2 gets a listener only when isSubmit2 is true.
      */
     public void setSubmitButton(boolean isSubmit2) {
-        Button submitBtn1 = (Button) findViewById(R.id.submitBtn1);
+        Button submitBtn1 = findViewById(R.id.submitBtn1);
         submitBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -33,7 +33,7 @@ public class SubmitBaseActivity extends BaseActivity {
                 UITools.setButtonCanChose(SubmitBaseActivity.this, buttonList, submitInex);
             }
         });
-        Button submitBtn2 = (Button) findViewById(R.id.submitBtn2);
+        Button submitBtn2 = findViewById(R.id.submitBtn2);
         if (isSubmit2) {
             submitBtn2.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -27,10 +27,10 @@ public class WebActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.webTitleText);
+        TextView titleView = findViewById(R.id.webTitleText);
         titleView.setText(getIntent().getStringExtra(WEB_TITLE_KEY));
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // Links open inside this page instead of an outside browser.
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra(WEB_CONNECT_KEY);

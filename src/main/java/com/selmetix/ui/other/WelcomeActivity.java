@@ -101,12 +101,12 @@ public class WelcomeActivity extends BaseActivity {
                 }
             });
         }
-        RequestOptions gifOptions2 = new RequestOptions()
+        RequestOptions gifOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         if (DataApplication.getInstance().languageAreaType == 0) {
-            Glide.with(this).load(R.mipmap.launch_screen_cn).apply(gifOptions2).into(deviceGifImage);
+            Glide.with(this).load(R.mipmap.launch_screen_cn).apply(gifOptions).into(deviceGifImage);
         } else {
-            Glide.with(this).load(R.mipmap.launch_screen_en).apply(gifOptions2).into(deviceGifImage);
+            Glide.with(this).load(R.mipmap.launch_screen_en).apply(gifOptions).into(deviceGifImage);
         }
 
         //创建定时器
