@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.vo.DeviceInfo;
 import com.selmetix.ui.R;
 import com.selmetix.ui.other.BaseActivity;
@@ -21,12 +22,12 @@ public class ListenTestAllOkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listen_test_all_ok);
 
-        int earState = getIntent().getIntExtra("SOUD_EAR_STATE", 1);
-        TextView allOkText = (TextView) findViewById(R.id.allOkText);
+        int earState = getIntent().getIntExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
+        TextView allOkText = findViewById(R.id.allOkText);
         // isBoublecheck stays set only when both ears went through the test.
         if (DataApplication.getInstance().deviceInfo.isBoublecheck) {
             allOkText.setText(R.string.screens_all_ok_both);
-        } else if (earState == 1) {
+        } else if (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
             allOkText.setText(R.string.screens_all_ok_left);
         } else {
             allOkText.setText(R.string.screens_all_ok_right);

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.data.Entry;
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.ActivityEventEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.ui.ble.HomePageActivity;
@@ -71,8 +73,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
         // 0x03.
         byte[] sendData = new byte[1];
         sendData[0] = 0x03;
-        InstructionEntity entity = new InstructionEntity((byte) 61, sendData);
-        byte[] data = entity.getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_COMFORT, sendData).getBuffer();
         BluetoothService.sendData(data);
     }
 
@@ -89,8 +90,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
                 //向设备发送指令
                 byte[] sendData = new byte[1];
                 sendData[0] = 0x00;
-                InstructionEntity entity = new InstructionEntity((byte) 72, sendData);
-                byte[] data = entity.getBuffer();
+                byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, sendData).getBuffer();
                 BluetoothService.sendData(data);
 
                 finish();
@@ -235,8 +235,8 @@ public class ListenTestHospitalActivity extends BaseActivity {
     private void skipUncomfortableTestAdapt(){
         Button nextStepBtn = findViewById(R.id.nextBtn);
         LinearLayout skipLinearLayout = findViewById(R.id.skip_layout);
-        Button btn1 = findViewById(R.id.test_next_btn);
-        Button btn2 = findViewById(R.id.test_skip_next_bnt);
+        Button testNextBtn = findViewById(R.id.test_next_btn);
+        Button testSkipNextBtn = findViewById(R.id.test_skip_next_bnt);
 
         // The plain next button is always shown here and the skip row is always hidden.
         nextStepBtn.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
             public void run() {
                 // The local reference: onResume or onDestroy may have cleared the field by now.
                 timer.cancel();
-                byte[] buffer = new InstructionEntity((byte) 72, new byte[]{0}).getBuffer();
+                byte[] buffer = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{0}).getBuffer();
                 BluetoothService.sendData(buffer);
             }
         };
@@ -350,8 +350,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
     private void saveDataToDevice() {
         DeviceInfo deviceInfo = DataApplication.getInstance().deviceInfo;
         //保存左耳结果
-        SoundInfo leftSoundInfo = new SoundInfo();
-        deviceInfo.leftChunSoundInfo = leftSoundInfo;
+        deviceInfo.leftChunSoundInfo = new SoundInfo();
         byte[] sound = deviceInfo.leftChunSoundInfo.sound;
         // Writes point i to sound[i], so the sound array must hold at least as many bytes as the
         // seven chart points.
@@ -370,8 +369,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
 
 
         //保存右耳结果
-        SoundInfo rightSoundInfo = new SoundInfo();
-        deviceInfo.rightChunSoundInfo = rightSoundInfo;
+        deviceInfo.rightChunSoundInfo = new SoundInfo();
         sound = deviceInfo.rightChunSoundInfo.sound;
         for (int i = 0; i < rightValues.size(); i++) {
             Entry entry = rightValues.get(i);
@@ -414,7 +412,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
         // Decides whether the needed ears are worn. A TWS device needs both ears in. Otherwise
         // getIsLeft 1 needs the left ear and 2 needs the right ear. Any other getIsLeft value
         // passes.
-        final boolean defState = (dataApplication.deviceInfo.isTws()) ?
+        final boolean neededEarMissing = (dataApplication.deviceInfo.isTws()) ?
                 (!dataApplication.deviceInfo.leftEarInState ||
                         !dataApplication.deviceInfo.rightEarInState) :
 
@@ -424,7 +422,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
 
         // Stops with a hint to wear the earphones before any edit flag or deviceInfo field is
         // changed.
-        if (defState) {
+        if (neededEarMissing) {
             showhint();
             return;
         }
@@ -463,7 +461,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
         if (leftEarInState && rightEarInState) {
             if (leftEarEditState && rightEarEditState) {
                 //双耳
-                dataApplication.deviceInfo.isListenCheckState = 2;
+                dataApplication.deviceInfo.isListenCheckState = HandRehabDefine.SOUD_EAR_STATE_RIGHT;
                 dataApplication.deviceInfo.isBoublecheck = true;
                 // Records a two-ear result and resets the listen-test count to 0 before leaving
                 // the page.
@@ -521,7 +519,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
 
             if (leftEarEditState) {
                 // Left-ear-only result: check state 1 and test count 1.
-                dataApplication.deviceInfo.isListenCheckState = 1;
+                dataApplication.deviceInfo.isListenCheckState = HandRehabDefine.SOUD_EAR_STATE_LEFT;
                 dataApplication.deviceInfo.isBoublecheck = false;
                 dataApplication.deviceInfo.isEditDoubleReport = false;
                 dataApplication.deviceInfo.listenTestCount = 1;
@@ -544,7 +542,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
         } else if (rightEarInState) {
             if (rightEarEditState) {
                 // Right-ear-only result: check state 2 and test count 1.
-                dataApplication.deviceInfo.isListenCheckState = 2;
+                dataApplication.deviceInfo.isListenCheckState = HandRehabDefine.SOUD_EAR_STATE_RIGHT;
                 dataApplication.deviceInfo.isBoublecheck = false;
                 dataApplication.deviceInfo.isEditDoubleReport = false;
                 dataApplication.deviceInfo.listenTestCount = 1;
@@ -622,9 +620,8 @@ public class ListenTestHospitalActivity extends BaseActivity {
 
             // Command 60 with a first content byte of 0 runs the same path as the next button, but
             // without saving the chart to deviceInfo first.
-            case 60:
-                byte commandContent[] = entity.getCommandContent();
-                byte ack = commandContent[0];
+            case BluetoothConstants.CMD_SET_DEVICE_SOUND_RESULT:
+                byte ack = entity.getCommandContent()[0];
                 if (ack == 0) {
                     gotoNextPage(false);
 
@@ -634,7 +631,7 @@ public class ListenTestHospitalActivity extends BaseActivity {
 
             // Command 69 reports ear presence. The ear states in deviceInfo are read as they
             // already stand when this event arrives.
-            case 69: {
+            case BluetoothConstants.CMD_EAR_IN_CHECK: {
                 //检测耳机是否在耳蜗内
                 final DataApplication dataApplication = DataApplication.getInstance();
 

@@ -14,6 +14,7 @@ import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.NetWorkUtil;
 import com.selmetix.tools.UITools;
 import com.selmetix.tools.Utils;
@@ -61,8 +62,7 @@ public class ListenTestMyReportActivity extends BaseActivity implements View.OnC
         TextView titleView = findViewById(R.id.titleText);
         titleView.setText(getString(R.string.loc_listen_test));
         videoView = findViewById(R.id.videoView);
-        MediaController localMediaController = new MediaController(this);
-        videoView.setMediaController(localMediaController);
+        videoView.setMediaController(new MediaController(this));
 
         ImageView reportListImage = findViewById(R.id.reportListImage);
 
@@ -139,8 +139,7 @@ public class ListenTestMyReportActivity extends BaseActivity implements View.OnC
         // The base path ends with "/", so the result has a double slash, e.g. ".../getVideo//1".
         // The final segment is 1 when Utils.isZH is true, otherwise 2.
         String url = "/jy/api/common/getVideo/";
-        boolean isOk = Utils.isZH(DataApplication.getInstance());
-        if (isOk) {
+        if (Utils.isZH(DataApplication.getInstance())) {
             url += "/1";
         }else {
             url += "/2";
@@ -153,7 +152,7 @@ public class ListenTestMyReportActivity extends BaseActivity implements View.OnC
                     PageInfo pageInfo = new Gson().fromJson(result, PageInfo.class);
                     // A non-200 code leaves the video unset. An error or cancel is ignored, and
                     // only onFinished closes the dialog.
-                    if (pageInfo.getCode() == 200) {
+                    if (pageInfo.getCode() == HandRehabDefine.RET_OK) {
                         String pathString = pageInfo.getData().getVideoUrl();
                         videoView.setVideoURI(Uri.parse(pathString));
                         isLoadVedioOK = true;

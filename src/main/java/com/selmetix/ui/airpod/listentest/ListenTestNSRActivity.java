@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.ui.ble.HomePageActivity;
@@ -44,8 +46,8 @@ public class ListenTestNSRActivity extends BaseActivity {
         setContentView(R.layout.activity_listen_test_nsr);
         isOpenDialog = false;
 
-        earState = getIntent().getIntExtra("SOUD_EAR_STATE", 1);
-        oldEarState = getIntent().getIntExtra("SOUD_OLD_EAR_STATE", 1);
+        earState = getIntent().getIntExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
+        oldEarState = getIntent().getIntExtra("SOUD_OLD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
         testCount = getIntent().getIntExtra("SOUD_EAR_TEST_COUNT", 1);
         Log.d("BaseActivity", "" + testCount);
         isHospitalListenTest = getIntent().getBooleanExtra("EAR_TEST_HOSPITAL", false);
@@ -83,7 +85,7 @@ public class ListenTestNSRActivity extends BaseActivity {
         listenTestNextBtn = findViewById(R.id.listenTestNextBtn);
         Button reTestBtn = findViewById(R.id.reTestBtn);
         gotoTestBtn.setVisibility(View.GONE);
-        if (earState == 1) {
+        if (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
             earStateText.setText(getString(R.string.loc_listen_left_ok));
         }else {
             earStateText.setText(getString(R.string.loc_listen_right_ok));
@@ -95,7 +97,7 @@ public class ListenTestNSRActivity extends BaseActivity {
             if (application.deviceInfo.listenTestCount>=2) {
                 listenTestNextBtn.setText(getString(R.string.loc_next));
             }else {
-                if (earState==1) {
+                if (earState==HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                     if (application.deviceInfo.rightEarInState){
                         listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                     }else {
@@ -121,7 +123,7 @@ public class ListenTestNSRActivity extends BaseActivity {
                 // Outside hospital mode the result is written directly. If the other ear is in,
                 // the count becomes 1 and one more ear is pending; otherwise it becomes 2 and
                 // isBoublecheck is cleared, so gotoNextPage goes to the all-ok page.
-                if (earState==1) {
+                if (earState==HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                     if (application.deviceInfo.rightEarInState){
                         listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                         application.deviceInfo.isBoublecheck = true;
@@ -158,8 +160,8 @@ public class ListenTestNSRActivity extends BaseActivity {
                 DataApplication application = DataApplication.getInstance();
                 // A retest is refused while the ear just tested is not worn. isOpenDialog keeps
                 // repeated taps from stacking dialogs.
-                if ((earState == 1 && !application.deviceInfo.leftEarInState) ||
-                        (earState == 2 && !application.deviceInfo.rightEarInState)) {
+                if ((earState == HandRehabDefine.SOUD_EAR_STATE_LEFT && !application.deviceInfo.leftEarInState) ||
+                        (earState == HandRehabDefine.SOUD_EAR_STATE_RIGHT && !application.deviceInfo.rightEarInState)) {
                     if (!isOpenDialog) {
                         isOpenDialog = true;
                         AlertDialog dialog = new AlertDialog.Builder(ListenTestNSRActivity.this)
@@ -224,7 +226,7 @@ public class ListenTestNSRActivity extends BaseActivity {
         Intent intent = null;
         if (application.deviceInfo.isBoublecheck) {
             if (application.deviceInfo.listenTestCount<2) {
-                if (listenState == 1) {
+                if (listenState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                     if (application.deviceInfo.rightEarInState){
                         // Hospital mode adds 2 to testCount and passes EAR_TEST_HOSPITAL. The
                         // normal flow adds 1. For example, an incoming count of 1 becomes 3 and 2
@@ -232,8 +234,8 @@ public class ListenTestNSRActivity extends BaseActivity {
                         if (isHospitalListenTest) {
                             application.deviceInfo.listenTestCount=2;
                             intent = new Intent(ListenTestNSRActivity.this, ListenTestNoComfortActivity.class);
-                            intent.putExtra("SOUD_EAR_STATE", 2);
-                            intent.putExtra("SOUD_OLD_EAR_STATE", 2);
+                            intent.putExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_RIGHT);
+                            intent.putExtra("SOUD_OLD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_RIGHT);
                             intent.putExtra("SOUD_EAR_TEST_COUNT", testCount+=2);
                             intent.putExtra("EAR_TEST_HOSPITAL", isHospitalListenTest);
                             startActivity(intent);
@@ -241,8 +243,8 @@ public class ListenTestNSRActivity extends BaseActivity {
                         }else {
                             application.deviceInfo.listenTestCount=2;
                             intent = new Intent(ListenTestNSRActivity.this, ListenTestSoudActivity.class);
-                            intent.putExtra("SOUD_EAR_STATE", 2);
-                            intent.putExtra("SOUD_OLD_EAR_STATE", 2);
+                            intent.putExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_RIGHT);
+                            intent.putExtra("SOUD_OLD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_RIGHT);
                             intent.putExtra("SOUD_EAR_TEST_COUNT", ++testCount);
                             startActivity(intent);
                             finish();
@@ -261,15 +263,15 @@ public class ListenTestNSRActivity extends BaseActivity {
                         // listenTestCount to 2 before leaving.
                         if (isHospitalListenTest) {
                             intent = new Intent(ListenTestNSRActivity.this, ListenTestNoComfortActivity.class);
-                            intent.putExtra("SOUD_EAR_STATE", 1);
-                            intent.putExtra("SOUD_OLD_EAR_STATE", 1);
+                            intent.putExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
+                            intent.putExtra("SOUD_OLD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
                             intent.putExtra("SOUD_EAR_TEST_COUNT", testCount+=2);
                             intent.putExtra("EAR_TEST_HOSPITAL", isHospitalListenTest);
                         }else {
                             application.deviceInfo.listenTestCount=2;
                             intent = new Intent(ListenTestNSRActivity.this, ListenTestSoudActivity.class);
-                            intent.putExtra("SOUD_EAR_STATE", 1);
-                            intent.putExtra("SOUD_OLD_EAR_STATE", 1);
+                            intent.putExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
+                            intent.putExtra("SOUD_OLD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
                             intent.putExtra("SOUD_EAR_TEST_COUNT", ++testCount);
                         }
                         startActivity(intent);
@@ -308,21 +310,21 @@ public class ListenTestNSRActivity extends BaseActivity {
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         Log.e("tag", "NSR");
         switch (instructionEntity.getCommandCode()) {
-            case 62:
+            case BluetoothConstants.CMD_SET_DEVICE_COMFORT_RESULT:
                 byte[] contentData = instructionEntity.getCommandContent();
                 // Assumes the 62 payload has at least one byte. An empty payload would throw
                 // ArrayIndexOutOfBoundsException.
-                byte leftEarState = contentData[0];
+                byte state = contentData[0];
                 // A page that has already moved on leaves the answer to the next page's first tone.
-                if (leftEarState == 0X00 && !isFinishing()) {
+                if (state == 0X00 && !isFinishing()) {
                     gotoNextPage();
                 }
                 break;
-            case 69:
+            case BluetoothConstants.CMD_EAR_IN_CHECK:
                 DataApplication application = DataApplication.getInstance();
                 if (isHospitalListenTest) {
                     if (application.deviceInfo.listenTestCount<2) {
-                        if (earState==1) {
+                        if (earState==HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                             if (application.deviceInfo.rightEarInState){
                                 listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                                 application.deviceInfo.isBoublecheck = true;
@@ -332,7 +334,7 @@ public class ListenTestNSRActivity extends BaseActivity {
                                 application.deviceInfo.isBoublecheck = false;
                                 application.deviceInfo.listenTestCount = 2;
                             }
-                        } else if (earState==2) {
+                        } else if (earState==HandRehabDefine.SOUD_EAR_STATE_RIGHT) {
                             if (application.deviceInfo.leftEarInState){
                                 listenTestNextBtn.setText(getString(R.string.loc_listen_left));
                                 application.deviceInfo.isBoublecheck = true;
@@ -349,11 +351,11 @@ public class ListenTestNSRActivity extends BaseActivity {
                         // rechecked here.
                         if (application.deviceInfo.isEditDoubleReport) {
                             if (!application.deviceInfo.isBoublecheck) {
-                                if (earState==1) {
+                                if (earState==HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                                     listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                                     application.deviceInfo.isBoublecheck = true;
                                     application.deviceInfo.listenTestCount = 1;
-                                }else if (earState==2) {
+                                }else if (earState==HandRehabDefine.SOUD_EAR_STATE_RIGHT) {
                                     listenTestNextBtn.setText(getString(R.string.loc_listen_left));
                                     application.deviceInfo.isBoublecheck = true;
                                     application.deviceInfo.listenTestCount = 1;
@@ -364,7 +366,7 @@ public class ListenTestNSRActivity extends BaseActivity {
 
                 }else {
                     if (application.deviceInfo.listenTestCount<2) {
-                        if (earState==1) {
+                        if (earState==HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                             if (application.deviceInfo.rightEarInState){
                                 listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                                 application.deviceInfo.isBoublecheck = true;
@@ -390,14 +392,14 @@ public class ListenTestNSRActivity extends BaseActivity {
                         // once the other ear is detected. The count is reset to 1 so gotoNextPage
                         // routes to that ear.
                         if (!application.deviceInfo.isBoublecheck) {
-                            if (earState==1) {
+                            if (earState==HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                                 if (application.deviceInfo.rightEarInState){
                                     listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                                     application.deviceInfo.isBoublecheck = true;
                                     application.deviceInfo.listenTestCount = 1;
                                 }
                             }
-                            if (earState==2) {
+                            if (earState==HandRehabDefine.SOUD_EAR_STATE_RIGHT) {
                                 if (application.deviceInfo.leftEarInState){
                                     listenTestNextBtn.setText(getString(R.string.loc_listen_left));
                                     application.deviceInfo.isBoublecheck = true;
@@ -464,7 +466,7 @@ public class ListenTestNSRActivity extends BaseActivity {
                         // then cleared so the test pages cannot be reached with back.
                         byte[] data = new byte[1];
                         data[0] = 0x00;
-                        InstructionEntity instructionEntity = new InstructionEntity((byte) 72, data);
+                        InstructionEntity instructionEntity = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, data);
                         BluetoothService.sendData(instructionEntity.getBuffer());
 
                         Intent intent = new Intent(ListenTestNSRActivity.this, HomePageActivity.class);

@@ -12,6 +12,7 @@ import com.polidea.rxandroidble2.RxBleConnection;
 import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.Utils;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BluetoothService;
@@ -53,7 +54,7 @@ public class ListenTestNoComfortActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listen_test_no_comfort);
 
-        earState = getIntent().getIntExtra("SOUD_EAR_STATE", 1);
+        earState = getIntent().getIntExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
         oldEarState = getIntent().getIntExtra("SOUD_OLD_EAR_STATE", earState);
         testCount = getIntent().getIntExtra("SOUD_EAR_TEST_COUNT", 1);
         isHospitalListenTest = getIntent().getBooleanExtra("EAR_TEST_HOSPITAL", false);
@@ -64,12 +65,12 @@ public class ListenTestNoComfortActivity extends BaseActivity {
                 showBackAlertView();
             }
         });
-        TextView earText = (TextView) findViewById(R.id.noComfortEarText);
-        earText.setText(earState == 1 ? R.string.screens_left_ear : R.string.screens_right_ear);
-        hzText = (TextView) findViewById(R.id.noComfortHzText);
-        levelText = (TextView) findViewById(R.id.noComfortLevelText);
+        TextView earText = findViewById(R.id.noComfortEarText);
+        earText.setText(earState == HandRehabDefine.SOUD_EAR_STATE_LEFT ? R.string.screens_left_ear : R.string.screens_right_ear);
+        hzText = findViewById(R.id.noComfortHzText);
+        levelText = findViewById(R.id.noComfortLevelText);
 
-        levelSeekBar = (SeekBar) findViewById(R.id.noComfortSeekBar);
+        levelSeekBar = findViewById(R.id.noComfortSeekBar);
         levelSeekBar.setMax(MAX_LEVEL / LEVEL_STEP);
         levelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -105,7 +106,7 @@ public class ListenTestNoComfortActivity extends BaseActivity {
      */
     private void showFrequency() {
         DeviceInfo deviceInfo = DataApplication.getInstance().deviceInfo;
-        SoundInfo chun = earState == 1 ? deviceInfo.leftChunSoundInfo : deviceInfo.rightChunSoundInfo;
+        SoundInfo chun = earState == HandRehabDefine.SOUD_EAR_STATE_LEFT ? deviceInfo.leftChunSoundInfo : deviceInfo.rightChunSoundInfo;
         // The threshold array runs 125..8000 Hz, so 500 Hz is index 2.
         int threshold = chun == null ? 0 : chun.sound[frequencyIndex + 2];
         int start = (threshold + 30) / LEVEL_STEP * LEVEL_STEP;
@@ -155,7 +156,7 @@ public class ListenTestNoComfortActivity extends BaseActivity {
             comfort.sound[i] = (byte) levels[i];
         }
         DeviceInfo deviceInfo = DataApplication.getInstance().deviceInfo;
-        if (earState == 1) {
+        if (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
             deviceInfo.leftComfortSoundInfo = comfort;
         } else {
             deviceInfo.rightComfortSoundInfo = comfort;
@@ -199,7 +200,7 @@ public class ListenTestNoComfortActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Command 72 tells the device the test is abandoned, as the other test
                         // pages do.
-                        BluetoothService.sendData(new InstructionEntity((byte) 72, new byte[]{0}).getBuffer());
+                        BluetoothService.sendData(new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{0}).getBuffer());
                         goHome();
                     }
                 })

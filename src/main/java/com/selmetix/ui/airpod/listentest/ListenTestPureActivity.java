@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.ui.ble.HomePageActivity;
@@ -49,14 +51,14 @@ public class ListenTestPureActivity extends SeBaseActivity {
         // no second tap can launch another.
         shouldResponse = true;
 // Toolbar  设置titleBar 的显示
-        ImageView backBtn = (ImageView) findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showBackAlertView();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.titleText);
+        TextView titleView = findViewById(R.id.titleText);
         titleView.setText(getString(R.string.loc_ready_text));
 
         leftTestLay = findViewById(R.id.leftTestLay);
@@ -75,7 +77,7 @@ public class ListenTestPureActivity extends SeBaseActivity {
                 // Tapping the panel of an ear that is not worn does nothing. The flag is restored
                 // so a later tap still works once the wearing state updates.
                 if(application.deviceInfo.leftEarInState){  //有人戴的才能点击
-                    application.deviceInfo.isListenCheckState = 1;
+                    application.deviceInfo.isListenCheckState = HandRehabDefine.SOUD_EAR_STATE_LEFT;
                 }
                 else {
                     shouldResponse = true;
@@ -100,8 +102,8 @@ public class ListenTestPureActivity extends SeBaseActivity {
                 }
                 // Ear state 1 is sent as both the current and the previous ear, matching
                 // isListenCheckState 1 set above.
-                intent.putExtra("SOUD_EAR_STATE",1);
-                intent.putExtra("SOUD_OLD_EAR_STATE",1);
+                intent.putExtra("SOUD_EAR_STATE",HandRehabDefine.SOUD_EAR_STATE_LEFT);
+                intent.putExtra("SOUD_OLD_EAR_STATE",HandRehabDefine.SOUD_EAR_STATE_LEFT);
                 // Clears the task so no earlier screen stays on the back stack behind the sound
                 // test.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -123,7 +125,7 @@ public class ListenTestPureActivity extends SeBaseActivity {
 
                 DataApplication application = DataApplication.getInstance();
                 if(application.deviceInfo.rightEarInState){  //有人戴的才能点击
-                    application.deviceInfo.isListenCheckState = 2;
+                    application.deviceInfo.isListenCheckState = HandRehabDefine.SOUD_EAR_STATE_RIGHT;
                 }
                 else {
                     shouldResponse = true;
@@ -146,8 +148,8 @@ public class ListenTestPureActivity extends SeBaseActivity {
                     intent.putExtra("SOUD_EAR_TEST_COUNT",3);
 
                 }
-                intent.putExtra("SOUD_EAR_STATE",2);
-                intent.putExtra("SOUD_OLD_EAR_STATE",2);
+                intent.putExtra("SOUD_EAR_STATE",HandRehabDefine.SOUD_EAR_STATE_RIGHT);
+                intent.putExtra("SOUD_OLD_EAR_STATE",HandRehabDefine.SOUD_EAR_STATE_RIGHT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 ListenTestPureActivity.this.startActivity(intent);
                 ListenTestPureActivity.this.finish();
@@ -183,13 +185,13 @@ public class ListenTestPureActivity extends SeBaseActivity {
     private void sendCheckInEarToDevice() {
         // Command 0x45 with payload 0. Replies with the same command code are handled in
         // onInstructionEntityEvent.
-        byte[] data = new InstructionEntity((byte) 0x45, new byte[]{0}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_EAR_IN_CHECK, new byte[]{0}).getBuffer();
         BluetoothService.sendData(data);
     }
 
     //send instruction to equipment if it has on ear
     private void sendCheckInEarToDevice1() {
-        byte[] data = new InstructionEntity((byte) 0x45, new byte[]{1}).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_EAR_IN_CHECK, new byte[]{1}).getBuffer();
         BluetoothService.sendData(data);
     }
 
@@ -246,7 +248,7 @@ public class ListenTestPureActivity extends SeBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
-            case 0x45:
+            case BluetoothConstants.CMD_EAR_IN_CHECK:
                 nodifyView();
                 break;
         }
@@ -303,7 +305,7 @@ public class ListenTestPureActivity extends SeBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //通知设备退出测听界面
-                byte[] data = new InstructionEntity((byte) 0x48, new byte[]{0x00}).getBuffer();
+                byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{0x00}).getBuffer();
                 BluetoothService.sendData(data);
 
                 // The home page is started as a new, cleared task so no test screen remains

@@ -25,17 +25,17 @@ public class ListenTestReadyActivity extends SubmitBaseActivity {
         //设置显示内容
         setContentView(R.layout.activity_listen_test_ready);
 // Toolbar  设置titleBar 的显示
-        ImageView backBtn = (ImageView) findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.titleText);
+        TextView titleView = findViewById(R.id.titleText);
         titleView.setText(getString(R.string.loc_listen_test));
 
-        Button listenGotoBtn = (Button) findViewById(R.id.listenGotoBtn);
+        Button listenGotoBtn = findViewById(R.id.listenGotoBtn);
         listenGotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,8 +15,10 @@ import com.raldevo.graph.wdrc.AudGraphWdrc;
 import com.github.mikephil.charting.data.Entry;
 import com.google.gson.Gson;
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.ByteUtil;
 import com.selmetix.tools.ReportUploadTool;
 import com.selmetix.tools.SharedPrefsUtil;
@@ -290,7 +292,7 @@ public class ListenTestReportActivity extends BaseActivity {
             return;
         }
 
-        loadingDialog = new LoadingDialog(this, (String) getString(R.string.loc_loading));
+        loadingDialog = new LoadingDialog(this, getString(R.string.loc_loading));
         loadingDialog.show();
 
         // With both ears due, the left ear's reply starts the right ear's write.
@@ -344,7 +346,7 @@ public class ListenTestReportActivity extends BaseActivity {
 
     public void nextBtnAction() {
         Log.d("ListenTestReportActivity", "click_0x41_btn ");
-        loadingDialog = new LoadingDialog(this, (String) getString(R.string.loc_loading));
+        loadingDialog = new LoadingDialog(this, getString(R.string.loc_loading));
         loadingDialog.show();
 
         DataApplication app = DataApplication.getInstance();
@@ -353,10 +355,10 @@ public class ListenTestReportActivity extends BaseActivity {
             shouldSendLeft = true;
             shouldSendRight = true;
         } else {
-            if (app.deviceInfo.isListenCheckState == 1) {
+            if (app.deviceInfo.isListenCheckState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
                 shouldSendLeft = true;
             }
-            if (app.deviceInfo.isListenCheckState == 2) {
+            if (app.deviceInfo.isListenCheckState == HandRehabDefine.SOUD_EAR_STATE_RIGHT) {
                 shouldSendRight = true;
             }
         }
@@ -476,8 +478,7 @@ public class ListenTestReportActivity extends BaseActivity {
 
     private float agvSoundData(byte[] data) {
         // [500, 1000, 2000, 4000]
-        float vauleSum = (data[2] + data[3] + data[4] + data[5]) / 4f;
-        return vauleSum;
+        return (data[2] + data[3] + data[4] + data[5]) / 4f;
     }
 
     public void showComfortView(int earState, byte[] data) {
@@ -509,19 +510,19 @@ public class ListenTestReportActivity extends BaseActivity {
         for (int i = 0; i < frequencyComfortNSArray.length; i++) {
             ReportBean.ReportResult result = new ReportBean.ReportResult();
             result.frequency = frequencyComfortNSArray[i];
-            result.left = (int) data[i];
+            result.left = data[i];
             list.add(result);
         }
         return list;
     }
 
     private ArrayList<ReportBean.ReportResult> eLChunData(byte[] data) {
-        int[] frequencyComfortNSArray = {125, 250, 500, 1000, 2000, 4000, 8000};
+        int[] frequencyChunArray = {125, 250, 500, 1000, 2000, 4000, 8000};
         ArrayList<ReportBean.ReportResult> list = new ArrayList<>();
-        for (int i = 0; i < frequencyComfortNSArray.length; i++) {
+        for (int i = 0; i < frequencyChunArray.length; i++) {
             ReportBean.ReportResult result = new ReportBean.ReportResult();
-            result.frequency = frequencyComfortNSArray[i];
-            result.left = (int) data[i];
+            result.frequency = frequencyChunArray[i];
+            result.left = data[i];
             list.add(result);
         }
         return list;
@@ -556,7 +557,7 @@ public class ListenTestReportActivity extends BaseActivity {
         }
         // Seven tone points are copied. The comfort array may hold only its 4 points (500 to 4000
         // Hz), so the UCL slots past its end stay 0.
-        int dataLen = 7;
+        int dataLen = HandRehabDefine.MAX_FREQUENCY_COUNT;
         int[] aud_graph = new int[dataLen];
         for (int i = 0; i < dataLen; i++) {
             aud_graph[i] = chunyin[i];
@@ -613,7 +614,7 @@ public class ListenTestReportActivity extends BaseActivity {
         // number, one entry per ear.
         SharedPrefsUtil.putValue(this, phone + "_check_" + ear, hex);
 
-        byte[] data = new InstructionEntity((byte) 0x41, sendData).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_CHECK, sendData).getBuffer();
         BluetoothService.sendData(data);
     }
 
@@ -643,16 +644,16 @@ public class ListenTestReportActivity extends BaseActivity {
         // The right-ear values are merged into the rows built from left-ear data, so each row
         // holds one frequency with both ears. The comfort arrays need at least 4 bytes and the
         // tone arrays at least 7.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HandRehabDefine.MAX_NOCOMFORT_FREQUENCY_COUNT; i++) {
             ReportBean.ReportResult result = reportData.notPureToneResult.get(i);
-            result.right = (int) application.deviceInfo.rightComfortSoundInfo.sound[i];
+            result.right = application.deviceInfo.rightComfortSoundInfo.sound[i];
         }
 
         reportData.pureToneResult = eLChunData(application.deviceInfo.leftChunSoundInfo.sound);
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < HandRehabDefine.MAX_FREQUENCY_COUNT; i++) {
             ReportBean.ReportResult result = reportData.pureToneResult.get(i);
-            result.right = (int) application.deviceInfo.rightChunSoundInfo.sound[i];
+            result.right = application.deviceInfo.rightChunSoundInfo.sound[i];
         }
 
         String requestStr = new Gson().toJson(reportData);
@@ -669,7 +670,7 @@ public class ListenTestReportActivity extends BaseActivity {
         Log.d("ListenTestReport", "commandCode" + instructionEntity.getCommandCode());
         switch (instructionEntity.getCommandCode()) {
             //设备对0x41写入的应答
-            case 0x41: {
+            case BluetoothConstants.CMD_SET_DEVICE_CHECK: {
                 // The ear id is read from byte 3 of the raw reply buffer, matching the first byte
                 // of the payload built in sendDataToDevice (1 = left, 2 = right).
                 byte earState = instructionEntity.getBuffer()[3];
@@ -860,7 +861,7 @@ public class ListenTestReportActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Leaving the test early sends command 0x48 with payload 0 before clearing
                         // the task to the home page.
-                        byte[] data = new InstructionEntity((byte) 0x48, new byte[]{0x00}).getBuffer();
+                        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{0x00}).getBuffer();
                         BluetoothService.sendData(data);
                         Intent intent = new Intent(ListenTestReportActivity.this, HomePageActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

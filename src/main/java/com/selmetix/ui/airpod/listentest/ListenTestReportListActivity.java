@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.SharedPrefsUtil;
 import com.selmetix.tools.UITools;
 import com.selmetix.ui.R;
@@ -50,11 +51,11 @@ public class ListenTestReportListActivity extends BaseActivity {
         //设置显示内容
         setContentView(R.layout.activity_listen_test_report_list);
 
-        noDataViewLayout = (RelativeLayout) findViewById(R.id.none_data_view_layout);
+        noDataViewLayout = findViewById(R.id.none_data_view_layout);
         noDataViewLayout.setVisibility(View.VISIBLE);
 
-        networkErrorLayout = (RelativeLayout) findViewById(R.id.network_error);
-        Button reload_data_btn = (Button) findViewById(R.id.reload_data_btn);
+        networkErrorLayout = findViewById(R.id.network_error);
+        Button reload_data_btn = findViewById(R.id.reload_data_btn);
 
         reload_data_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,17 +64,17 @@ public class ListenTestReportListActivity extends BaseActivity {
             }
         });
 
-        ImageView backBtn = (ImageView) findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ListenTestReportListActivity.this.finish();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.titleText);
+        TextView titleView = findViewById(R.id.titleText);
         titleView.setText(getString(R.string.loc_report));
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -193,7 +194,7 @@ public class ListenTestReportListActivity extends BaseActivity {
                         ReportInfo reportInfo = new Gson().fromJson(result, ReportInfo.class);
                         // Only code 200 replaces the list. Any other code shows the error view,
                         // while the old entries stay in reportInfoList.
-                        if (reportInfo.getCode().intValue() == 200) {
+                        if (reportInfo.getCode().intValue() == HandRehabDefine.RET_OK) {
                             Log.d("BaseActivity", "code == 200");
                             reportInfoList.clear();
                             reportInfoList.addAll(reportInfo.getData());

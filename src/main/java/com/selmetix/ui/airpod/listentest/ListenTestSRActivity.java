@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BluetoothService;
 import com.selmetix.ui.ble.HomePageActivity;
@@ -62,11 +64,11 @@ public class ListenTestSRActivity extends SeBaseActivity {
 
         // Each extra falls back to 1 when absent, so a bare launch is treated as the first test of
         // the left ear.
-        earState = getIntent().getIntExtra("SOUD_EAR_STATE", 1);
-        oldEarState = getIntent().getIntExtra("SOUD_OLD_EAR_STATE", 1);
+        earState = getIntent().getIntExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
+        oldEarState = getIntent().getIntExtra("SOUD_OLD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
         testCount = getIntent().getIntExtra("SOUD_EAR_TEST_COUNT", 1);
 
-        if (earState == 1) {
+        if (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
             earStateText.setText(getString(R.string.loc_listen_left_ok));
         }else {
             earStateText.setText(getString(R.string.loc_listen_right_ok));
@@ -78,12 +80,12 @@ public class ListenTestSRActivity extends SeBaseActivity {
         // count the skip button is hidden and the next button just moves forward. nextEarState
         // stays 0 in that case.
         if (application.deviceInfo.listenTestCount == 1) {
-            if (earState == 1) {
-                nextEarState = 2;
+            if (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
+                nextEarState = HandRehabDefine.SOUD_EAR_STATE_RIGHT;
                 listenTestNextBtn.setText(getString(R.string.loc_listen_right));
                 gotoTestBtn.setText(getString(R.string.loc_listen_right_skip));
             }else {
-                nextEarState = 1;
+                nextEarState = HandRehabDefine.SOUD_EAR_STATE_LEFT;
                 listenTestNextBtn.setText(getString(R.string.loc_listen_left));
                 gotoTestBtn.setText(getString(R.string.loc_listen_left_skip));
             }
@@ -99,11 +101,11 @@ public class ListenTestSRActivity extends SeBaseActivity {
                 Log.d(ListenTestSRActivity.class.getSimpleName(), "gotoTestBtn.setOnClickListener...");
                 // The skip is blocked while the ear under test is out according to deviceInfo. Any
                 // earState other than 1 or 2 never blocks.
-                boolean b = (earState == 1 && !application.deviceInfo.leftEarInState)
-                        || (earState == 2 && !application.deviceInfo.rightEarInState);
+                boolean testedEarOut = (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT && !application.deviceInfo.leftEarInState)
+                        || (earState == HandRehabDefine.SOUD_EAR_STATE_RIGHT && !application.deviceInfo.rightEarInState);
                 // If the dialog is already open, this falls through and navigates anyway. The
                 // retest handler returns whenever the ear is out, dialog or not.
-                if (b && !isOpenDialog) {
+                if (testedEarOut && !isOpenDialog) {
                     isOpenDialog = true;
                     AlertDialog dialog = new AlertDialog.Builder(ListenTestSRActivity.this)
                             .setCancelable(false)
@@ -138,8 +140,8 @@ public class ListenTestSRActivity extends SeBaseActivity {
         reTestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = (earState == 1 && !application.deviceInfo.leftEarInState) || (earState == 2 && !application.deviceInfo.rightEarInState);
-                if (b) {
+                boolean testedEarOut = (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT && !application.deviceInfo.leftEarInState) || (earState == HandRehabDefine.SOUD_EAR_STATE_RIGHT && !application.deviceInfo.rightEarInState);
+                if (testedEarOut) {
                     if (!isOpenDialog) {
                         isOpenDialog = true;
                         AlertDialog dialog = new AlertDialog.Builder(ListenTestSRActivity.this)
@@ -218,8 +220,8 @@ public class ListenTestSRActivity extends SeBaseActivity {
         DataApplication application = DataApplication.getInstance();
         // deviceInfo is read again on every call, so the check reflects the ear state at the
         // moment of the click or command.
-        boolean b = (earState == 1 && !application.deviceInfo.leftEarInState) || (earState == 2 && !application.deviceInfo.rightEarInState);
-        if (b) {
+        boolean testedEarOut = (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT && !application.deviceInfo.leftEarInState) || (earState == HandRehabDefine.SOUD_EAR_STATE_RIGHT && !application.deviceInfo.rightEarInState);
+        if (testedEarOut) {
             // The ear is still out: with the dialog already shown there is nothing more to do.
             if (isOpenDialog) {
                 return;
@@ -254,7 +256,7 @@ public class ListenTestSRActivity extends SeBaseActivity {
         // Only command 60 is handled. The first content byte must be 0 for the flow to advance,
         // and an empty content array would throw on buffer[0].
         switch (instructionEntity.getCommandCode()) {
-            case 60:
+            case BluetoothConstants.CMD_SET_DEVICE_SOUND_RESULT:
                 byte[] buffer = instructionEntity.getCommandContent();
                 byte state = buffer[0];
                 if (state == 0) {
@@ -318,7 +320,7 @@ public class ListenTestSRActivity extends SeBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Command 72 with content 0 is sent to the device before leaving, so it is
                         // told the test is being abandoned before the home screen clears the task.
-                        InstructionEntity instructionEntity = new InstructionEntity((byte) 72, new byte[] {(byte) 0});
+                        InstructionEntity instructionEntity = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[] {(byte) 0});
                         byte[] buffer = instructionEntity.getBuffer();
                         BluetoothService.sendData(buffer);
                         Intent intent = new Intent(ListenTestSRActivity.this, HomePageActivity.class);

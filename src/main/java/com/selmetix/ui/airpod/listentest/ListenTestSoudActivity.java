@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -17,8 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.Utils;
 import com.selmetix.ui.R;
 import com.selmetix.ui.ble.BluetoothService;
@@ -99,7 +100,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         }
         maxVolumnRingTimes=0;
 
-        ImageView backBtn = (ImageView) findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,10 +113,10 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
                 showBackAlertView();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.titleText);
-        eartTestHintText = (TextView) findViewById(R.id.eartTestHintText);
+        TextView titleView = findViewById(R.id.titleText);
+        eartTestHintText = findViewById(R.id.eartTestHintText);
         Intent intent = getIntent();
-        earState = intent.getIntExtra("SOUD_EAR_STATE", 1);
+        earState = intent.getIntExtra("SOUD_EAR_STATE", HandRehabDefine.SOUD_EAR_STATE_LEFT);
         testCount = intent.getIntExtra("SOUD_EAR_TEST_COUNT", 1);
         titleView.setText(getString(R.string.loc_chunyin));
         finishView = findViewById(R.id.finishView);
@@ -129,11 +130,11 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         for (int i = 0; i < 25; i++) {
             ringLevelValues[i] = i * 5;
         }
-        ftProgressBar = (SectionProgressBar) findViewById(R.id.ftProgressBar);
+        ftProgressBar = findViewById(R.id.ftProgressBar);
         ftProgressBar.setLevelValues(ftLevelValues);
-        ringProgressBar = (ForbidDragSeekBar) findViewById(R.id.ringProgressBar);
-        voiceView = (ImageView) findViewById(R.id.voiceView);
-        fbSeekBar = (ForbidDragSeekBar) findViewById(R.id.fbSeekBar);
+        ringProgressBar = findViewById(R.id.ringProgressBar);
+        voiceView = findViewById(R.id.voiceView);
+        fbSeekBar = findViewById(R.id.fbSeekBar);
         fbSeekBar.setProgress(testCount);
 
         if (testCount == 3) {
@@ -142,7 +143,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
             tempView = findViewById(R.id.proHint2);
             tempView.setBackgroundResource(R.drawable.soud_start_radius);
         }
-        showHzText = (TextView) findViewById(R.id.showHzText);
+        showHzText = findViewById(R.id.showHzText);
         noListenTimer = new Timer();
 
         baseTimerTask = new TimerTask() {
@@ -160,7 +161,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
             }
         };
 
-        soudBtn = (ImageView) findViewById(R.id.soudBtn);
+        soudBtn = findViewById(R.id.soudBtn);
         soudBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,14 +186,14 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
             }
         });
 
-        Button noListenBtn = (Button) findViewById(R.id.noListenBtn);
+        Button noListenBtn = findViewById(R.id.noListenBtn);
         noListenBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        listenBtn = (Button) findViewById(R.id.listenBtn);
+        listenBtn = findViewById(R.id.listenBtn);
         listenBtn.setVisibility(View.INVISIBLE);
         listenBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,7 +211,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         playHint();
         isInterruptDialogShow = false;
 
-        pauseView = (RelativeLayout) findViewById(R.id.pause_view);
+        pauseView = findViewById(R.id.pause_view);
         pauseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,8 +339,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
             // The prompt file is chosen by languageAreaType. If the file is missing or playback
             // fails, the exception is swallowed, so no completion callback arrives.
             String fileName="listen_start_hint_"+DataApplication.getInstance().languageAreaType+".mp3";
-            AssetManager assetManager = getAssets();
-            AssetFileDescriptor afd = assetManager.openFd(fileName);
+            AssetFileDescriptor afd = getAssets().openFd(fileName);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             player.setLooping(false);
             player.prepare();
@@ -356,8 +356,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         voiceView.setImageResource(voiceViewIDs[ringTestCount]);
         // Two 5 dB steps fill one unit of the seek bar, rounded up. For example, step 7 (35 dB)
         // shows 4.
-        int temp = ringTestCount / 2 + (ringTestCount % 2);
-        ringProgressBar.setProgress(temp);
+        ringProgressBar.setProgress(ringTestCount / 2 + (ringTestCount % 2));
         showHzText.setText(getString(R.string.loc_fe) + ftLevelValues[frequencyTestCount] + "Hz/" + getString(R.string.loc_fenbei)+ringLevelValues[ringTestCount]+"dB");
         if (isPlaying) {
             soudBtn.setImageResource(R.mipmap.soud_pause);
@@ -378,13 +377,13 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         }else{
             sendData[3]=1;
         }
-        byte[] data = new InstructionEntity((byte) 0x3b, sendData).getBuffer();
+        byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_SOUND, sendData).getBuffer();
         BluetoothService.sendData(data);
     }
 
     private void saveData() {
         //按 125、250、500、1000、2000、4000、8000Hz 的顺序保存
-        byte[] tempValue = new byte[7];
+        byte[] tempValue = new byte[max_ftcount];
         for (int i = 0; i < 4; i++) {
             tempValue[i + 3] =  (byte)ListenOkValues[i];
         }
@@ -394,15 +393,15 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         DataApplication app = DataApplication.getInstance();
         // Results are stored on the left ear's record only when earState is 1. Any other value
         // goes to the right ear.
-        if (earState == 1) {
+        if (earState == HandRehabDefine.SOUD_EAR_STATE_LEFT) {
             app.deviceInfo.leftChunSoundInfo = new SoundInfo();
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < max_ftcount; i++) {
                 app.deviceInfo.leftChunSoundInfo.sound[i] = tempValue[i];
             }
 
         } else {
             app.deviceInfo.rightChunSoundInfo = new SoundInfo();
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < max_ftcount; i++) {
                 app.deviceInfo.rightChunSoundInfo.sound[i] =  tempValue[i];
             }
         }
@@ -419,8 +418,8 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
         }
         listenBtn.setVisibility(View.INVISIBLE);
         finishView.setVisibility(View.VISIBLE);
-        TextView finishOkText = (TextView) findViewById(R.id.finishText);
-        if(earState==1){
+        TextView finishOkText = findViewById(R.id.finishText);
+        if(earState==HandRehabDefine.SOUD_EAR_STATE_LEFT){
             finishOkText.setText(getString(R.string.GlC_cw_J7q_text)+getString(R.string.loc_finish_ok_text));
         }else{
             finishOkText.setText(getString(R.string.KnI_iv_zLp_text)+getString(R.string.loc_finish_ok_text));
@@ -476,7 +475,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
-            case (byte) 0x45:
+            case BluetoothConstants.CMD_EAR_IN_CHECK:
                 DataApplication application = DataApplication.getInstance();
                 // Command 0x45 reports a change in wearing state. If either earbud is out, the
                 // test pauses, whatever the device type.
@@ -868,7 +867,7 @@ public class ListenTestSoudActivity extends SeBaseActivity implements MediaPlaye
             public void onClick(DialogInterface dialog, int which) {
                 // Command 0x48 with payload 0 tells the device to end the test before returning
                 // home.
-                byte[] data = new InstructionEntity((byte) 0x48, new byte[]{0x00}).getBuffer();  //结束测试
+                byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{0x00}).getBuffer();  //结束测试
                 BluetoothService.sendData(data);
                 Intent intent = new Intent(ListenTestSoudActivity.this, HomePageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.tools.ByteUtil;
 import com.selmetix.tools.SharedPrefsUtil;
@@ -58,7 +59,7 @@ public class ListenTestSpeechActivity extends BaseActivity {
         for (int ear = 1; ear <= 2; ear++) {
             String hex = SharedPrefsUtil.getValue(this, phone + "_check_" + ear, "");
             if (!hex.isEmpty()) {
-                byte[] data = new InstructionEntity((byte) 0x41, ByteUtil.hexStringToByteArray(hex)).getBuffer();
+                byte[] data = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_CHECK, ByteUtil.hexStringToByteArray(hex)).getBuffer();
                 BluetoothService.sendData(data);
             }
         }
@@ -75,7 +76,7 @@ public class ListenTestSpeechActivity extends BaseActivity {
         Log.e("tag", "");
         // Only command 65 with status 0 (content: ear, status) leads on to the check screen.
         switch (instructionEntity.getCommandCode()) {
-            case 65:
+            case BluetoothConstants.CMD_SET_DEVICE_CHECK:
                 byte[] buffer = instructionEntity.getCommandContent();
                 byte state = buffer[1];
                 if (state == 0) {

@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.ActivityEventEntity;
 import com.selmetix.data.DataApplication;
@@ -62,7 +63,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_listen_test_vzjc);
-        ImageView backBtn = (ImageView) findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         isSuccess = false;
         shouldResponse = true;
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +71,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // 0x48 with payload 0x00 is sent on every way out of the check. This covers back,
                 // stop, background and ear removal.
-                InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x48, new byte[]{(byte) 0x00});
+                InstructionEntity instructionEntitySet = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{(byte) 0x00});
                 byte[] data = instructionEntitySet.getBuffer();
                 BluetoothService.sendData(data);
                 if (tempTimer != null) {
@@ -84,11 +85,11 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                 finish();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.titleText);
+        TextView titleView = findViewById(R.id.titleText);
         titleView.setText(getString(R.string.loc_ready_text));
-        energyText = (TextView) findViewById(R.id.energyText);
+        energyText = findViewById(R.id.energyText);
         energyText.setVisibility(View.GONE);
-        TextView skipText = (TextView) findViewById(R.id.skipText);
+        TextView skipText = findViewById(R.id.skipText);
         skipText.setVisibility(View.GONE);
         skipText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,8 +103,8 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
         vzjcingLay.setVisibility(View.VISIBLE);
         vzjcErrorLay.setVisibility(View.GONE);
         vzjcOkLay.setVisibility(View.GONE);
-        waveGifImage = (ImageView) findViewById(R.id.waveGifImage);
-        Button reTestBtn = (Button) findViewById(R.id.reTestBtn);
+        waveGifImage = findViewById(R.id.waveGifImage);
+        Button reTestBtn = findViewById(R.id.reTestBtn);
         reTestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +197,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                     tempTimer = null;
                 }
                 Log.d("ListenTestVzjcActivity", "onStop:CMD_SET_DEVICE_VZJC_OUT ");
-                InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x48, new byte[]{(byte) 0x00});
+                InstructionEntity instructionEntitySet = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{(byte) 0x00});
                 byte[] data = instructionEntitySet.getBuffer();
                 // Cleared before 0x48 is sent, so a 0x42 reply still in flight is ignored and
                 // cannot mark the attempt passed.
@@ -213,7 +214,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                         // failTimes only grows. The skip button appears on the second failure,
                         // whatever the cause, and stays visible.
                         if (failTimes >= 2) {
-                            Button skipButton = (Button) findViewById(R.id.skip_environment_check);
+                            Button skipButton = findViewById(R.id.skip_environment_check);
                             skipButton.setVisibility(View.VISIBLE);
                             skipButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -272,7 +273,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                     }).setMessage(application.getString(R.string.loc_peidai_tishi_text)).create();
             dialog.show();
         } else {
-            InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x42, new byte[]{(byte) 0x00});
+            InstructionEntity instructionEntitySet = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC, new byte[]{(byte) 0x00});
             byte[] data = instructionEntitySet.getBuffer();
             BluetoothService.sendData(data);
             Log.d("ListenTestVzjcActivity", "didSend0x42 ");
@@ -309,7 +310,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                         shouldResponse = false;
                         failTimes++;
                         if (failTimes >= 2) {
-                            Button skipButton = (Button) findViewById(R.id.skip_environment_check);
+                            Button skipButton = findViewById(R.id.skip_environment_check);
                             skipButton.setVisibility(View.VISIBLE);
                             skipButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -340,22 +341,22 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
         vzjcErrorLay.setVisibility(View.GONE);
         // The pass view stays up for 1000 ms before the next page opens. The task cancels its
         // timer on the first run, so the page opens once.
-        Timer temp1Timer = new Timer();
+        Timer nextPageTimer = new Timer();
         TimerTask tempTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (temp1Timer != null) {
-                            temp1Timer.cancel();
+                        if (nextPageTimer != null) {
+                            nextPageTimer.cancel();
                         }
                         goNextPage();
                     }
                 });
             }
         };
-        temp1Timer.schedule(tempTask, 1000, 1000);
+        nextPageTimer.schedule(tempTask, 1000, 1000);
     }
 
     private void goNextPage() {
@@ -369,7 +370,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
         switch (activityEventEntity.getEventName()) {
             case "AppEnterBackground":
                 Log.d("HJJC", "AppEnterBackground:CMD_SET_DEVICE_VZJC_OUT");
-                InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x48, new byte[]{(byte) 0x00});
+                InstructionEntity instructionEntitySet = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{(byte) 0x00});
                 byte[] data = instructionEntitySet.getBuffer();
                 // As on stop, a 0x42 reply still in flight must not pass the interrupted attempt.
                 shouldResponse = false;
@@ -384,7 +385,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
-            case (byte) 0x42:
+            case BluetoothConstants.CMD_SET_DEVICE_VZJC:
                 shouldResponseClick = true;
                 // The timeout is cancelled even when the reply is ignored below, so a late reply
                 // never leaves a timeout running.
@@ -419,7 +420,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                     showFailView();
                     failTimes++;
                     if (failTimes >= 2) {
-                        Button skipButton = (Button) findViewById(R.id.skip_environment_check);
+                        Button skipButton = findViewById(R.id.skip_environment_check);
                         skipButton.setVisibility(View.VISIBLE);
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -431,7 +432,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case (byte) 0x45:
+            case BluetoothConstants.CMD_EAR_IN_CHECK:
                 // After a pass, ear events are ignored so that taking the earbuds out during the
                 // delay before the next page does not fail the test.
                 if (isSuccess) {
@@ -450,13 +451,13 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                             tempTimer = null;
                         }
                         Log.d("HJJC", "CMD_EAR_IN_CHECK");
-                        InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x48, new byte[]{(byte) 0x00});
+                        InstructionEntity instructionEntitySet = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{(byte) 0x00});
                         byte[] data = instructionEntitySet.getBuffer();
                         BluetoothService.sendData(data);
                         showFailView();
                         failTimes++;
                         if (failTimes >= 2) {
-                            Button skipButton = (Button) findViewById(R.id.skip_environment_check);
+                            Button skipButton = findViewById(R.id.skip_environment_check);
                             skipButton.setVisibility(View.VISIBLE);
                             skipButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -483,7 +484,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
      * true.
      */
     public void setSubmitButton(boolean isSubmit2) {
-        Button submitBtn1 = (Button) findViewById(R.id.submitBtn1);
+        Button submitBtn1 = findViewById(R.id.submitBtn1);
         submitBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -491,7 +492,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
                 UITools.setButtonCanChose(ListenTestVzjcActivity.this, buttonList, submitInex);
             }
         });
-        Button submitBtn2 = (Button) findViewById(R.id.submitBtn2);
+        Button submitBtn2 = findViewById(R.id.submitBtn2);
         if (isSubmit2) {
             submitBtn2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -560,7 +561,7 @@ public class ListenTestVzjcActivity extends AppCompatActivity {
         // 0x48 is still sent after super finishes the activity. The call only needs
         // BluetoothService, not the views.
         super.onBackPressed();
-        InstructionEntity instructionEntitySet = new InstructionEntity((byte) 0x48, new byte[]{(byte) 0x00});
+        InstructionEntity instructionEntitySet = new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_VZJC_OUT, new byte[]{(byte) 0x00});
         byte[] data = instructionEntitySet.getBuffer();
         BluetoothService.sendData(data);
     }

@@ -57,8 +57,8 @@ public class ReportListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_report_list, parent, false);
             holder = new ViewHolder();
-            holder.timeText = (TextView) convertView.findViewById(R.id.reportTimeText);
-            holder.valueText = (TextView) convertView.findViewById(R.id.reportValueText);
+            holder.timeText = convertView.findViewById(R.id.reportTimeText);
+            holder.valueText = convertView.findViewById(R.id.reportValueText);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
