@@ -9,6 +9,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.data.CustomActivityManager;
 import com.selmetix.data.DataApplication;
 import com.selmetix.tools.ByteUtil;
@@ -96,7 +97,7 @@ public class JavaScriptInterface {
     public void sendData(byte[] datas) {
         Log.d("REMOTEMSG", ByteUtil.bytesToHex(datas) + "");
         LogUploadTool.getInstance().addLog("REMOTE");
-        if (datas[2] == (byte)0x50) { // 读取左/右耳 EEPROM
+        if (datas[2] == BluetoothConstants.CMD_READ_EEPROM) { // 读取左/右耳 EEPROM
             if (datas[3] == 1) {
                 ((RemoteActivity)mContext).role = 1;
                 ((RemoteActivity)mContext).readEEPROMValue(true, 0);

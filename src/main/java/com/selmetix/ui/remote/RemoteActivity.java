@@ -53,7 +53,7 @@ public class RemoteActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.remoteWebView);
+        webView = findViewById(R.id.remoteWebView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

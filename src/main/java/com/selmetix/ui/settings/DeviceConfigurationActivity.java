@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.data.DataApplication;
 import com.selmetix.tools.ByteUtil;
@@ -47,7 +48,7 @@ public class DeviceConfigurationActivity extends AppCompatActivity {
         // unregisters.
         EventBus.getDefault().register(this);
 
-        ImageView backBtn = (ImageView) this.findViewById(R.id.backBtn);
+        ImageView backBtn = this.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,23 +56,23 @@ public class DeviceConfigurationActivity extends AppCompatActivity {
             }
         });
 
-        TextView titleView = (TextView) this.findViewById(R.id.titleText);
+        TextView titleView = this.findViewById(R.id.titleText);
         titleView.setText(this.getString(R.string.device_detail_title));
 
-        leftMACView = (RelativeLayout) this.findViewById(R.id.left_mac);
-        rightMACView = (RelativeLayout) this.findViewById(R.id.right_mac);
+        leftMACView = this.findViewById(R.id.left_mac);
+        rightMACView = this.findViewById(R.id.right_mac);
 
-        leftMacText = (TextView) this.findViewById(R.id.left_mac_text);
-        rightMacText = (TextView) this.findViewById(R.id.right_mac_text);
+        leftMacText = this.findViewById(R.id.left_mac_text);
+        rightMacText = this.findViewById(R.id.right_mac_text);
 
-        leftFlashIdView = (RelativeLayout) this.findViewById(R.id.left_cpu_id);
-        leftFlashIdContent = (RelativeLayout) this.findViewById(R.id.left_cpu_id_content);
+        leftFlashIdView = this.findViewById(R.id.left_cpu_id);
+        leftFlashIdContent = this.findViewById(R.id.left_cpu_id_content);
 
-        rightFlashIdView = (RelativeLayout) this.findViewById(R.id.right_cpu_id);
-        rightFlashIdContent = (RelativeLayout) this.findViewById(R.id.right_cpu_id_content);
+        rightFlashIdView = this.findViewById(R.id.right_cpu_id);
+        rightFlashIdContent = this.findViewById(R.id.right_cpu_id_content);
 
-        leftFlashIdText = (TextView) this.findViewById(R.id.left_cpu_id_text);
-        rightFlashIdText = (TextView) this.findViewById(R.id.right_cpu_id_text);
+        leftFlashIdText = this.findViewById(R.id.left_cpu_id_text);
+        rightFlashIdText = this.findViewById(R.id.right_cpu_id_text);
 
         // The views must be looked up first, because both methods write to them right away.
         modifyMACAddress();
@@ -146,9 +147,7 @@ public class DeviceConfigurationActivity extends AppCompatActivity {
                 byte[] macData = new byte[]{0x00};
                 // Command 0x52 with a single 0x00 payload byte asks for the MAC. The reply is
                 // handled in onInstructionEntityEvent.
-                InstructionEntity instruction = new InstructionEntity((byte) 0x52, macData);
-                byte[] sendData = instruction.getBuffer();
-                BluetoothService.sendData(sendData);
+                BluetoothService.sendData(new InstructionEntity(BluetoothConstants.CMD_DEVICE_GET_MAC, macData).getBuffer());
             } else {
                 leftMACView.setVisibility(View.GONE);
                 rightMACView.setVisibility(View.GONE);
@@ -160,7 +159,7 @@ public class DeviceConfigurationActivity extends AppCompatActivity {
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         // Runs on the main thread, because the handler touches views.
         switch (instructionEntity.getCommandCode()) {
-            case 0x52: {
+            case BluetoothConstants.CMD_DEVICE_GET_MAC: {
                 DataApplication dataApplication = DataApplication.getInstance();
 
                 String macAddress;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.selmetix.data.DataApplication;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.NetWorkUtil;
 import com.selmetix.tools.SharedPrefsUtil;
 import com.selmetix.tools.UITools;
@@ -74,12 +75,12 @@ public class LoginActivity extends BaseActivity {
         chose2Lay = findViewById(R.id.chose2Lay);
         chose1Line = findViewById(R.id.chose1Line);
         chose2Line = findViewById(R.id.chose2Line);
-        chose1Text = (TextView) findViewById(R.id.chose1Text);
-        chose2Text = (TextView) findViewById(R.id.chose2Text);
+        chose1Text = findViewById(R.id.chose1Text);
+        chose2Text = findViewById(R.id.chose2Text);
         phoneLay = findViewById(R.id.phoneLay);
         gcodeLay = findViewById(R.id.gcodeLay);
-        email_text = (EditText) findViewById(R.id.email_text);
-        gcodeText = (TextView) findViewById(R.id.gcodeText);
+        email_text = findViewById(R.id.email_text);
+        gcodeText = findViewById(R.id.gcodeText);
         isPhone = true;
 
         // In a non-Chinese locale the first tab becomes email, "+1" is shown as the country code,
@@ -145,10 +146,10 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        phone_text = (EditText) findViewById(R.id.phone_text);
-        code_text = (EditText) findViewById(R.id.code_text);
+        phone_text = findViewById(R.id.phone_text);
+        code_text = findViewById(R.id.code_text);
 
-        Button loginBtn = (Button) findViewById(R.id.loginBtn);
+        Button loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +183,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        seeBtn = (ImageView) findViewById(R.id.seeBtn);
+        seeBtn = findViewById(R.id.seeBtn);
         seeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,29 +191,29 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        TextView regBtn = (TextView) findViewById(R.id.regBtn);
+        TextView regBtn = findViewById(R.id.regBtn);
         regBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
                 // TYPE_REG_KEY 1 opens RegisterActivity for registration. 2, used by forgetBtn,
                 // opens it for password recovery.
-                intent.putExtra("TYPE_REG_KEY", 1);
+                intent.putExtra("TYPE_REG_KEY", HandRehabDefine.TYPE_REG);
                 startActivity(intent);
             }
         });
 
-        TextView forgetBtn = (TextView) findViewById(R.id.forgetBtn);
+        TextView forgetBtn = findViewById(R.id.forgetBtn);
         forgetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                intent.putExtra("TYPE_REG_KEY", 2);
+                intent.putExtra("TYPE_REG_KEY", HandRehabDefine.TYPE_FORGET);
                 startActivity(intent);
             }
         });
 
-        TextView xieyiBtn = (TextView) findViewById(R.id.xieyiBtn);
+        TextView xieyiBtn = findViewById(R.id.xieyiBtn);
         xieyiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +225,7 @@ public class LoginActivity extends BaseActivity {
         });
 
 
-        TextView yinsiBtn = (TextView) findViewById(R.id.yinsiBtn);
+        TextView yinsiBtn = findViewById(R.id.yinsiBtn);
         yinsiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +236,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        ImageView infoBtn = (ImageView) findViewById(R.id.infoBtn);
+        ImageView infoBtn = findViewById(R.id.infoBtn);
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +249,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        TextView yueduText = (TextView) findViewById(R.id.yueduText);
+        TextView yueduText = findViewById(R.id.yueduText);
         yueduText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +268,7 @@ public class LoginActivity extends BaseActivity {
             chose2Lay.setVisibility(View.INVISIBLE);
         }
 
-        LinearLayout backBtn = (LinearLayout) findViewById(R.id.backOkBtn);
+        LinearLayout backBtn = findViewById(R.id.backOkBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,7 +323,7 @@ public class LoginActivity extends BaseActivity {
                     // when the code is 200.
                     LoginUserInfo loginUserInfo = gson.fromJson(result, LoginUserInfo.class);
                     switch (loginUserInfo.getCode()) {
-                        case 200: {
+                        case HandRehabDefine.RET_OK: {
                             // 登录成功
                             DataApplication dataApplication = DataApplication.getInstance();
                             // The token is kept both in memory on DataApplication and in

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galvozo.fota.abota.ABOta;
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
@@ -78,7 +79,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
         setContentView(R.layout.activity_ota);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
         EventBus.getDefault().register(this);
-        ImageView backBtn = (ImageView) findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,15 +91,15 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
                 finishActivity();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.titleText);
+        TextView titleView = findViewById(R.id.titleText);
         titleView.setText(getString(R.string.ota_titile));
-        textInfoText = (TextView) findViewById(R.id.textInfoText);
-        progressText = (TextView) findViewById(R.id.progressText);
-        otaStateText = (TextView) findViewById(R.id.otaStateText);
-        otaStateImage = (ImageView) findViewById(R.id.otaStateImage);
-        otaStartBtn = (Button) findViewById(R.id.otaStartBtn);
-        otaIngLay = (View) findViewById(R.id.otaIngLay);
-        otaSeekBarView = (SeekBar) findViewById(R.id.otaSeekBarView);
+        textInfoText = findViewById(R.id.textInfoText);
+        progressText = findViewById(R.id.progressText);
+        otaStateText = findViewById(R.id.otaStateText);
+        otaStateImage = findViewById(R.id.otaStateImage);
+        otaStartBtn = findViewById(R.id.otaStartBtn);
+        otaIngLay = findViewById(R.id.otaIngLay);
+        otaSeekBarView = findViewById(R.id.otaSeekBarView);
         otaAlertText = findViewById(R.id.ota_alert_info);
 
         otaSeekBarView.setOnTouchListener(new View.OnTouchListener() {
@@ -124,8 +125,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
         BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.MUTCHANGE);
         EventBus.getDefault().post(bluetoothEvent);
 
-        DataApplication dataApplication = DataApplication.getInstance();
-        if (dataApplication.deviceInfo.hasNewOTAVersion) { // 有新固件版本时下载固件，需要联网
+        if (DataApplication.getInstance().deviceInfo.hasNewOTAVersion) { // 有新固件版本时下载固件，需要联网
             requestData();
 
         } else {
@@ -141,29 +141,25 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
         DataApplication dataApplication = DataApplication.getInstance();
         if (dataApplication.deviceInfo.isTws()) {
             if (dataApplication.deviceInfo.leftCbcNumber < 50 || dataApplication.deviceInfo.rightCbcNumber < 50) {
-               String hint = getString(R.string.ota_battery_fifty_percent);
-               showhint(hint);
+               showhint(getString(R.string.ota_battery_fifty_percent));
                return;
             }
             if (!dataApplication.deviceInfo.leftEarInState ||!dataApplication.deviceInfo.rightEarInState){
-                String hint = getString(R.string.ota_keep_wearing);
-                showhint(hint);
+                showhint(getString(R.string.ota_keep_wearing));
                 return;
             }
         } else {
             if (dataApplication.deviceInfo.leftCbcNumber < 50 && dataApplication.deviceInfo.rightCbcNumber < 50) {
-                String hint = getString(R.string.ota_battery_fifty_percent);
-                showhint(hint);
+                showhint(getString(R.string.ota_battery_fifty_percent));
                 return;
             }
             if (!dataApplication.deviceInfo.leftEarInState && !dataApplication.deviceInfo.rightEarInState){
-                String hint = getString(R.string.ota_keep_wearing);
-                showhint(hint);
+                showhint(getString(R.string.ota_keep_wearing));
                 return;
             }
         }
         if (!dataApplication.deviceInfo.isConnected) {
-            AlertDialog alertDialog1 = new AlertDialog.Builder(this)
+            AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.loc_hint))//标题
                     .setNegativeButton(getString(R.string.loc_submit), new DialogInterface.OnClickListener() {// 设置确定按钮
                         @Override
@@ -172,7 +168,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
                         }
                     })
                     .setMessage(getString(R.string.bluetooth_disconnect)).create();
-            alertDialog1.show();
+            alertDialog.show();
             return;
         }
         BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.GETMUT);
@@ -191,12 +187,12 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
     }
 
     private void showhint(String hint) {
-        AlertDialog alertDialog1 = new AlertDialog.Builder(this)
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setCancelable(false)  // 设置点击空白区域是否消失
                 .setTitle(getString(R.string.loc_hint))//标题
                 .setNegativeButton(getString(R.string.loc_submit), null)
                 .setMessage(hint).create();
-        alertDialog1.show();
+        alertDialog.show();
     }
 
     @Override
@@ -266,8 +262,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
     public String getSavePath() {
         String filepath;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            DataApplication dataApplication = DataApplication.getInstance();
-            filepath = dataApplication.getExternalFilesDir(null).getAbsolutePath() + File.separator;
+            filepath = DataApplication.getInstance().getExternalFilesDir(null).getAbsolutePath() + File.separator;
         } else {
             filepath = Environment.getExternalStorageDirectory().getPath() + File.separator;
         }
@@ -574,11 +569,9 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
 
     @Override
     public void onReceiveTwsInfo(boolean isTws, boolean isPaired) {
-        DataApplication dataApplication = DataApplication.getInstance();
-        if (dataApplication.deviceInfo.isTws()) { // 双机模式
+        if (DataApplication.getInstance().deviceInfo.isTws()) { // 双机模式
             if (!isPaired) {  //if right tws not connected, prompt to connect
-                String string = getString(R.string.ota_tws_disconnected);
-                showErrorView(false, string);
+                showErrorView(false, getString(R.string.ota_tws_disconnected));
             }
         }
 
@@ -611,14 +604,14 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInstructionEntityEvent(InstructionEntity instructionEntity) {
         switch (instructionEntity.getCommandCode()) {
-            case 106: {
+            case BluetoothConstants.CMD_GET_DEVICE_OTA_DATA: {
                 Log.d("OtaActivity", "CMD_GET_DEVICE_OTA_DATA");
                 if (abOta != null) {
                     abOta.handleData(instructionEntity.getCommandContent());
                 }
             }
             break;
-            case 107: {// 发送成功，继续再发
+            case BluetoothConstants.CMD_GET_DEVICE_OTA_SEND_OK: {// 发送成功，继续再发
                 Log.d("OtaActivity", "CMD_GET_DEVICE_OTA_SEND_OK");
                 if (abOta != null) {
                     abOta.nextRun();
@@ -722,7 +715,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
                 }
                 if (otaFinish) { // 如果 是升级结束
 
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(this)
+                    AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.loc_hint))//标题
                             .setNegativeButton(getString(R.string.loc_submit), new DialogInterface.OnClickListener() {// 设置确定按钮
                                 @Override
@@ -735,7 +728,7 @@ public class OtaActivity extends AppCompatActivity implements ABOta.EventListene
                                 }
                             })
                             .setMessage(getString(R.string.ota_success_reconnect)).create();
-                    alertDialog1.show();
+                    alertDialog.show();
                 }
             }
             break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.NetWorkUtil;
 import com.selmetix.tools.UITools;
 import com.selmetix.tools.Utils;
@@ -90,19 +91,19 @@ public class RegisterActivity extends BaseActivity {
         type = getIntent().getIntExtra("TYPE_REG_KEY",0);
         View otherView = findViewById(R.id.otherView);
 
-        if(type == 2){
+        if(type == HandRehabDefine.TYPE_FORGET){
             otherView.setVisibility(View.GONE);
         }
         chose1Lay = findViewById(R.id.chose1Lay);
         chose2Lay = findViewById(R.id.chose2Lay);
         chose1Line = findViewById(R.id.chose1Line);
         chose2Line = findViewById(R.id.chose2Line);
-        chose1Text = (TextView)findViewById(R.id.chose1Text);
-        chose2Text = (TextView)findViewById(R.id.chose2Text);
+        chose1Text = findViewById(R.id.chose1Text);
+        chose2Text = findViewById(R.id.chose2Text);
         phoneLay = findViewById(R.id.phoneLay);
         gcodeLay = findViewById(R.id.gcodeLay);
         email_text = findViewById(R.id.email_text);
-        gcodeText = (TextView)findViewById(R.id.gcodeText);
+        gcodeText = findViewById(R.id.gcodeText);
         nameEdit = findViewById(R.id.nameEdit);
         genderEdit = findViewById(R.id.genderEdit);
         ageEdit  = findViewById(R.id.ageEdit);
@@ -181,11 +182,11 @@ public class RegisterActivity extends BaseActivity {
                 startActivityForResult(new Intent(RegisterActivity.this, PickActivity.class), 1);
             }
         });
-        codeBtn = (TextView)findViewById(R.id.codeBtn);
-        phoneEdit = (EditText)findViewById(R.id.phoneEdit);
-        codeEdit = (EditText)findViewById(R.id.codeEdit);
-        passwordEdit = (EditText)findViewById(R.id.passwordEdit);
-        seeBtn = (ImageView)findViewById(R.id.seeBtn);
+        codeBtn = findViewById(R.id.codeBtn);
+        phoneEdit = findViewById(R.id.phoneEdit);
+        codeEdit = findViewById(R.id.codeEdit);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        seeBtn = findViewById(R.id.seeBtn);
         seeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,14 +194,14 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        Button wxRegBtn = (Button)findViewById(R.id.wxRegBtn);
+        Button wxRegBtn = findViewById(R.id.wxRegBtn);
         wxRegBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        TextView xieyiBtn = (TextView) findViewById(R.id.xieyiBtn);
+        TextView xieyiBtn = findViewById(R.id.xieyiBtn);
         xieyiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +212,7 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        TextView yinsiBtn = (TextView) findViewById(R.id.yinsiBtn);
+        TextView yinsiBtn = findViewById(R.id.yinsiBtn);
         yinsiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +222,7 @@ public class RegisterActivity extends BaseActivity {
                 startActivity(in);
             }
         });
-        ImageView infoBtn = (ImageView)findViewById(R.id.infoBtn);
+        ImageView infoBtn = findViewById(R.id.infoBtn);
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +235,7 @@ public class RegisterActivity extends BaseActivity {
                 }
             }
         });
-        TextView yueduText = (TextView) findViewById(R.id.yueduText);
+        TextView yueduText = findViewById(R.id.yueduText);
         yueduText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +249,7 @@ public class RegisterActivity extends BaseActivity {
         });
         // This local shadows the codeBtn field. Both refer to the same view, so the countdown text
         // below lands on the visible button.
-        TextView codeBtn = (TextView)findViewById(R.id.codeBtn);
+        TextView codeBtn = findViewById(R.id.codeBtn);
         codeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,11 +302,11 @@ public class RegisterActivity extends BaseActivity {
             }
         });
         View xieyiLay = findViewById(R.id.xieyiLay);
-        Button regBtn = (Button) findViewById(R.id.regBtn);
+        Button regBtn = findViewById(R.id.regBtn);
 
         // In password-change mode the agreement row is kept INVISIBLE, so it still takes up layout
         // space. The WeChat button is removed entirely.
-        if(type==1){
+        if(type==HandRehabDefine.TYPE_REG){
             regBtn.setText(getString(R.string.zny_KM_rGz_text));
         } else {
             regBtn.setText(getString(R.string.loc_submit_nodfiy));
@@ -316,7 +317,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Registration needs the agreement ticked; the password-change form hides it.
-                if(type==1 && !isChoseUserd){
+                if(type==HandRehabDefine.TYPE_REG && !isChoseUserd){
                     Toast.makeText(RegisterActivity.this,getString(R.string.xieyi_hint),Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -502,7 +503,7 @@ public class RegisterActivity extends BaseActivity {
                 if(!TextUtils.isEmpty(result)){
                     // Only code 200 counts as success. Any other code shows the server's message.
                     CodeInfo codeInfo = new Gson().fromJson(result,CodeInfo.class);
-                    if(codeInfo.getCode()==200){
+                    if(codeInfo.getCode()==HandRehabDefine.RET_OK){
                         Toast.makeText(RegisterActivity.this,getString(R.string.loc_code_send),Toast.LENGTH_SHORT).show();
                         // This overwrites any uuid from an earlier request, so the latest code
                         // request always wins.
@@ -555,7 +556,7 @@ public class RegisterActivity extends BaseActivity {
             js_request.put("code", code);
             js_request.put("password",password);
             js_request.put("uuid",uuid);
-            if(type==1){
+            if(type==HandRehabDefine.TYPE_REG){
                 // The profile entered with the registration, in the keys setUserInfo uses.
                 js_request.put("user_name",nameEdit.getText().toString());
                 js_request.put("sex",gender+"");
@@ -567,7 +568,7 @@ public class RegisterActivity extends BaseActivity {
         // The endpoint must match the mode chosen at launch, because the same request body is sent
         // to both.
         String uri = null;
-        if(type==1){
+        if(type==HandRehabDefine.TYPE_REG){
         uri = "/client/user/register";} else {
         uri = "/client/user/changePassword";
         }
@@ -582,8 +583,8 @@ public class RegisterActivity extends BaseActivity {
                     RegOkInfo regOkInfo = new Gson().fromJson(result,RegOkInfo.class);
                     // On code 200 the screen closes after the toast. Any other code keeps the
                     // screen open and shows the server message.
-                    if(regOkInfo.getCode()==200){
-                        if(type==1){
+                    if(regOkInfo.getCode()==HandRehabDefine.RET_OK){
+                        if(type==HandRehabDefine.TYPE_REG){
                         Toast.makeText(RegisterActivity.this,getString(R.string.loc_reg_ok),Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(RegisterActivity.this,getString(R.string.loc_nodify_ok),Toast.LENGTH_SHORT).show();

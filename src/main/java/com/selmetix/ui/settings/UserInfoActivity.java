@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.selmetix.data.HandRehabDefine;
 import com.selmetix.tools.NetWorkUtil;
 import com.selmetix.tools.UITools;
 import com.selmetix.ui.R;
@@ -48,7 +49,7 @@ public class UserInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
-        ImageView backBtn = (ImageView)findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,24 +57,24 @@ public class UserInfoActivity extends BaseActivity {
             }
         });
 
-        TextView tvTitle = (TextView)findViewById(R.id.titleText);
+        TextView tvTitle = findViewById(R.id.titleText);
         tvTitle.setText("用户详情");
 
-        niNameEdit = (EditText)findViewById(R.id.niNameEdit);
-        nameEdit = (EditText)findViewById(R.id.nameEdit);
-        addressEdit = (EditText)findViewById(R.id.addressEdit);
-        phoneText = (TextView)findViewById(R.id.phoneText);
-        radioButton_male = (RadioButton)findViewById(R.id.radioButton_male);
-        radioButton_female = (RadioButton)findViewById(R.id.radioButton_female);
-        radioButton_secrecy = (RadioButton)findViewById(R.id.radioButton_secrecy);
+        niNameEdit = findViewById(R.id.niNameEdit);
+        nameEdit = findViewById(R.id.nameEdit);
+        addressEdit = findViewById(R.id.addressEdit);
+        phoneText = findViewById(R.id.phoneText);
+        radioButton_male = findViewById(R.id.radioButton_male);
+        radioButton_female = findViewById(R.id.radioButton_female);
+        radioButton_secrecy = findViewById(R.id.radioButton_secrecy);
 
 
-        radioGroup_gender = (RadioGroup)findViewById(R.id.radioGroup_gender);
+        radioGroup_gender = findViewById(R.id.radioGroup_gender);
         //为RadioGroup对象设置OnCheckedChangeListener
         radioGroup_gender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 //通过RadioGroup的findViewById方法，获取当前选中的RadioButton的实例
-                RadioButton radioButton_checked = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton_checked = group.findViewById(checkedId);
                 //获取当前选中的RadioButton的文本
                 String str = radioButton_checked.getText().toString();
                 // Ids not listed leave sexChose unchanged, so the last valid choice is still what
@@ -94,7 +95,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
         });
-        TextView right = (TextView) findViewById(R.id.rightBtn);
+        TextView right = findViewById(R.id.rightBtn);
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +148,7 @@ public class UserInfoActivity extends BaseActivity {
                         BaseInfo baseInfo = gson.fromJson(result,BaseInfo.class);
                         // Only code 200 counts as saved; any other code shows the server's message
                         // and keeps the screen open.
-                        if(baseInfo.getCode() == 200){
+                        if(baseInfo.getCode() == HandRehabDefine.RET_OK){
                             // The toast uses the activity context after finish(), so it still
                             // appears as the screen closes.
                             finish();
@@ -196,7 +197,7 @@ public class UserInfoActivity extends BaseActivity {
                     if(!TextUtils.isEmpty(result)){
                         Gson gson = new Gson();
                         LoginUserInfo userInfo = gson.fromJson(result,LoginUserInfo.class);
-                        if(userInfo.getCode() == 200){
+                        if(userInfo.getCode() == HandRehabDefine.RET_OK){
                             // Applied only when the server returns code 200.
                             nodifyUserBean(userInfo);
                         }else{

@@ -34,16 +34,16 @@ public class ServiceActivity extends BaseServiceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service);
-        TextView tvTitle = (TextView)findViewById(R.id.titleText);
+        TextView tvTitle = findViewById(R.id.titleText);
         tvTitle.setText(getString(R.string.btn_contact_phone_text));
-        ImageView backBtn = (ImageView)findViewById(R.id.backBtn);
+        ImageView backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        RelativeLayout phone_call_layout = (RelativeLayout)findViewById(R.id.phone_call_layout);
+        RelativeLayout phone_call_layout = findViewById(R.id.phone_call_layout);
         phone_call_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class ServiceActivity extends BaseServiceActivity {
                 }
             }
         });
-        RelativeLayout online_layout = (RelativeLayout)findViewById(R.id.online_layout);
+        RelativeLayout online_layout = findViewById(R.id.online_layout);
         online_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class ServiceActivity extends BaseServiceActivity {
         });
 
         DataApplication application = DataApplication.getInstance();
-        RelativeLayout remote_layout = (RelativeLayout)findViewById(R.id.remote_layout);
+        RelativeLayout remote_layout = findViewById(R.id.remote_layout);
         remote_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ServiceActivity extends BaseServiceActivity {
 
             }
         });
-        ImageView service_img = (ImageView)findViewById(R.id.service_img);
+        ImageView service_img = findViewById(R.id.service_img);
 
         // Remote support is offered only for JY-02, JY-03 and JY-04 models; other models see the
         // service image instead.
