@@ -56,21 +56,20 @@ public class LogUploadTool {
         }
 
         try {
-            RandomAccessFile mm;
-            mm = new RandomAccessFile(file, "rw");
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
             // 追加到文件末尾，非空文件先换行
             Log.d("LogUpload", "saveText: "+textStr);
             byte []need = null;
             if (file.length() == 0) {
-                mm.seek(0);
+                raf.seek(0);
                 need = textStr.getBytes();
-                mm.write(need);
+                raf.write(need);
             } else {
-                mm.seek(file.length());
+                raf.seek(file.length());
                 need = ("\n" + textStr).getBytes();
-                mm.write(need);
+                raf.write(need);
             }
-            mm.close();
+            raf.close();
         } catch (IOException e) {
             Log.d("LogUpload","save log failed");
         }

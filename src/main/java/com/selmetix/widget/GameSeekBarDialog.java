@@ -97,12 +97,12 @@ public class GameSeekBarDialog extends Dialog implements View.OnClickListener, S
     }
 
     private void initView() {
-        titleTxt = (TextView) findViewById(R.id.title);
-        submitTxt = (TextView) findViewById(R.id.submit);
+        titleTxt = findViewById(R.id.title);
+        submitTxt = findViewById(R.id.submit);
         submitTxt.setOnClickListener(this);
-        cancelTxt = (TextView) findViewById(R.id.cancel);
+        cancelTxt = findViewById(R.id.cancel);
         cancelTxt.setOnClickListener(this);
-        numberSeekBar = (SeekBar) findViewById(R.id.numberSeekBar);
+        numberSeekBar = findViewById(R.id.numberSeekBar);
         numberSeekBar.setOnSeekBarChangeListener(this);
 
 

@@ -47,7 +47,7 @@ public class ProtocolDialog extends Dialog {
         setContentView(R.layout.protocol_dialog_layout);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        protocol_dialog_layout_message = (TextView) findViewById(R.id.protocol_dialog_layout_message);
+        protocol_dialog_layout_message = findViewById(R.id.protocol_dialog_layout_message);
         findViewById(R.id.protocol_dialog_layout_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

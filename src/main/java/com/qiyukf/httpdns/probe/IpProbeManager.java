@@ -159,10 +159,8 @@ public class IpProbeManager {
         if (ips == null) {
             return;
         }
-        IpProbe current;
         for (String ip : ips) {
-            current = new IpProbe(domain, ip, startIndex);
-            list.add(current);
+            list.add(new IpProbe(domain, ip, startIndex));
         }
     }
 

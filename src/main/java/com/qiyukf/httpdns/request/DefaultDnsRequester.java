@@ -55,8 +55,7 @@ public final class DefaultDnsRequester extends BaseDnsRequester {
 
     @Override
     protected final void onHijackChanged(boolean isHttp) {
-        SessionManager session = SessionManager.getInstance();
-        session.setHijacked(isHttp);
+        SessionManager.getInstance().setHijacked(isHttp);
     }
 
     @Override
