@@ -3,6 +3,7 @@ package com.selmetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.tools.ByteRingBuffer;
 import com.selmetix.vo.CustomScanResult;
@@ -13,7 +14,7 @@ public class FrameAndScanTest {
 
     @Test
     public void buildsAndParsesFrames() {
-        InstructionEntity out = new InstructionEntity((byte) 0x31, new byte[]{0});
+        InstructionEntity out = new InstructionEntity(BluetoothConstants.CMD_GET_DEVICE_TYPE, new byte[]{0});
         assertArrayEquals(new byte[]{(byte) 0xAA, 4, 0x31, 0, 0, 0x55}, out.getBuffer());
 
         InstructionEntity in = new InstructionEntity(new byte[]{(byte) 0xAA, 5, 0x36, 7, 9, 0, 0x55});

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.google.gson.JsonParser;
 import com.polidea.rxandroidble2.RxBleConnection;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 11: BluetoothService's events, the queries after connecting, reply handling, reconnecting. */
+/** BluetoothService's events, the queries after connecting, reply handling, reconnecting. */
 public class BluetoothServiceTest extends DeviceTestBase {
 
     /** An aid with older firmware, so that the server has newer firmware for it. */
@@ -194,7 +195,7 @@ public class BluetoothServiceTest extends DeviceTestBase {
         byte[] eeprom = new byte[251]; // 0x51: right ear, 246 bytes from address 0
         eeprom[0] = 2;
         eeprom[2] = (byte) 246;
-        BluetoothService.sendData(new InstructionEntity((byte) 0x51, eeprom).getBuffer());
+        BluetoothService.sendData(new InstructionEntity(BluetoothConstants.CMD_WRITE_EEPROM, eeprom).getBuffer());
         waitUntil("the EEPROM write", 5000, () -> received(0x51));
         assertEquals(3, ((ShadowBluetoothGatt) Shadow.extract(gatt)).getLatestWrittenBytes().length);
 

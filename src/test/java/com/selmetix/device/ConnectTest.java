@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** Jobs 8 and 10: connecting a hearing aid (job 9, earbuds, is in EarbudsTest). */
+/** Connecting a hearing aid, through pairing and through BleConnectActivity (earbuds are in EarbudsTest). */
 public class ConnectTest extends DeviceTestBase {
 
     @Test

@@ -215,13 +215,13 @@ public abstract class DeviceTestBase {
         return catcher.result;
     }
 
-    /** Job 8's pairing: ConnectBleHintActivity, AddAirPodsActivity; returns HomePageActivity's intent. */
+    /** Pairing a hearing aid: ConnectBleHintActivity, AddAirPodsActivity; returns HomePageActivity's intent. */
     static Intent pair() throws InterruptedException {
         chooseTheAid();
         return started(com.selmetix.ui.ble.HomePageActivity.class, 20000);
     }
 
-    /** Job 8 up to the tap: ConnectBleHintActivity, AddAirPodsActivity, the scanned aid tapped. */
+    /** Pairing up to the tap: ConnectBleHintActivity, AddAirPodsActivity, the scanned aid tapped. */
     static Activity chooseTheAid() throws InterruptedException {
         Activity hint = open(com.selmetix.ui.ble.ConnectBleHintActivity.class, new Intent());
         hint.findViewById(com.selmetix.ui.R.id.connectBtn).performClick();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 9 and 14: the "jiuyee earbuds". */
+/** The "jiuyee earbuds": connecting them and their home screen. */
 public class EarbudsTest extends DeviceTestBase {
 
     @Override

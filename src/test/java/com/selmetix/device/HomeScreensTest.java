@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13 and 15: the home page, device control and the device details. */
+/** The home page, device control and the device details. */
 public class HomeScreensTest extends DeviceTestBase {
 
     @Test

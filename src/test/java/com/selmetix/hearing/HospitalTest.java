@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16, 18 and 19 (China): a hospital audiogram entered on the chart, then the upload. */
+/** Choosing the test and (in China) a hospital audiogram entered on the chart, then the report and its upload. */
 public class HospitalTest extends HearingTestBase {
     static final byte[] LEFT = {20, 25, 30, 35, 40, 45, 50}, RIGHT = {30, 35, 40, 45, 50, 55, 60};
 

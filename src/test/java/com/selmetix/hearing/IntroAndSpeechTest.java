@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 21 (the intro video, then on to the test) and job 22 (the speech check). */
+/** The intro video, then on to the test, and the speech check. */
 public class IntroAndSpeechTest extends HearingTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 20 (a saved report reopened and written to the aid again) and the fitting frame. */
+/** A saved report reopened and written to the aid again, and the fitting frame. */
 public class ReportListTest extends HearingTestBase {
     static final byte[] LEFT = {20, 25, 30, 35, 40, 45, 50}, RIGHT = {30, 35, 40, 45, 50, 55, 60};
     static final byte[] COMFORT_LEFT = {90, 95, 100, 105, 0, 0, 0}, COMFORT_RIGHT = {92, 97, 102, 107, 0, 0, 0};

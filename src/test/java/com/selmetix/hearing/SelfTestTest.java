@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
 import com.selmetix.tools.SharedPrefsUtil;
 import com.selmetix.ui.R;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Jobs 16, 17 and 19 (outside China): the self test of both ears, through to the written fitting. */
+/** Choosing the test and (outside China) the self test of both ears, through to the written fitting. */
 public class SelfTestTest extends HearingTestBase {
     /** Hears every tone: each band ends at the aid's lowest level (JY-02), stored 5 dB below it. */
     static final int[] HEARS_ALL = new int[7];
@@ -90,7 +91,7 @@ public class SelfTestTest extends HearingTestBase {
         click(sr, R.id.listenTestNextBtn);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // A paused tone's answer is the 0x3C the aid sends.
-        BluetoothService.sendData(new InstructionEntity((byte) 0x3B, new byte[]{1, 3, 40, 1}).getBuffer());
+        BluetoothService.sendData(new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_SOUND, new byte[]{1, 3, 40, 1}).getBuffer());
         waitUntil("the aid's 0x3C", 5000, () -> aid.lastTone != null);
         settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 23: firmware update from the home screen's prompt through OtaActivity to the aid. */
+/** Firmware update from the home screen's prompt through OtaActivity to the aid. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
     public static ApiServer api;

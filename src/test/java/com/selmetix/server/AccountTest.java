@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 3 (log in), 4 (register), 5 (forgot password) and 6 (user info). */
+/** Log in, register, forgot password and user info. */
 public class AccountTest extends ServerTestBase {
 
     private static void assertLoggedIn(LoginActivity login, String account) {

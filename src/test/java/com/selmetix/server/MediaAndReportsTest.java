@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
+import com.selmetix.bluetooth.BluetoothConstants;
 import com.selmetix.bluetooth.BluetoothEvent;
 import com.selmetix.bluetooth.BluetoothType;
 import com.selmetix.bluetooth.instruction.InstructionEntity;
@@ -48,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 7 (agreement pages), 12 (version check, guidance video), 19 (report upload), 20 (report list), 21 (intro video). */
+/** Agreement pages, version check, guidance video, report upload, report list and intro video. */
 public class MediaAndReportsTest extends ServerTestBase {
     static final byte[] LEFT = {20, 25, 30, 35, 40, 45, 50}, RIGHT = {30, 35, 40, 45, 50, 55, 60};
     static final byte[] COMFORT_LEFT = {90, 95, 100, 105, 0, 0, 0}, COMFORT_RIGHT = {92, 97, 102, 107, 0, 0, 0};
@@ -203,7 +204,7 @@ public class MediaAndReportsTest extends ServerTestBase {
                 }
             });
             assertEquals(0x41, aid.writes.get(0)[2]);
-            EventBus.getDefault().post(new InstructionEntity((byte) 0x41, new byte[]{1}));
+            EventBus.getDefault().post(new InstructionEntity(BluetoothConstants.CMD_SET_DEVICE_CHECK, new byte[]{1}));
             waitUntil("the report upload", () -> api.reports("13800138000").size() == 1);
             started(ListenTestCheckActivity.class);
         } finally {

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 24 (customer service, both screens) and job 25 (remote fitting's page interface). */
+/** Customer service (both screens) and the remote fitting page's interface. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

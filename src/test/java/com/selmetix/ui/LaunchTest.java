@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (launch) and job 2 (choose the device type). */
+/** Launch and choosing the device type. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
